@@ -1,0 +1,678 @@
+package se.melravo.aifiswipeapp;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.g.ar;
+import android.view.View;
+
+/**
+ * Three-page main screen. Device messages arrive on messageHandler and are turned into view
+ * updates through status codes.
+ */
+public class MainActivity extends android.support.v7.a.d implements ar.f {
+
+	private Handler messageHandler;
+	private BluetoothA2dpManager bluetoothManager;
+	private boolean controlsVisible;
+
+	MainPagerAdapter pagerAdapter;
+	AifiViewPager viewPager;
+	private View controlsView;
+	private View pagerView;
+	
+	private final Handler hideHandler = new Handler();
+	private Runnable pendingReportTask = null;
+	/**
+	 * The runnable relies on onCreate having set pagerView before it runs.
+	 */
+	private final Runnable hideSystemUiTask = new Runnable() {
+		@SuppressLint("InlinedApi")
+		@Override
+		public void run() {
+
+			final View decorView = pagerView;
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+					| View.SYSTEM_UI_FLAG_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); // hide nav bar
+		}
+	};
+	private final Runnable showActionBarTask = new Runnable() {
+		@Override
+		public void run() {
+			android.support.v7.a.a actionBar = f();
+			if (actionBar != null) {
+				actionBar.b();
+			}
+			controlsView.setVisibility(View.VISIBLE);
+		}
+	};
+
+	private final Runnable hideControlsTask = new Runnable() {
+		@Override
+		public void run() {
+			hideControls();
+		}
+	};
+
+	private final Runnable refreshAllTask = new Runnable() {
+		
+		@Override
+		public void run() {
+			refreshAll();
+		}
+	};
+
+	private void toggleControls() {
+		if (controlsVisible) {
+			hideControls();
+		} else {
+			showControls();
+		}
+		
+	}
+
+	@SuppressLint("InlinedApi")
+	private void showControls() {
+		
+		// Show and hide each cancel the other's pending 50 ms task, so fast toggling never lets a
+		// stale task undo the newest state.
+		pagerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+		controlsVisible = true;
+		hideHandler.removeCallbacks(hideSystemUiTask);
+		hideHandler.postDelayed(showActionBarTask, 50);
+	}
+
+	/**
+	 * Clears display and settings state before marking the connection lost, then replaces this
+	 * screen with the connecting screen.
+	 */
+	private void returnToConnecting() {
+		AifiApplication.colorSettings.display.clear();
+		AifiApplication.colorSettings.reset();
+		updateConnectionInfo(false, true);
+		startActivity(new Intent(MainActivity.this, ConnectingActivity.class));
+		finish();
+	}
+
+	/**
+	 * Runs on the main looper. A null message is ignored; code 1 is also what
+	 * sendDisconnectMessage posts.
+	 */
+	public void dispatchMessage(Message msg) {
+		if (msg != null) {
+			switch (msg.what) {
+			case 1006:
+				String data = (String) msg.obj;
+				int code = AifiApplication.colorSettings.parseCommand(data);
+				handleStatusCode(code);
+				break;
+			case 1:
+				returnToConnecting();
+				break;
+			case 6:
+				AifiApplication.colorSettings.ready = true;
+				scheduleReport();
+				updateConnectionInfo(true, true);
+				break;
+			case 1001:
+				Intent btintent2 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				startActivityForResult(btintent2, 4);
+				hideControls();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Any earlier pending task is cancelled, so only one write happens, 2000 ms after the last
+	 * trigger.
+	 */
+	private void scheduleReport() {
+
+		if (pendingReportTask != null) {
+			messageHandler.removeCallbacks(pendingReportTask);
+		}
+		pendingReportTask = new Runnable() {
+			
+			@Override
+			public void run() {
+				AifiApplication.gattConnection.channel.write("10_0");
+				AifiApplication.colorSettings.clearAll();
+			}
+		};
+		messageHandler.postDelayed(pendingReportTask, 2000);
+	}
+
+	private void updateTitle() {
+
+		// Interval 7 never shows a subtitle, only the status message.
+		if (AifiApplication.colorSettings.interval == 7) {
+			setSubtitle("");
+			updateStatusMessage();
+		} else {
+			String description = AifiApplication.colorSettings.getTargetDescription();
+			String name = AifiApplication.colorSettings.getTargetName();
+			// Joins the available parts: description "A" and name "B" give "A - B". One part alone
+			// is used as is, and neither gives "".
+			if (description != null && description.length() > 0) {
+				if (name != null && name.length() > 0) {
+					setSubtitle(description + " - " + name);
+				} else {
+					setSubtitle(description);
+				}
+			} else if (name != null && name.length() > 0) {
+				setSubtitle(name);
+			} else {
+				setSubtitle("");
+			}
+			updateStatusMessage();
+		}
+	}
+
+	private void loadColorPresets() {
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
+		// The default values apply only when no preset has been saved yet. The keys must match
+		// those written in savePresets.
+		AifiApplication.colorSettings.redColor = pref.getInt("AifiColorPreset1", Color.RED);
+		AifiApplication.colorSettings.greenColor = pref.getInt("AifiColorPreset2", Color.GREEN);
+		AifiApplication.colorSettings.blueColor = pref.getInt("AifiColorPreset3", Color.BLUE);
+		AifiApplication.colorSettings.levelX = pref.getInt("AifiIntensityPreset1", 100);
+		AifiApplication.colorSettings.levelY = pref.getInt("AifiIntensityPreset2", 100);
+		AifiApplication.colorSettings.levelZ = pref.getInt("AifiIntensityPreset3", 100);
+	}
+
+	/**
+	 * Runs once shortly after creation so every page reflects the current settings, not just the
+	 * ones a single status code would touch.
+	 */
+	private void refreshAll() {
+		updateConnectionInfo(true, true);
+		refreshSettingsView();
+		enableSettingsView();
+		stopVolumeView();
+		startVolumeView();
+		updateVolumeView();
+		resetSettingsView();
+		resetColorView();
+		showSettingsView();
+		updateColorView();
+		updateTitle();
+	}
+
+	private void handleStatusCode(int code) {
+		// -1 means the command produced no status, and unlisted codes are ignored.
+		if (code != -1) {
+			switch (code) {
+			case 0:
+				startVolumeView();
+				stopVolumeView();
+				break;
+			case 1:
+			case 3:
+			case 28:
+				showSettingsView();
+				break;
+			case 2:
+				scheduleReport();
+				break;
+			case 5:
+			case 7:
+			case 8:
+			case 14:
+				refreshSettingsView();
+				break;
+			case 9:
+				updateVolumeView();
+				resetSettingsView();
+				resetColorView();
+				stopVolumeView();
+				break;
+			case 10:
+				updateColorView();
+				break;
+			case 12:
+				updateConnectionInfo(true, false);
+				refreshSettingsView();
+				updateTitle();
+				enableSettingsView();
+				break;
+			case 13:
+			case 18:
+			case 19:
+				updateTitle();
+				refreshSettingsView();
+				break;
+			case 16:
+				stopVolumeView();
+				break;
+			case 31:
+				showSettingsView();
+				break;
+			case 33:
+				openSettingsDetails();
+				break;
+			case 54:
+				disableSettingsView();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Ids 0 to 3 select the stored field, and any other id is ignored.
+	 */
+	void setInfoField(int id, String text) {
+		if (id == 0) {
+			AifiApplication.lastDeviceName  = text;
+		} else if (id == 1) {
+			AifiApplication.lastDeviceId = text;
+		} else if (id == 2) {
+			AifiApplication.lastKey = text;
+		} else if (id == 3) {
+			AifiApplication.lastToken = text;
+		}
+	}
+
+    @Override
+    public void a(int arg0, float arg1, int arg2) {
+    }
+
+    @Override
+    public void a_(int position) {
+    }
+
+    @Override
+    public void b(int arg0) {
+    }
+
+    public void handleSettingsAction(String action) {
+    	
+    	if (action.equals("ChangeTitle")) {
+    		updateTitle();
+        	refreshSettingsView();
+    	}
+        if (action.equals("Inspect")) {
+    		Intent intent = new Intent(this, InspectUnitActivity.class);
+    		startActivityForResult(intent, 1);
+    	}
+	}
+    
+    /**
+     * Request code 1 is the inspect screen started from handleSettingsAction. Results for request
+     * code 4, the Bluetooth enable request, fall to default and are ignored.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+        case 1:
+        	if (resultCode == Activity.RESULT_OK) {
+    			// The inspect screen registered its own handler, so this one is handed back to the
+    			// device manager.
+    			AifiApplication.deviceManager.register(messageHandler, bluetoothManager);
+    			updateConnectionInfo(true, true);
+        	} else {
+        		// Any result other than RESULT_OK, including back from the inspect screen without
+        		// a result, is treated as a lost connection.
+        		startActivity(new Intent(this, ConnectingActivity.class));
+    			finish();
+        	}
+        	break;
+        default:
+        	break;
+        }
+    }
+
+	void updateConnectionInfo(boolean connected, boolean fullReset) {
+		if (connected) {
+			setInfoField(0, getString(R.string.connectedTo) + AifiApplication.colorSettings.getDisplayTitle());
+		} else {
+			setInfoField(0, getString(R.string.disconected));
+		}
+		// Only a full reset clears fields 1 to 3; field 0 is always rewritten.
+		if (fullReset) {
+			setInfoField(1, "");
+			setInfoField(2, "");
+			setInfoField(3, "");
+		}
+		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
+		if (volume != null) {
+			volume.refreshInfo();
+		}
+	}
+
+	void setSubtitle(String subtitle) {
+		// Bare separators left when both title parts are empty are shown as nothing.
+		if (subtitle.equals("-") || subtitle.equals(" - ")) {
+			subtitle = "";
+		}
+		setInfoField(2, subtitle);
+		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
+		if (volume != null) {
+			volume.refreshInfo();
+		}
+	}
+	
+	public void hideControlsAfter(int delay_millis) {
+		hideHandler.removeCallbacks(hideControlsTask);
+		hideHandler.postDelayed(hideControlsTask, delay_millis);
+	}
+
+	public void hideControls() {
+		android.support.v7.a.a actionBar = f();
+		if (actionBar != null) {
+			actionBar.c();
+		}
+		controlsView.setVisibility(View.GONE);
+        controlsVisible = false;
+        
+        hideHandler.removeCallbacks(showActionBarTask);
+        hideHandler.postDelayed(hideSystemUiTask, 50);
+	}
+
+	void sendDisconnectMessage() {
+		if (messageHandler != null) {
+			// Goes through the handler rather than calling returnToConnecting directly, so it
+			// always runs on the main looper.
+			Message msg = Message.obtain(messageHandler, 1);
+			messageHandler.sendMessage(msg);
+		}
+	}
+
+	void startVolumeView() {
+		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
+		if (volume != null) {
+			volume.start();
+		}
+	}
+
+	void stopVolumeView() {
+		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
+		if (volume != null) {
+			volume.stop();
+		}
+	}
+
+	void refreshViews() {
+		updateVolumeView();
+		resetSettingsView();
+	}
+	
+	void updateVolumeView() {
+		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
+		if (volume != null) {
+			volume.update();
+		}
+	}
+
+	void resetColorView() {
+		AifiColorView cv = (AifiColorView) findViewById(R.id.color_view);
+		if (cv != null) {
+			cv.reset();
+		}
+	}
+
+	void updateColorView() {
+		AifiColorView view = (AifiColorView) findViewById(R.id.color_view);
+		if (view != null) {
+			view.update();
+		}
+	}
+	
+	void resetSettingsView() {
+		AifiSettingsView settings = (AifiSettingsView) findViewById(R.id.settings_view);
+		if (settings != null) {
+			settings.reset();
+		}
+	}
+
+	private class MainPagerAdapter extends android.support.v4.a.t {
+
+		/**
+		 * Pages 0 to 2 map to front, color and settings fragments. Any other position, or a
+		 * failing newInstance, returns null.
+		 */
+		MainPagerAdapter(android.support.v4.a.p fm) {
+			super(fm);
+		}
+
+		@Override
+		public int b() {
+			return 3;
+		}
+
+		@Override
+		public android.support.v4.a.k a(int position) {
+			android.support.v4.a.k curFragment = null;
+			switch (position) {
+			case 0:
+				try {
+					curFragment = FrontPageFragment.newInstance();
+				} catch (Exception e) {
+				}
+				break;
+			case 1:
+				try {
+					curFragment = ColorPageFragment.newInstance();
+				} catch (Exception e) {
+				}
+				break;
+			case 2:
+				try {
+					curFragment = SettingsPageFragment.newInstance();
+				} catch (Exception e) {
+				}
+				break;
+			default:
+				break;
+			}
+			return curFragment;
+		}	
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+
+        controlsVisible = true;
+        controlsView = findViewById(R.id.fullscreen_content_controls);
+        pagerView = findViewById(R.id.pager);
+
+        // The activity starts with the system bars hidden, before any tap toggles the controls.
+        pagerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+				| View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); // hide nav bar
+        
+        pagerView.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				toggleControls();
+			}
+		});
+
+		// Set up a Handler for incoming messages from services we've
+		// registered for.
+		messageHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				dispatchMessage(msg);
+			}
+		};
+		bluetoothManager = new BluetoothA2dpManager(this);
+		AifiApplication.deviceManager.register(messageHandler, bluetoothManager);
+		pagerAdapter = new MainPagerAdapter(e());
+        viewPager = (AifiViewPager) pagerView;
+        viewPager.setAdapter(pagerAdapter);
+        loadColorPresets();
+        // The shared settings are cleared after the presets are loaded.
+        AifiApplication.colorSettings.clearAll();
+        AifiApplication.colorSettings.sendReset();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Releases the application-wide connection objects. The presets are saved last from the
+		// values still held in colorSettings.
+		AifiApplication.deviceManager.release();
+		AifiApplication.gattConnection.close();
+		AifiApplication.prefStore.close();
+		bluetoothManager.close();
+		viewPager.a(this);
+		savePresets();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Trigger the initial hide shortly after the activity has been
+		// created.
+		hideControlsAfter(50);
+		messageHandler.postDelayed(refreshAllTask, 50);
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		AifiApplication.deviceManager.register(messageHandler, bluetoothManager);
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		
+	}
+
+	@Override
+    public void onStop()
+     {
+		super.onStop();
+		
+     }
+
+	void showSettingsView() {
+		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
+		if (view != null) {
+			view.show();
+		}
+	}
+
+	void openSettingsDetails() {
+		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
+		if (view != null) {
+			view.openDetails();
+		}
+	}
+
+	void refreshSettingsView() {
+		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
+		if (view != null) {
+			view.refresh();
+		}
+	}
+
+	void enableSettingsView() {
+		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
+		if (view != null) {
+			view.enable();
+		}
+	}
+
+	void disableSettingsView() {
+		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
+		if (view != null) {
+			view.disable();
+		}
+	}
+
+	void savePresets() {
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
+		SharedPreferences.Editor editor = pref.edit();
+		editor.putInt("AifiColorPreset1", AifiApplication.colorSettings.redColor);
+		editor.putInt("AifiColorPreset2", AifiApplication.colorSettings.greenColor);
+		editor.putInt("AifiColorPreset3", AifiApplication.colorSettings.blueColor);
+		editor.putInt("AifiIntensityPreset1", AifiApplication.colorSettings.levelX);
+		editor.putInt("AifiIntensityPreset2", AifiApplication.colorSettings.levelY);
+		editor.putInt("AifiIntensityPreset3", AifiApplication.colorSettings.levelZ);
+		// commit writes synchronously, so the presets are stored before onDestroy returns.
+		editor.commit();
+	}
+	
+	void openFirmwareUpdate() {
+		Intent intent = new Intent(this, FirmwareUpdateActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+	}
+	
+	void updateStatusMessage() {
+		String title = AifiApplication.colorSettings.getLabelCurrent();
+		// Only intervals 7, 5, 6 and 0 change field 1; any other value leaves the previous text.
+		switch (AifiApplication.colorSettings.interval) {
+		case 7:
+			if (AifiApplication.colorSettings.isAtTarget()) {
+				setInfoField(1, getString(R.string.myAifiPlayingFromCable));
+			} else {
+				setInfoField(1, getString(R.string.anotherAifiPlayingFromCable));
+			}
+			break;
+		case 5:
+		case 6:
+			if (AifiApplication.colorSettings.isAtTarget()) {
+				setInfoField(1, getString(R.string.myAifiPlayingFromBT));
+			} else {
+				if (title != null) {
+					// This label is treated as having no usable name, so a generic message is
+					// shown instead of the title.
+					if (title.equals("aiFi Unknown")) {
+						setInfoField(1, getString(R.string.anotherAifiPlayingFromBT));
+					} else {
+						setInfoField(1, title + getString(R.string.isPlayingFromBT));
+					}
+				} else {
+					setInfoField(1, getString(R.string.audioIsPlayingFromBT));
+				}
+			}
+			break;
+		case 0:
+			setInfoField(1, getString(R.string.noAudio));
+			break;
+		default:
+			break;
+		}
+		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
+		if (volume != null) {
+			volume.refreshInfo();
+		}
+	}
+}
