@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class FirmwareUpdateActivity extends android.support.v7.a.d
+public class FirmwareUpdateActivity extends android.support.v7.app.AppCompatActivity
 {
 	private boolean chromeVisible;
 	private View contentView;
@@ -20,10 +20,10 @@ public class FirmwareUpdateActivity extends android.support.v7.a.d
 		@Override
 		public void run()
 		{
-			android.support.v7.a.a actionBar = f();
+			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
 			if (actionBar != null) {
-				actionBar.b();
+				actionBar.show();
 			}
 		}
 	};
@@ -40,9 +40,9 @@ public class FirmwareUpdateActivity extends android.support.v7.a.d
 	// Hide controls for full-screen immersive experience
 	private void hideSystemUi()
 	{
-		android.support.v7.a.a actionBar = f();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.c();
+			actionBar.hide();
 		}
 
 		chromeVisible = false;

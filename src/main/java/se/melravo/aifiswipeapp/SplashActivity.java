@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Marks the app connected and goes straight to the connecting screen.
  */
-public class SplashActivity extends android.support.v7.a.d {
+public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
