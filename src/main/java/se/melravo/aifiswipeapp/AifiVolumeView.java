@@ -144,9 +144,9 @@ public class AifiVolumeView extends View
 
 		// Colors are reread on every draw, so accent changes show on the next invalidate.
 		// accentPaint also colors the left knob dot.
-		accentPaint.setColor(AifiApplication.colorSettings.getAccentColor());
+		accentPaint.setColor(AifiApplication.colorSettings.getHueColor());
 
-		arcPaint.setColor(AifiApplication.colorSettings.getAccentColor());
+		arcPaint.setColor(AifiApplication.colorSettings.getHueColor());
 
 		// Paint background
 		canvas.drawBitmap(AifiApplication.bitmapCache.getBitmap(1), 0.0f, 0.0f, null);
@@ -161,15 +161,15 @@ public class AifiVolumeView extends View
 		if (AifiApplication.colorSettings.ready) {
 			// These fills come before the button bitmaps below, which are drawn over them. Nothing
 			// is filled until colorSettings is ready.
-			if (AifiApplication.colorSettings.isPlaying()) {
+			if (AifiApplication.colorSettings.isSuspended()) {
 				canvas.drawRect(playButtonX, playButtonY, playButtonX + buttonWidth, playButtonY + buttonHeight, accentPaint);
 			}
 			if (AifiApplication.colorSettings.isVolumeEnabled()) {
 				canvas.drawRect(volumeButtonX, volumeButtonY, volumeButtonX + buttonWidth, volumeButtonY + buttonHeight, accentPaint);
 			}
-			if (AifiApplication.colorSettings.hasNavigation()) {
+			if (AifiApplication.colorSettings.isAtTarget()) {
 				// Next button
-				if (AifiApplication.colorSettings.nextEnabled) {
+				if (AifiApplication.colorSettings.autoMode) {
 					canvas.drawRect(nextButtonX, nextButtonY, nextButtonX + buttonWidth, nextButtonY + buttonHeight, accentPaint);
 				}
 				// Back and menu are filled whenever navigation exists. Only next depends on
@@ -190,7 +190,7 @@ public class AifiVolumeView extends View
 		canvas.drawRect(playButtonX + buttonWidth - 2 * strokeWidth / 3, playButtonY + buttonHeight - 2 * strokeWidth / 3, playButtonX + buttonWidth + 1, playButtonY
 				+ buttonHeight + 1, blackPaint);
 
-		float alpha = (float) AifiApplication.colorSettings.volume;
+		float alpha = (float) AifiApplication.colorSettings.brightness;
 
 		// Paint arc
 		if (alpha > 1.0f) {
@@ -346,7 +346,7 @@ public class AifiVolumeView extends View
 				// Radians to degrees
 				touchAngle = (360.000000 - Math.toDegrees(Math.atan2(logedx, logedy) + Math.PI) + 180.000000) % 360.000000;
 				// The drag starts from the current volume: volume 40 gives 108 degrees.
-				dialValue = (double) ((float) AifiApplication.colorSettings.volume * 2.700000);
+				dialValue = (double) ((float) AifiApplication.colorSettings.brightness * 2.700000);
 
 				touchTarget = TOUCH_DIAL;
 			}
@@ -421,8 +421,8 @@ public class AifiVolumeView extends View
 					// Update volume
 					int r = (int) (dialValue / 2.700000);
 					// Writes and redraws only when the whole-number volume changes.
-					if (AifiApplication.colorSettings.volume != r) {
-						AifiApplication.colorSettings.setVolume(r);
+					if (AifiApplication.colorSettings.brightness != r) {
+						AifiApplication.colorSettings.setBrightness(r);
 						invalidate();
 					}
 				}
@@ -446,28 +446,28 @@ public class AifiVolumeView extends View
 			// Only a press that never left its button acts. A dial drag has no action on UP.
 			if (touchActive) {
 				if (touchTarget == TOUCH_PLAY) {
-					if (AifiApplication.colorSettings.isPlaying()) {
-						AifiApplication.colorSettings.stopPlaying();
+					if (AifiApplication.colorSettings.isSuspended()) {
+						AifiApplication.colorSettings.resume();
 					} else {
-						AifiApplication.colorSettings.startPlaying();
+						AifiApplication.colorSettings.suspend();
 					}
 				} else if (touchTarget == TOUCH_VOLUME) {
 					if (AifiApplication.colorSettings.isVolumeEnabled()) {
-						AifiApplication.colorSettings.activateVolume();
+						AifiApplication.colorSettings.sendStart();
 					}
 				} else if (touchTarget == TOUCH_BACK) {
-					if (AifiApplication.colorSettings.hasNavigation()) {
-						AifiApplication.colorSettings.selectBack();
+					if (AifiApplication.colorSettings.isAtTarget()) {
+						AifiApplication.colorSettings.sendPrevious();
 						notifyActivity("ChangeTitle");
 					}
 				} else if (touchTarget == TOUCH_NEXT) {
-					if (AifiApplication.colorSettings.hasNavigation()) {
-						AifiApplication.colorSettings.nextEnabled = !AifiApplication.colorSettings.nextEnabled;
-						AifiApplication.colorSettings.sendNextState();
+					if (AifiApplication.colorSettings.isAtTarget()) {
+						AifiApplication.colorSettings.autoMode = !AifiApplication.colorSettings.autoMode;
+						AifiApplication.colorSettings.sendPause();
 					}
 				} else if (touchTarget == TOUCH_MENU) {
-					if (AifiApplication.colorSettings.hasNavigation()) {
-						AifiApplication.colorSettings.selectMenu();
+					if (AifiApplication.colorSettings.isAtTarget()) {
+						AifiApplication.colorSettings.sendNext();
 						notifyActivity("ChangeTitle");
 					}
 				}

@@ -15,7 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 
-public class ConnectingActivity extends android.support.v7.a.d
+public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 {
 	private View connectingView;
 	private final Handler delayHandler = new Handler();
@@ -40,9 +40,9 @@ public class ConnectingActivity extends android.support.v7.a.d
 		@Override
 		public void run()
 		{
-			android.support.v7.a.a a = f();
+			android.support.v7.app.ActionBar a = getSupportActionBar();
 			if (a != null) {
-				a.b();
+				a.show();
 			}
 		}
 	};
@@ -111,9 +111,9 @@ public class ConnectingActivity extends android.support.v7.a.d
 	private void hideSystemUi()
 	{
 		// Hide controls
-		android.support.v7.a.a a = f();
+		android.support.v7.app.ActionBar a = getSupportActionBar();
 		if (a != null) {
-			a.c();
+			a.hide();
 		}
 
 		chromeVisible = false;
@@ -149,7 +149,7 @@ public class ConnectingActivity extends android.support.v7.a.d
 			@Override
 			public void run()
 			{
-				AifiApplication.gattConnection.connectionManager.writeString("10_0");
+				AifiApplication.gattConnection.commandQueue.sendOrQueue("10_0");
 			}
 		};
 
@@ -193,13 +193,13 @@ public class ConnectingActivity extends android.support.v7.a.d
 					break;
 
 				case 1:
-					AifiApplication.colorSettings.link.refresh();
+					AifiApplication.colorSettings.display.commitPending();
 
 					// ready is checked before reset() below runs.
 					if (AifiApplication.colorSettings.ready) {
 						AifiConnectingView v = (AifiConnectingView) findViewById(R.id.connecting_view);
 						if (v != null) {
-							v.refreshStatus();
+							v.showNoDataLink();
 						}
 					}
 
@@ -274,7 +274,7 @@ public class ConnectingActivity extends android.support.v7.a.d
 	{
 		AifiConnectingView connectingView = (AifiConnectingView) findViewById(R.id.connecting_view);
 		if (connectingView != null) {
-			connectingView.showConnected();
+			connectingView.showOpenBluetooth();
 		}
 	}
 
@@ -282,7 +282,7 @@ public class ConnectingActivity extends android.support.v7.a.d
 	{
 		AifiConnectingView connectingView = (AifiConnectingView) findViewById(R.id.connecting_view);
 		if (connectingView != null) {
-			connectingView.showDisconnected();
+			connectingView.showNewVersion();
 		}
 	}
 

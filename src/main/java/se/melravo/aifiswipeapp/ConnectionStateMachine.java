@@ -13,6 +13,7 @@ import android.os.Message;
 public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
   private Handler replyHandler = null;
   private Handler uiHandler = null;
+  private Handler owner = null;
   private final Context context;
   private final Handler handler;
 
@@ -113,13 +114,13 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
         }
         break;
       case 1:
-        if (AifiApplication.prefStore.hasFoundDevice()) {
-          AifiApplication.prefStore.stop();
+        if (AifiApplication.prefStore.isDeviceFound()) {
+          AifiApplication.prefStore.stopScanning();
           setState(2);
           break;
         }
         if (getTargetDevice() != null) {
-          AifiApplication.prefStore.stop();
+          AifiApplication.prefStore.stopScanning();
           setState(0);
           break;
         }
@@ -264,7 +265,7 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
         // instead.
         if (!pendingRetry) {
           notifyReply(2);
-          if (AifiApplication.prefStore.start(0)) {
+          if (AifiApplication.prefStore.startScan(0)) {
             setState(1);
             break;
           }
@@ -280,7 +281,7 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
       case 1:
         // Marks that a scan already ran, so the next state-0 timeout skips scanning.
         pendingRetry = true;
-        AifiApplication.prefStore.stop();
+        AifiApplication.prefStore.stopScanning();
         if (AifiApplication.appStore.hasSelectableDevice()) {
           setState(2);
           break;
@@ -327,7 +328,7 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
     }
     ScannedDevice scanDev = AifiApplication.appStore.getOrAddDevice(btHw, dev);
     if (scanDev.getDeviceType() == 1) {
-      AifiApplication.prefStore.start(2);
+      AifiApplication.prefStore.startScan(2);
     }
     AifiApplication.gattConnection.reset();
     if (!AifiApplication.gattConnection.attachDevice(scanDev, 2, 10000)) {
@@ -369,6 +370,25 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
 
   void setUiHandler(Handler handler) {
     uiHandler = handler;
+  }
+
+  /**
+   * Attaches the handler and remembers it as the owner that release() detaches.
+   */
+  void register(Handler handler, BluetoothA2dpManager source) {
+    owner = handler;
+    attach(handler, source);
+  }
+
+  /**
+   * Detaches only while the owner's handler is still attached: by then ConnectingActivity has
+   * usually attached its own, and detaching that would stop reconnecting.
+   */
+  void release() {
+    if (replyHandler == owner) {
+      attach(null, null);
+    }
+    owner = null;
   }
 
   void attach(Handler handler, BluetoothA2dpManager source) {

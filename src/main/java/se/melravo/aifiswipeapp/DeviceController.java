@@ -7,6 +7,8 @@ class DeviceController {
 
     String title;
     String label;
+    // Header of the new-version screen, from the version that opcode 23 reports.
+    String newVersionTitle = "";
 
     private int homeX;
     private int homeY;
@@ -36,7 +38,7 @@ class DeviceController {
     boolean autoMode;
 
     LedDisplay display;
-    EffectController effects;
+    StackBoard effects;
     ProgramRunner program;
 
     int levelX;
@@ -64,7 +66,7 @@ class DeviceController {
         // The three collaborators must exist before reset() runs, because reset() also resets each
         // of them.
         this.display = new LedDisplay(context);
-        this.effects = new EffectController(context);
+        this.effects = new StackBoard(context);
         this.program = new ProgramRunner();
 
         this.reset();
@@ -95,7 +97,7 @@ class DeviceController {
                 break;
             case 1:
                 int[] pair = parseIntArgs(arg, 2);
-                effects.moveTo(pair[0], pair[1]);
+                effects.markFilled(pair[0], pair[1]);
                 break;
             case 2:
             case 4:
@@ -110,7 +112,7 @@ class DeviceController {
                 int[] pos = parseIntArgs(arg, 2);
                 posX = pos[0];
                 posY = pos[1];
-                effects.moveTo(pos[0], pos[1]);
+                effects.markFilled(pos[0], pos[1]);
                 break;
             case 5:
                 powered = parseIntArgs(arg, 1)[0] == 1;
@@ -124,7 +126,7 @@ class DeviceController {
                 break;
             case 8:
             case 35:
-                display.clear();
+                display.commitPending();
                 // Clearing is answered by sending the reset command back.
                 sendReset();
                 break;
@@ -150,7 +152,7 @@ class DeviceController {
                 break;
             case 15:
                 int[] levels = parseIntArgs(arg, 2);
-                effects.setLevels(levels[0], levels[1]);
+                effects.markEdge(levels[0], levels[1]);
                 break;
             case 16:
                 autoMode = parseIntArgs(arg, 1)[0] == 1;
@@ -165,11 +167,11 @@ class DeviceController {
                 break;
             case 20:
                 int[] sync = parseIntArgs(arg, 2);
-                effects.setSync(sync[0], sync[1]);
+                effects.markSpecial(sync[0], sync[1]);
                 break;
             case 21:
                 int[] swatch = parseIntArgs(arg, 2);
-                effects.setSwatch(swatch[0], swatch[1]);
+                effects.clearSpecial(swatch[0], swatch[1]);
                 break;
             case 22:
                 counter = parseIntArgs(arg, 1)[0];
@@ -179,24 +181,25 @@ class DeviceController {
                 bgRed = colors[0];
                 bgGreen = colors[1];
                 bgBlue = colors[2];
+                newVersionTitle = "v" + bgRed + "." + bgGreen + "." + bgBlue + " -> v1.4.3";
                 break;
             case 26:
                 int[] zones = parseIntArgs(arg, 1);
                 // Shift binds tighter than OR, so this is (zones >> 3) | 171; for example, 32
                 // becomes 4 | 171 = 175.
                 sendMode(zones[0] >> 3 | 171);
-                AifiApplication.deviceManager.hasSelectableDevice();
+                AifiApplication.deviceManager.confirmPairing();
                 break;
             case 27:
                 speedLevel = parseIntArgs(arg, 1)[0];
                 break;
             case 28:
                 int[] range = parseIntArgs(arg, 2);
-                effects.setRange(range[0], range[1]);
+                effects.markVisited(range[0], range[1]);
                 break;
             case 30:
                 int[] region = parseIntArgs(arg, 4);
-                effects.setRegion(region[0], region[1], region[2], region[3]);
+                effects.setCellState(region[0], region[1], region[2], region[3]);
                 break;
             case 31:
                 secondaryHue = parseIntArgs(arg, 1)[0];
@@ -206,75 +209,75 @@ class DeviceController {
                 break;
             case 33:
                 int[] slot = parseIntArgs(arg, 2);
-                effects.setSlotName(slot[0], slot[1], stripPrefix(lastSegment(arg)));
+                effects.setNote(slot[0], slot[1], stripPrefix(lastSegment(arg)));
                 break;
             case 34:
                 int[] framesVal = parseIntArgs(arg, 1);
-                display.setFrameCount(framesVal[0]);
+                display.addPending(framesVal[0]);
                 break;
             case 37:
                 int[] cellPos = parseIntArgs(arg, 2);
-                int storedProgram = effects.getStoredProgram(cellPos[0], cellPos[1]);
-                program.setCell(storedProgram, cellPos[0], cellPos[1]);
+                String storedProgram = effects.getNote(cellPos[0], cellPos[1]);
+                program.setLocation(storedProgram, cellPos[0], cellPos[1]);
                 break;
             case 38:
                 int[] fade = parseIntArgs(arg, 3);
-                program.fader.setRange(fade[0], fade[1], fade[2]);
+                program.stack.setDimensions(fade[0], fade[1], fade[2]);
                 break;
             case 39:
                 int[] padding = parseIntArgs(arg, 4);
-                program.ring.setWindow(padding[0], padding[1], padding[2], padding[3]);
+                program.versions.setSoftware(padding[0], padding[1], padding[2], padding[3]);
                 break;
             case 40:
                 int[] offset = parseIntArgs(arg, 2);
-                program.ring.setOffset(offset[0], offset[1]);
+                program.versions.setFixedBoot(offset[0], offset[1]);
                 break;
             case 41:
                 int[] delay = parseIntArgs(arg, 1);
-                program.timer.setDelay(delay[0]);
+                program.nvm.setMemoriesUsed(delay[0]);
                 break;
             case 42:
                 // The whole argument string, underscores included, becomes the label.
-                program.ring.setLabel(arg);
+                program.versions.setBluetooth(arg);
                 break;
             case 43:
                 int[] strobeCount = parseIntArgs(arg, 2);
-                program.strobe.setRate(strobeCount[0], strobeCount[1]);
+                program.dsp.setMain(strobeCount[0], strobeCount[1]);
                 break;
             case 44:
                 int[] strobePhase = parseIntArgs(arg, 2);
-                program.strobe.setPhase(strobePhase[0], strobePhase[1]);
+                program.dsp.setMux(strobePhase[0], strobePhase[1]);
                 break;
             case 45:
                 int[] amp = parseIntArgs(arg, 3);
-                program.wave.setAmplitude(amp[0], amp[1], amp[2]);
+                program.battery.setReadings(amp[0], amp[1], amp[2]);
                 break;
             case 46:
                 int[] on = parseIntArgs(arg, 1);
-                program.blink.setOn(on[0]);
+                program.bluetooth.setState(on[0]);
                 break;
             case 47:
                 int[] spd = parseIntArgs(arg, 1);
-                program.sweep.setSpeed(spd[0]);
+                program.audio.setIoFlags(spd[0]);
                 break;
             case 48:
                 int[] dir = parseIntArgs(arg, 1);
-                program.sweep.setDirection(dir[0]);
+                program.audio.setController(dir[0]);
                 break;
             case 49:
                 int[] dwell = parseIntArgs(arg, 2);
-                program.sweep.setRange(dwell[0], dwell[1]);
+                program.audio.setRouter(dwell[0], dwell[1]);
                 break;
             case 50:
                 int[] pulse = parseIntArgs(arg, 2);
-                program.pulse.setSize(pulse[0], pulse[1]);
+                program.neighbours.setFlags(pulse[0], pulse[1]);
                 break;
             case 51:
                 int[] step = parseIntArgs(arg, 1);
-                program.stepper.setStep(step[0]);
+                program.unitId.setUnitId(step[0]);
                 break;
             case 53:
-                program.start();
+                program.clearAll();
                 break;
             case 54:
                 status = parseIntArgs(arg, 1)[0];
@@ -374,6 +377,15 @@ class DeviceController {
         return posX == targetX && posY == targetY;
     }
 
+    boolean isPartyMode() {
+        return counter > 0;
+    }
+
+    // The volume button asks that this unit becomes the source, so it is enabled while it is not.
+    boolean isVolumeEnabled() {
+        return !isAtTarget();
+    }
+
     // ─── Display accessors ────────────────────────────────────────────
 
     String getLabelCurrent() {
@@ -427,7 +439,7 @@ class DeviceController {
         suspended = false;
         savedBrightness = 0;
         status = -1;
-        display.reset();
+        display.markAllStale();
         effects.reset();
         program.reset();
     }
@@ -490,18 +502,18 @@ class DeviceController {
         if (hasNoTarget()) {
             // The display is moved to the target cell, or to 0,0 without one, before the step
             // command is queued.
-            display.setPosition(0, 0);
+            display.clearTexts(0, 0);
         } else {
-            display.setPosition(targetX, targetY);
+            display.clearTexts(targetX, targetY);
         }
         AifiApplication.gattConnection.commandQueue.sendOrQueue("12_0");
     }
 
     void sendPrevious() {
         if (hasNoTarget()) {
-            display.setPosition(0, 0);
+            display.clearTexts(0, 0);
         } else {
-            display.setPosition(targetX, targetY);
+            display.clearTexts(targetX, targetY);
         }
         AifiApplication.gattConnection.commandQueue.sendOrQueue("13_0");
     }
@@ -593,17 +605,17 @@ class DeviceController {
 
     void clearAll() {
         // Resets display and effects but not program or the other fields that reset() covers.
-        display.reset();
+        display.markAllStale();
         effects.reset();
         counter = 0;
         AifiApplication.gattConnection.commandQueue.sendOrQueue("4_0");
     }
 
     void sendFrameInfo(int x, int y) {
-        // Rows are counted from the other end: with effects.count 8, y 0 is sent as row 7. Storage
-        // is committed before the two commands are queued, 26 then 27.
-        int row = (effects.count - 1) - y;
-        AifiApplication.colorSettings.storage.commit();
+        // Rows are counted from the other end: with effects.height 8, y 0 is sent as row 7. The
+        // report sections are cleared before the two commands are queued, 26 then 27.
+        int row = (effects.height - 1) - y;
+        AifiApplication.colorSettings.program.clearAll();
         AifiApplication.gattConnection.commandQueue.sendOrQueue("26_" + x + "_" + row);
         AifiApplication.gattConnection.commandQueue.sendOrQueue("27_0");
     }

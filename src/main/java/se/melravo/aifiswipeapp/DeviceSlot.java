@@ -1,7 +1,7 @@
 package se.melravo.aifiswipeapp;
 
 /**
- * Plain holder. selected starts false, while text and address start null.
+ * Plain holder. The name goes to text; selected starts false, while label and address start null.
  */
 class DeviceSlot {
   int level;
@@ -14,7 +14,7 @@ class DeviceSlot {
   DeviceSlot(int level, int slot, String label) {
     this.level = level;
     this.slot = slot;
-    this.label = label;
+    this.text = label;
     this.selected = false;
   }
 }

@@ -182,7 +182,7 @@ class FirmwareUploader {
             streamOpen = true;
 
             try {
-                MessageDigest md = MessageDigest.getInstance("");
+                MessageDigest md = MessageDigest.getInstance("MD5");
 
                 for (int i = 0; i < 40; i++) {
                     if (i == 39) {
@@ -227,7 +227,7 @@ class FirmwareUploader {
         digestBlocks += 1;
         MessageDigest md;
         try {
-            md = MessageDigest.getInstance("");
+            md = MessageDigest.getInstance("MD5");
         } catch (Exception ignored) {
             return true;
         }

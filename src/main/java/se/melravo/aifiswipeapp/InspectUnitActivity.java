@@ -17,7 +17,7 @@ import android.widget.TextView;
  * Screen showing the unit's details text. Back returns RESULT_OK, and a disconnect message returns
  * RESULT_CANCELED to the caller.
  */
-public class InspectUnitActivity extends android.support.v7.a.d {
+public class InspectUnitActivity extends android.support.v7.app.AppCompatActivity {
 
 	private BluetoothA2dpManager bluetoothManager;
 	private Handler messageHandler;
@@ -57,9 +57,9 @@ public class InspectUnitActivity extends android.support.v7.a.d {
 	private final Runnable showActionBarTask = new Runnable() {
 		@Override
 		public void run() {
-			android.support.v7.a.a actionBar = f();
+			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b();
+				actionBar.show();
 			}
 		}
 	};
@@ -89,7 +89,7 @@ public class InspectUnitActivity extends android.support.v7.a.d {
 				refreshDetailsIfNeeded(code);
 				break;
 			case 1:
-				AifiApplication.colorSettings.display.clear();
+				AifiApplication.colorSettings.display.commitPending();
 				AifiApplication.colorSettings.reset();
 				// The caller treats RESULT_CANCELED as a lost connection and goes back to the
 				// connecting screen.
@@ -121,9 +121,9 @@ public class InspectUnitActivity extends android.support.v7.a.d {
 	}
 
 	private void hideControls() {
-		android.support.v7.a.a actionBar = f();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.c();
+			actionBar.hide();
 		}
         controlsVisible = false;
         
@@ -148,7 +148,7 @@ public class InspectUnitActivity extends android.support.v7.a.d {
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Data from my speaker unit");
-        emailIntent.putExtra(Intent.EXTRA_TEXT, AifiApplication.colorSettings.program.getDetails());
+        emailIntent.putExtra(Intent.EXTRA_TEXT, AifiApplication.colorSettings.program.buildReport());
         
         // With no app to take a mailto intent, startActivity would throw, so the request is
         // dropped instead.
@@ -159,7 +159,7 @@ public class InspectUnitActivity extends android.support.v7.a.d {
 
 	void updateDetailsText() {
 		TextView t = (TextView)findViewById(R.id.details_text);
-		t.setText(AifiApplication.colorSettings.program.getDetails());
+		t.setText(AifiApplication.colorSettings.program.buildReport());
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class InspectUnitActivity extends android.support.v7.a.d {
 		// Gives this screen's handler to the device manager so messages reach dispatchMessage.
 		// onResume repeats this after returning from other screens.
 		AifiApplication.deviceManager.register(messageHandler, bluetoothManager);
-		AifiApplication.colorSettings.sendFrameInfo(AifiApplication.colorSettings.effects.frameIndex, AifiApplication.colorSettings.effects.frameCount);
+		AifiApplication.colorSettings.sendFrameInfo(AifiApplication.colorSettings.effects.cursorX, AifiApplication.colorSettings.effects.cursorY);
 		updateDetailsText();
 	}
 

@@ -10,14 +10,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.g.ar;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 /**
  * Three-page main screen. Device messages arrive on messageHandler and are turned into view
  * updates through status codes.
  */
-public class MainActivity extends android.support.v7.a.d implements ar.f {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements ViewPager.OnPageChangeListener {
 
 	private Handler messageHandler;
 	private BluetoothA2dpManager bluetoothManager;
@@ -50,9 +50,9 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 	private final Runnable showActionBarTask = new Runnable() {
 		@Override
 		public void run() {
-			android.support.v7.a.a actionBar = f();
+			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b();
+				actionBar.show();
 			}
 			controlsView.setVisibility(View.VISIBLE);
 		}
@@ -99,7 +99,7 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 	 * screen with the connecting screen.
 	 */
 	private void returnToConnecting() {
-		AifiApplication.colorSettings.display.clear();
+		AifiApplication.colorSettings.display.commitPending();
 		AifiApplication.colorSettings.reset();
 		updateConnectionInfo(false, true);
 		startActivity(new Intent(MainActivity.this, ConnectingActivity.class));
@@ -150,7 +150,7 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 			
 			@Override
 			public void run() {
-				AifiApplication.gattConnection.channel.write("10_0");
+				AifiApplication.gattConnection.commandQueue.sendOrQueue("10_0");
 				AifiApplication.colorSettings.clearAll();
 			}
 		};
@@ -290,15 +290,15 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 	}
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     @Override
-    public void a_(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     public void handleSettingsAction(String action) {
@@ -353,7 +353,7 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 		}
 		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
 		if (volume != null) {
-			volume.refreshInfo();
+			volume.refreshStatus();
 		}
 	}
 
@@ -365,7 +365,7 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 		setInfoField(2, subtitle);
 		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
 		if (volume != null) {
-			volume.refreshInfo();
+			volume.refreshStatus();
 		}
 	}
 	
@@ -375,9 +375,9 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 	}
 
 	public void hideControls() {
-		android.support.v7.a.a actionBar = f();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.c();
+			actionBar.hide();
 		}
 		controlsView.setVisibility(View.GONE);
         controlsVisible = false;
@@ -398,14 +398,14 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 	void startVolumeView() {
 		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
 		if (volume != null) {
-			volume.start();
+			volume.showConnecting();
 		}
 	}
 
 	void stopVolumeView() {
 		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
 		if (volume != null) {
-			volume.stop();
+			volume.showDisconnected();
 		}
 	}
 
@@ -417,49 +417,49 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 	void updateVolumeView() {
 		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
 		if (volume != null) {
-			volume.update();
+			volume.showConnected();
 		}
 	}
 
 	void resetColorView() {
 		AifiColorView cv = (AifiColorView) findViewById(R.id.color_view);
 		if (cv != null) {
-			cv.reset();
+			cv.syncHue();
 		}
 	}
 
 	void updateColorView() {
 		AifiColorView view = (AifiColorView) findViewById(R.id.color_view);
 		if (view != null) {
-			view.update();
+			view.refreshHue();
 		}
 	}
 	
 	void resetSettingsView() {
 		AifiSettingsView settings = (AifiSettingsView) findViewById(R.id.settings_view);
 		if (settings != null) {
-			settings.reset();
+			settings.invalidateStack();
 		}
 	}
 
-	private class MainPagerAdapter extends android.support.v4.a.t {
+	private class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		/**
 		 * Pages 0 to 2 map to front, color and settings fragments. Any other position, or a
 		 * failing newInstance, returns null.
 		 */
-		MainPagerAdapter(android.support.v4.a.p fm) {
+		MainPagerAdapter(android.support.v4.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 3;
 		}
 
 		@Override
-		public android.support.v4.a.k a(int position) {
-			android.support.v4.a.k curFragment = null;
+		public android.support.v4.app.Fragment getItem(int position) {
+			android.support.v4.app.Fragment curFragment = null;
 			switch (position) {
 			case 0:
 				try {
@@ -521,7 +521,7 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 		};
 		bluetoothManager = new BluetoothA2dpManager(this);
 		AifiApplication.deviceManager.register(messageHandler, bluetoothManager);
-		pagerAdapter = new MainPagerAdapter(e());
+		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager = (AifiViewPager) pagerView;
         viewPager.setAdapter(pagerAdapter);
         loadColorPresets();
@@ -537,9 +537,9 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 		// values still held in colorSettings.
 		AifiApplication.deviceManager.release();
 		AifiApplication.gattConnection.close();
-		AifiApplication.prefStore.close();
+		AifiApplication.prefStore.stopLeScan();
 		bluetoothManager.close();
-		viewPager.a(this);
+		viewPager.removeOnPageChangeListener(this);
 		savePresets();
 	}
 	
@@ -584,35 +584,35 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 	void showSettingsView() {
 		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
 		if (view != null) {
-			view.show();
+			view.refreshView();
 		}
 	}
 
 	void openSettingsDetails() {
 		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
 		if (view != null) {
-			view.openDetails();
+			view.redraw();
 		}
 	}
 
 	void refreshSettingsView() {
 		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
 		if (view != null) {
-			view.refresh();
+			view.invalidateView();
 		}
 	}
 
 	void enableSettingsView() {
 		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
 		if (view != null) {
-			view.enable();
+			view.syncNameText();
 		}
 	}
 
 	void disableSettingsView() {
 		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
 		if (view != null) {
-			view.disable();
+			view.syncStackName();
 		}
 	}
 
@@ -672,7 +672,7 @@ public class MainActivity extends android.support.v7.a.d implements ar.f {
 		}
 		AifiVolumeView volume = (AifiVolumeView) findViewById(R.id.volume_view);
 		if (volume != null) {
-			volume.refreshInfo();
+			volume.refreshStatus();
 		}
 	}
 }
