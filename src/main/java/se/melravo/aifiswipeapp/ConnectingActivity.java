@@ -288,6 +288,11 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 
 	void openMainActivity()
 	{
+		// Opcodes 23 and 24 of one status reply both open the main screen: only the first may.
+		if (isFinishing()) {
+			return;
+		}
+
 		// Update last write time
 		AifiApplication.lastWriteTime = SystemClock.elapsedRealtime();
 
@@ -330,7 +335,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 			@Override
 			public void handleMessage(Message msg)
 			{
-				dispatchMessage(msg);
+				ConnectingActivity.this.dispatchMessage(msg);
 			}
 		};
 

@@ -127,7 +127,7 @@ public class FirmwareUpdateActivity extends android.support.v7.app.AppCompatActi
 			@Override
 			public void handleMessage(Message msg)
 			{
-				dispatchMessage(msg);
+				FirmwareUpdateActivity.this.dispatchMessage(msg);
 			}
 		};
 		// Attach to device manager

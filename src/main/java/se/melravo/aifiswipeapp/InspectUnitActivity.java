@@ -196,7 +196,7 @@ public class InspectUnitActivity extends android.support.v7.app.AppCompatActivit
 		messageHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				dispatchMessage(msg);
+				InspectUnitActivity.this.dispatchMessage(msg);
 			}
 		};
 		bluetoothManager = new BluetoothA2dpManager(this);

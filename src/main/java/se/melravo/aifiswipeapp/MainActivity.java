@@ -516,7 +516,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		messageHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				dispatchMessage(msg);
+				MainActivity.this.dispatchMessage(msg);
 			}
 		};
 		bluetoothManager = new BluetoothA2dpManager(this);
