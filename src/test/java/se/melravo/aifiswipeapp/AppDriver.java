@@ -1,0 +1,237 @@
+package se.melravo.aifiswipeapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the app under Robolectric the way Android would: starts the launcher intent, starts each
+ * activity the app asks for, finishes the ones that finish (handing results back), and lets the
+ * main looper's clock follow real time, since the app's timeouts read System.currentTimeMillis.
+ */
+class AppDriver {
+    /** A phone screen of 1080 x 1920 pixels. */
+    static final String PHONE = "w360dp-h640dp-xxhdpi";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    /** The back stack, top last. */
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents for other apps (settings, browser, e-mail), in the order they were started. */
+    final List<Intent> external = new ArrayList<>();
+    private final List<Activity> callers = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private Activity any;
+    private long realStart;
+    private long simStart;
+    private int shots = 0;
+
+    /**
+     * Robolectric keeps the app's classes, and so their static fields, from one test to the next;
+     * a new process starts them afresh.
+     */
+    static void freshProcess() {
+        AifiApplication.debugEnabled = false;
+        AifiApplication.isConnected = false;
+        ReflectionHelpers.setStaticField(AifiApplication.class, "gattKey", null);
+        ((java.util.Queue<?>) ReflectionHelpers.getStaticField(SendQueue.class, "pending")).clear();
+    }
+
+    AppDriver() {
+        freshProcess();
+        // install-time permissions of the manifest, as the package installer grants them
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+    }
+
+    void launch() {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+        pump();
+        // from here on the main looper's clock follows real time. Robolectric made the application
+        // before the test began; on a phone the process starts with the launch, so the state
+        // machine's first wait counts from here.
+        ReflectionHelpers.setField(AifiApplication.deviceManager, "stateEnteredAt", System.currentTimeMillis());
+        realStart = System.nanoTime();
+        simStart = SystemClock.uptimeMillis();
+    }
+
+    Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, Activity caller, int requestCode) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getClass() == cls) {
+                    while (stack.size() > i) {
+                        stack.get(stack.size() - 1).get().finish();
+                        remove(stack.size() - 1);
+                    }
+                    break;
+                }
+            }
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        if (below != null) {
+            below.stop();
+        }
+        stack.add(c);
+        callers.add(caller);
+        requestCodes.add(requestCode);
+        any = c.get();
+    }
+
+    private void remove(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        Activity caller = callers.remove(i);
+        int requestCode = requestCodes.remove(i);
+        boolean wasTop = i == stack.size();
+        if (wasTop) {
+            c.pause();
+        }
+        if (caller != null && requestCode >= 0 && !caller.isDestroyed()) {
+            shadowOf(caller).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(),
+                    shadowOf(c.get()).getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
+        if (wasTop) {
+            c.stop();
+        }
+        c.destroy();
+    }
+
+    /** Starts the activities asked for and ends the finished ones. */
+    void pump() {
+        boolean changed = true;
+        while (changed && any != null) {
+            changed = false;
+            IntentForResult next = shadowOf(any).getNextStartedActivityForResult();
+            if (next != null) {
+                shadowOf(any).getNextStartedActivity();
+                if (next.intent.getComponent() != null
+                        && next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(next.intent, top(), next.requestCode);
+                } else {
+                    external.add(next.intent);
+                }
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    remove(i);
+                    changed = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    /** One step: the main looper catches up with real time, then the activities follow. */
+    void step() {
+        long real = (System.nanoTime() - realStart) / 1_000_000;
+        long sim = SystemClock.uptimeMillis() - simStart;
+        if (real > sim) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(real - sim));
+        } else {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        pump();
+        LockSupport.parkNanos(200_000);
+    }
+
+    void run(long ms) {
+        long end = System.nanoTime() + ms * 1_000_000;
+        while (System.nanoTime() < end) {
+            step();
+        }
+    }
+
+    /** Runs until the condition holds; false when it did not within maxMs. */
+    boolean runUntil(BooleanSupplier condition, long maxMs) {
+        long end = System.nanoTime() + maxMs * 1_000_000;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    /** A tap (down, then up) at window coordinates of the top activity. */
+    void tap(float x, float y) {
+        press(x, y);
+        release(x, y);
+    }
+
+    void press(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+    }
+
+    void release(float x, float y) {
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        top().dispatchTouchEvent(e);
+        e.recycle();
+        step();
+    }
+
+    /** Window coordinates of a point given relative to a view. */
+    static float[] at(View view, float x, float y) {
+        int[] loc = new int[2];
+        view.getLocationInWindow(loc);
+        return new float[] {loc[0] + x, loc[1] + y};
+    }
+
+    /** Draws the top activity's window into target/screens/NN-name.png. */
+    Bitmap screenshot(String name) {
+        View decor = top().getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        File out = new File("target/screens/" + String.format("%02d", ++shots) + "-" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return shot;
+    }
+}

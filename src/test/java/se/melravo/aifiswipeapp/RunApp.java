@@ -1,0 +1,80 @@
+package se.melravo.aifiswipeapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.view.View;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start command, kept out of the plain test run: mvn -q test -Dtest=RunApp. Starts the app
+ * from its launcher intent, with the stand-in unit connected over A2DP (-Dunit=none: without a
+ * unit; -Dunit=ble: the unit only advertises over BLE; -Dunit=old: the unit runs 1.4.2), lets
+ * time run, prints each screen it reaches and saves a screenshot of it under target/screens/,
+ * then prints the lines exchanged with the unit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppDriver.PHONE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp {
+
+    private static final String[] CONNECTING_SCREENS = {"connecting", "lets-connect", "no-data-link", "new-version"};
+
+    private static String screenOf(Activity a) {
+        String name = a.getClass().getSimpleName();
+        View v = a.findViewById(R.id.connecting_view);
+        if (v != null) {
+            return name + "-" + CONNECTING_SCREENS[(Integer) ReflectionHelpers.getField(v, "screenState")];
+        }
+        return name;
+    }
+
+    @Test
+    public void start() {
+        String mode = System.getProperty("unit", "a2dp");
+        AppDriver app = new AppDriver();
+        StandInUnit unit = null;
+        shadowOf(app.app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        if (!mode.equals("none")) {
+            unit = new StandInUnit(app.app, "Living", "00:11:22:AA:BB:01");
+            if (mode.equals("old")) {
+                unit.version = new int[] {1, 4, 2};
+            }
+            if (mode.equals("ble")) {
+                unit.advertise();
+            } else {
+                unit.connectA2dp();
+            }
+        }
+        app.launch();
+        String screen = "";
+        long end = System.currentTimeMillis() + 12000;
+        while (System.currentTimeMillis() < end) {
+            app.run(250);
+            String now = screenOf(app.top());
+            if (!now.equals(screen)) {
+                // let the screen settle before it is drawn
+                app.run(600);
+                now = screenOf(app.top());
+                screen = now;
+                app.screenshot(now);
+                System.out.println("screen: " + now);
+            }
+        }
+        for (Activity a : new Activity[] {app.top()}) {
+            System.out.println("last screen: " + screenOf(a));
+        }
+        if (unit != null) {
+            for (String line : unit.log) {
+                System.out.println(line);
+            }
+        }
+        System.out.println("screenshots: target/screens/");
+    }
+}
