@@ -118,7 +118,17 @@ public class StandInUnit {
         a2dp = ReflectionHelpers.callConstructor(BluetoothA2dp.class,
                 ClassParameter.from(Context.class, context),
                 ClassParameter.from(BluetoothAdapter.class, adapter));
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        // the phone's A2DP service hands this proxy to every client; Robolectric drops it when
+        // any one client closes its proxy, so it is handed out again
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.A2DP)) {
+                    shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+                }
+                main.postDelayed(this, 20);
+            }
+        });
         // a tiny pyramid: three units at the bottom, one on top of the middle one
         cells.add(new Cell(0, 0, "Kitchen", 2600, 0, 11));
         own = new Cell(1, 0, name, 2460, 0, 12);

@@ -46,6 +46,8 @@ class AppDriver {
     private long realStart;
     private long simStart;
     private int shots = 0;
+    private Bitmap display;
+    private long lastFrame = 0;
 
     /**
      * Robolectric keeps the app's classes, and so their static fields, from one test to the next;
@@ -169,7 +171,22 @@ class AppDriver {
             shadowOf(Looper.getMainLooper()).idle();
         }
         pump();
+        // the display: Robolectric has no surface, so the window is drawn about ten times a second
+        if (System.nanoTime() - lastFrame > 100_000_000 && !stack.isEmpty()) {
+            lastFrame = System.nanoTime();
+            draw();
+        }
         LockSupport.parkNanos(200_000);
+    }
+
+    private Bitmap draw() {
+        View decor = top().getWindow().getDecorView();
+        if (display == null || display.getWidth() != decor.getWidth() || display.getHeight() != decor.getHeight()) {
+            display = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        display.eraseColor(0);
+        decor.draw(new Canvas(display));
+        return display;
     }
 
     void run(long ms) {
@@ -222,9 +239,7 @@ class AppDriver {
 
     /** Draws the top activity's window into target/screens/NN-name.png. */
     Bitmap screenshot(String name) {
-        View decor = top().getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(shot));
+        Bitmap shot = draw();
         File out = new File("target/screens/" + String.format("%02d", ++shots) + "-" + name + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream fos = new FileOutputStream(out)) {
