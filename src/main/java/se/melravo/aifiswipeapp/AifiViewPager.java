@@ -115,7 +115,13 @@ public class AifiViewPager extends ViewPager {
 	 public boolean onTouchEvent(MotionEvent event) {
 		// Only pass the event to the pager outside the middle band
 		 if (this.isSwipeAllowed(event.getRawY()) == false) {
-	        return super.onTouchEvent(event);
+	        boolean handled = super.onTouchEvent(event);
+	        // ViewPager keeps the whole gesture and never clicks: a release that left the page
+	        // where it was is a tap, and goes to the click listener.
+	        if (event.getAction() == MotionEvent.ACTION_UP && getScrollX() == getCurrentItem() * getWidth()) {
+	            performClick();
+	        }
+	        return handled;
 		 }
 
 	    // Inside the middle band the pager reports the event as not handled.

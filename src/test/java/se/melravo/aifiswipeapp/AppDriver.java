@@ -50,10 +50,13 @@ class AppDriver {
     private long lastFrame = 0;
 
     /**
-     * Robolectric keeps the app's classes, and so their static fields, from one test to the next;
-     * a new process starts them afresh.
+     * The app as newly installed and started: the manifest's install-time permissions granted, as
+     * the package installer does, and the static fields as a new process has them (Robolectric
+     * keeps the app's classes from one test to the next).
      */
     static void freshProcess() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
         AifiApplication.debugEnabled = false;
         AifiApplication.isConnected = false;
         ReflectionHelpers.setStaticField(AifiApplication.class, "gattKey", null);
@@ -62,8 +65,6 @@ class AppDriver {
 
     AppDriver() {
         freshProcess();
-        // install-time permissions of the manifest, as the package installer grants them
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
     }
 
     void launch() {
@@ -220,6 +221,23 @@ class AppDriver {
 
     void release(float x, float y) {
         touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A drag from one window point to another in ten moves, 10 ms apart. */
+    void drag(float x1, float y1, float x2, float y2) {
+        long down = SystemClock.uptimeMillis();
+        dispatch(down, down, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            dispatch(down, down + 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        dispatch(down, down + 110, MotionEvent.ACTION_UP, x2, y2);
+        run(400);
+    }
+
+    private void dispatch(long down, long time, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
+        top().dispatchTouchEvent(e);
+        e.recycle();
     }
 
     void touch(int action, float x, float y) {
