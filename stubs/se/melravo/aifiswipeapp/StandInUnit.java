@@ -376,8 +376,7 @@ public class StandInUnit {
                     queue.add(own);
                     reply("5_1");
                 }
-                reply("22_" + queue.size());
-                reply("35_0");
+                queueChanged();
                 break;
             case 11:
                 autoNext = !autoNext;
@@ -416,8 +415,7 @@ public class StandInUnit {
                 Cell c = queuedWithId(v[0]);
                 if (c != null && !queue.contains(c)) {
                     queue.add(c);
-                    reply("22_" + queue.size());
-                    reply("35_0");
+                    queueChanged();
                 }
                 break;
             }
@@ -443,6 +441,25 @@ public class StandInUnit {
     }
 
     private Cell report;
+
+    /** Another unit's phone leaves the party queue. */
+    public void leave(Cell c) {
+        queue.remove(c);
+        queueChanged();
+    }
+
+    /** The unit restarted and lost its party queue. */
+    public void forgetQueue() {
+        queue.clear();
+        queueChanged();
+    }
+
+    // the party count, the queue's round mark, and a request that the app refresh
+    private void queueChanged() {
+        reply("22_" + queue.size());
+        reply("35_0");
+        reply("2_0");
+    }
 
     private void choose(Cell c) {
         if (c == null) {
@@ -482,12 +499,7 @@ public class StandInUnit {
     private void sendStack() {
         reply("14_" + home.x + "_" + home.y);
         for (Cell c : cells) {
-            if (c == own) {
-                reply("3_" + c.x + "_" + c.y);
-            } else {
-                reply("1_" + c.x + "_" + c.y);
-            }
-            reply("33_" + c.x + "_" + c.y + "_aiFi " + c.name);
+            reply((c == own ? "3_" : "1_") + c.x + "_" + c.y);
         }
     }
 
@@ -524,7 +536,8 @@ public class StandInUnit {
         reply("44_" + ((12 << 24) | (1 << 16) | (8 << 8)) + "_" + ((1 << 24) | (0 << 16) | (2 << 8) | 3));
         reply("45_" + c.adc + "_" + (c.low == 1 ? 0 : 3100) + "_" + (c.low == 1 ? 0x20 : 0x4d));
         reply("46_" + (c == own ? 6 : 2));
-        reply("47_" + ((sides << 24) | ((playing ? 6 : 0) << 16) | (playing ? 1 : 0)));
+        int outputs = ((sides & 0x08) >> 3) | ((sides & 0x04) >> 1) | ((sides & 0x02) << 1) | ((sides & 0x01) << 3);
+        reply("47_" + ((outputs << 24) | ((playing ? 6 : 0) << 16) | (playing ? 1 : 0)));
         reply("48_" + home.id);
         reply("49_" + (source == null ? 0 : source.id) + "_" + (playing ? 6 : 0));
         reply("50_" + sides + "_" + sides);

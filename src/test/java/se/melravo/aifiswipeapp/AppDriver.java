@@ -175,12 +175,13 @@ class AppDriver {
         // the display: Robolectric has no surface, so the window is drawn about ten times a second
         if (System.nanoTime() - lastFrame > 100_000_000 && !stack.isEmpty()) {
             lastFrame = System.nanoTime();
-            draw();
+            frame();
         }
         LockSupport.parkNanos(200_000);
     }
 
-    private Bitmap draw() {
+    /** Draws the top activity's window, as the display shows it. */
+    Bitmap frame() {
         View decor = top().getWindow().getDecorView();
         if (display == null || display.getWidth() != decor.getWidth() || display.getHeight() != decor.getHeight()) {
             display = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -257,7 +258,7 @@ class AppDriver {
 
     /** Draws the top activity's window into target/screens/NN-name.png. */
     Bitmap screenshot(String name) {
-        Bitmap shot = draw();
+        Bitmap shot = frame();
         File out = new File("target/screens/" + String.format("%02d", ++shots) + "-" + name + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream fos = new FileOutputStream(out)) {

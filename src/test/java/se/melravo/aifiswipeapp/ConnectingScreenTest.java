@@ -55,7 +55,7 @@ public class ConnectingScreenTest {
         app.run(300);
         assertEquals(1, app.stack.size());
         assertTrue(app.top() instanceof ConnectingActivity);
-        Bitmap shot = app.screenshot("launch");
+        Bitmap shot = app.frame();
         float f = shot.getWidth() / 640f;
         // the second dot of the animation, at (283, 280) of the 640-wide design
         int dot = shot.getPixel((int) (283 * f), (int) (280 * f));
@@ -68,7 +68,6 @@ public class ConnectingScreenTest {
         app.run(4500);
         assertEquals(0, screenState());
         assertTrue(app.runUntil(() -> screenState() == 1, 2000));
-        app.screenshot("lets-connect");
         View v = app.top().findViewById(R.id.connecting_view);
         float f = v.getWidth() / 640f;
         // the panel: a 100 x 100 image centred 310 above the bottom, with three lines below it

@@ -66,7 +66,6 @@ public class ConnectionTest {
         app.launch();
         assertTrue(app.runUntil(() -> screenState() == 3, 8000));
         assertEquals("v1.4.2 -> v1.4.3", AifiApplication.colorSettings.newVersionTitle);
-        app.screenshot("new-version");
         View v = app.top().findViewById(R.id.connecting_view);
         float f = v.getWidth() / 640f;
         float[] help = AppDriver.at(v, v.getWidth() / 2f, v.getHeight() - 300 * f + 12 * f);
@@ -102,6 +101,5 @@ public class ConnectionTest {
         assertTrue(app.runUntil(() -> AifiApplication.colorSettings.ready && unit.isLinked(), 8000));
         unit.dropLink();
         assertTrue(app.runUntil(() -> screenState() == 2, 3000));
-        app.screenshot("no-data-link");
     }
 }

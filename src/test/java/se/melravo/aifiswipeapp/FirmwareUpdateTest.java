@@ -87,7 +87,6 @@ public class FirmwareUpdateTest {
     public void evolveUploadsTheImageAndTheUnitComesBackAt143() throws Exception {
         evolve();
         assertTrue(app.runUntil(this::updating, 8000));
-        app.screenshot("firmware-update");
         assertTrue(app.runUntil(this::imageReceived, 60000));
         // the last figure comes halfway through the last block; the screen closes when done
         assertEquals(99, bestPercent);

@@ -56,7 +56,6 @@ public class MainScreenTest {
         assertEquals(1, main.viewPager.getCurrentItem());
         app.drag(c[0] + 300, h * 0.8f, c[0] - 300, h * 0.8f);
         assertEquals(2, main.viewPager.getCurrentItem());
-        app.screenshot("settings-page");
         app.drag(c[0] - 300, h * 0.5f, c[0] + 300, h * 0.5f);
         assertEquals("the settings page swipes in every band", 1, main.viewPager.getCurrentItem());
         app.drag(c[0] + 300, h * 0.8f, c[0] - 300, h * 0.8f);
@@ -87,7 +86,6 @@ public class MainScreenTest {
         app.drag(from[0], from[1], to[0], to[1]);
         assertEquals(33, AifiApplication.colorSettings.saturation);
         assertEquals(33, unit.amount);
-        app.screenshot("colour-page");
 
         // holding the middle preset 1.2 s stores the current colour in it
         int current = android.graphics.Color.HSVToColor(new float[] {AifiApplication.colorSettings.hue, 1, 1});
@@ -140,6 +138,5 @@ public class MainScreenTest {
         tap(v, 265 + 56, 780 + 50);
         assertTrue(unit.autoNext);
         assertTrue(AifiApplication.colorSettings.autoMode);
-        app.screenshot("volume-page");
     }
 }

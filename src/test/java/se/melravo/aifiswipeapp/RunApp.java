@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.view.View;
+import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,10 @@ public class RunApp {
                 unit.connectA2dp();
             }
         }
+        File[] old = new File("target/screens").listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
         app.launch();
         String screen = "";
         long end = System.currentTimeMillis() + 12000;
@@ -67,8 +72,15 @@ public class RunApp {
                 System.out.println("screen: " + now);
             }
         }
-        for (Activity a : new Activity[] {app.top()}) {
-            System.out.println("last screen: " + screenOf(a));
+        if (app.top() instanceof MainActivity) {
+            // the main screen's other two pages, swiped to as a user does (below the middle band)
+            int h = app.top().getResources().getDisplayMetrics().heightPixels;
+            for (String page : new String[] {"colour", "settings"}) {
+                app.drag(900, h * 0.8f, 200, h * 0.8f);
+                app.run(600);
+                app.screenshot("MainActivity-" + page);
+                System.out.println("screen: MainActivity, " + page + " page");
+            }
         }
         if (unit != null) {
             for (String line : unit.log) {
