@@ -224,6 +224,21 @@ class AppDriver {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
+    /**
+     * The connecting view's screen: 0 connecting, 1 Let's connect, 2 no data link, 3 new version;
+     * -1 on other screens.
+     */
+    int connectingScreen() {
+        View v = top().findViewById(R.id.connecting_view);
+        return v == null ? -1 : (Integer) ReflectionHelpers.getField(v, "screenState");
+    }
+
+    /** A swipe to the main screen's next page, below the middle band that the pages keep. */
+    void swipeToNextPage() {
+        int h = top().getResources().getDisplayMetrics().heightPixels;
+        drag(900, h * 0.8f, 200, h * 0.8f);
+    }
+
     /** A drag from one window point to another in ten moves, 10 ms apart. */
     void drag(float x1, float y1, float x2, float y2) {
         long down = SystemClock.uptimeMillis();

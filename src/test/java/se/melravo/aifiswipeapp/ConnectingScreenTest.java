@@ -37,10 +37,6 @@ public class ConnectingScreenTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    private int screenState() {
-        return ReflectionHelpers.getField(app.top().findViewById(R.id.connecting_view), "screenState");
-    }
-
     private int count(String action) {
         int n = 0;
         for (Intent i : app.external) {
@@ -66,8 +62,8 @@ public class ConnectingScreenTest {
     public void withoutUnitLetsConnectAfterFiveSecondsAndItsPanelOpensBluetoothSettings() {
         app.launch();
         app.run(4500);
-        assertEquals(0, screenState());
-        assertTrue(app.runUntil(() -> screenState() == 1, 2000));
+        assertEquals(0, app.connectingScreen());
+        assertTrue(app.runUntil(() -> app.connectingScreen() == 1, 2000));
         View v = app.top().findViewById(R.id.connecting_view);
         float f = v.getWidth() / 640f;
         // the panel: a 100 x 100 image centred 310 above the bottom, with three lines below it

@@ -29,11 +29,6 @@ public class ConnectionTest {
         unit = new StandInUnit(app.app, "Living", "00:11:22:AA:BB:01");
     }
 
-    private int screenState() {
-        View v = app.top().findViewById(R.id.connecting_view);
-        return v == null ? -1 : (Integer) ReflectionHelpers.getField(v, "screenState");
-    }
-
     private boolean onMainScreen() {
         return app.top() instanceof MainActivity;
     }
@@ -64,7 +59,7 @@ public class ConnectionTest {
         unit.version = new int[] {1, 4, 2};
         unit.connectA2dp();
         app.launch();
-        assertTrue(app.runUntil(() -> screenState() == 3, 8000));
+        assertTrue(app.runUntil(() -> app.connectingScreen() == 3, 8000));
         assertEquals("v1.4.2 -> v1.4.3", AifiApplication.colorSettings.newVersionTitle);
         View v = app.top().findViewById(R.id.connecting_view);
         float f = v.getWidth() / 640f;
@@ -81,7 +76,7 @@ public class ConnectionTest {
         unit.version = new int[] {1, 4, 2};
         unit.connectA2dp();
         app.launch();
-        assertTrue(app.runUntil(() -> screenState() == 3, 8000));
+        assertTrue(app.runUntil(() -> app.connectingScreen() == 3, 8000));
         View v = app.top().findViewById(R.id.connecting_view);
         float f = v.getWidth() / 640f;
         float[] evolve = AppDriver.at(v, 150 * f + 10 * f, v.getHeight() - 380 * f + 12 * f);
@@ -100,6 +95,6 @@ public class ConnectionTest {
         // the link comes up again and is lost before the unit has answered
         assertTrue(app.runUntil(() -> AifiApplication.colorSettings.ready && unit.isLinked(), 8000));
         unit.dropLink();
-        assertTrue(app.runUntil(() -> screenState() == 2, 3000));
+        assertTrue(app.runUntil(() -> app.connectingScreen() == 2, 3000));
     }
 }

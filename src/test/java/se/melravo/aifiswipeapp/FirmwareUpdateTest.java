@@ -8,14 +8,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import java.io.InputStream;
-import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: the firmware update, from the new-version screen's Evolve button. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,10 +70,7 @@ public class FirmwareUpdateTest {
 
     private void evolve() {
         app.launch();
-        assertTrue(app.runUntil(() -> {
-            View v = app.top().findViewById(R.id.connecting_view);
-            return v != null && (Integer) ReflectionHelpers.getField(v, "screenState") == 3;
-        }, 8000));
+        assertTrue(app.runUntil(() -> app.connectingScreen() == 3, 8000));
         app.run(200);
         View v = app.top().findViewById(R.id.connecting_view);
         float f = v.getWidth() / 640f;

@@ -52,13 +52,13 @@ public class MainScreenTest {
         float[] c = AppDriver.at(pager, pager.getWidth() / 2f, 0);
         app.drag(c[0] + 300, h * 0.5f, c[0] - 300, h * 0.5f);
         assertEquals("the middle band belongs to the dial", 0, main.viewPager.getCurrentItem());
-        app.drag(c[0] + 300, h * 0.8f, c[0] - 300, h * 0.8f);
+        app.swipeToNextPage();
         assertEquals(1, main.viewPager.getCurrentItem());
-        app.drag(c[0] + 300, h * 0.8f, c[0] - 300, h * 0.8f);
+        app.swipeToNextPage();
         assertEquals(2, main.viewPager.getCurrentItem());
         app.drag(c[0] - 300, h * 0.5f, c[0] + 300, h * 0.5f);
         assertEquals("the settings page swipes in every band", 1, main.viewPager.getCurrentItem());
-        app.drag(c[0] + 300, h * 0.8f, c[0] - 300, h * 0.8f);
+        app.swipeToNextPage();
         boolean showing = main.getSupportActionBar().isShowing();
         app.tap(c[0], h * 0.97f);
         app.run(500);
@@ -67,10 +67,7 @@ public class MainScreenTest {
 
     @Test
     public void colourPageRingSliderAndPresets() {
-        View pager = main.findViewById(R.id.pager);
-        int h = main.getResources().getDisplayMetrics().heightPixels;
-        float[] c = AppDriver.at(pager, pager.getWidth() / 2f, 0);
-        app.drag(c[0] + 300, h * 0.8f, c[0] - 300, h * 0.8f);
+        app.swipeToNextPage();
         View v = main.findViewById(R.id.color_view);
         float f = v.getWidth() / 1280f;
         // the hue ring: centre (640, 834) of the 1280-wide design, a quarter turn

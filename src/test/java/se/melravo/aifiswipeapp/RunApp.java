@@ -2,16 +2,13 @@ package se.melravo.aifiswipeapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothManager;
-import android.view.View;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command, kept out of the plain test run: mvn -q test -Dtest=RunApp. Starts the app
@@ -27,13 +24,9 @@ public class RunApp {
 
     private static final String[] CONNECTING_SCREENS = {"connecting", "lets-connect", "no-data-link", "new-version"};
 
-    private static String screenOf(Activity a) {
-        String name = a.getClass().getSimpleName();
-        View v = a.findViewById(R.id.connecting_view);
-        if (v != null) {
-            return name + "-" + CONNECTING_SCREENS[(Integer) ReflectionHelpers.getField(v, "screenState")];
-        }
-        return name;
+    private static String screenOf(AppDriver app) {
+        String name = app.top().getClass().getSimpleName();
+        return name + (app.connectingScreen() < 0 ? "" : "-" + CONNECTING_SCREENS[app.connectingScreen()]);
     }
 
     @Test
@@ -62,11 +55,11 @@ public class RunApp {
         long end = System.currentTimeMillis() + 12000;
         while (System.currentTimeMillis() < end) {
             app.run(250);
-            String now = screenOf(app.top());
+            String now = screenOf(app);
             if (!now.equals(screen)) {
                 // let the screen settle before it is drawn
                 app.run(600);
-                now = screenOf(app.top());
+                now = screenOf(app);
                 screen = now;
                 app.screenshot(now);
                 System.out.println("screen: " + now);
@@ -74,9 +67,8 @@ public class RunApp {
         }
         if (app.top() instanceof MainActivity) {
             // the main screen's other two pages, swiped to as a user does (below the middle band)
-            int h = app.top().getResources().getDisplayMetrics().heightPixels;
             for (String page : new String[] {"colour", "settings"}) {
-                app.drag(900, h * 0.8f, 200, h * 0.8f);
+                app.swipeToNextPage();
                 app.run(600);
                 app.screenshot("MainActivity-" + page);
                 System.out.println("screen: MainActivity, " + page + " page");

@@ -35,24 +35,18 @@ public class SettingsPageTest {
     private void openSettingsPage() {
         unit.connectA2dp();
         app.launch();
-        assertTrue(app.runUntil(() -> app.top() instanceof MainActivity || isNewVersionScreen(), 8000));
-        if (isNewVersionScreen()) {
+        assertTrue(app.runUntil(() -> app.top() instanceof MainActivity || app.connectingScreen() == 3, 8000));
+        if (app.connectingScreen() == 3) {
             View v = app.top().findViewById(R.id.connecting_view);
             tapAt(v, v.getWidth() - 155 * v.getWidth() / 640f, v.getHeight() - 368 * v.getWidth() / 640f);
         }
         assertTrue(app.top() instanceof MainActivity);
         MainActivity main = (MainActivity) app.top();
-        int h = main.getResources().getDisplayMetrics().heightPixels;
-        app.drag(900, h * 0.8f, 200, h * 0.8f);
-        app.drag(900, h * 0.8f, 200, h * 0.8f);
+        app.swipeToNextPage();
+        app.swipeToNextPage();
         assertEquals(2, main.viewPager.getCurrentItem());
         settings = main.findViewById(R.id.settings_view);
         f = settings.getWidth() / 640f;
-    }
-
-    private boolean isNewVersionScreen() {
-        View v = app.top().findViewById(R.id.connecting_view);
-        return v != null && (Integer) ReflectionHelpers.getField(v, "screenState") == 3;
     }
 
     private void tapAt(View v, float x, float y) {

@@ -32,10 +32,8 @@ public class UnitReportTest {
         unit.connectA2dp();
         app.launch();
         assertTrue(app.runUntil(() -> app.top() instanceof MainActivity, 8000));
-        MainActivity main = (MainActivity) app.top();
-        int h = main.getResources().getDisplayMetrics().heightPixels;
-        app.drag(900, h * 0.8f, 200, h * 0.8f);
-        app.drag(900, h * 0.8f, 200, h * 0.8f);
+        app.swipeToNextPage();
+        app.swipeToNextPage();
     }
 
     /** Holds a unit of the tiny pyramid (x, physical row) in the Config grid for 3.2 s. */
