@@ -13,9 +13,10 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command, kept out of the plain test run: mvn -q test -Dtest=RunApp. Starts the app
  * from its launcher intent, with the stand-in unit connected over A2DP (-Dunit=none: without a
- * unit; -Dunit=ble: the unit only advertises over BLE; -Dunit=old: the unit runs 1.4.2), lets
- * time run, prints each screen it reaches and saves a screenshot of it under target/screens/,
- * then prints the lines exchanged with the unit.
+ * unit; -Dunit=old: the unit runs 1.4.2; -Dunit=bootloader: a unit left in its bootloader that
+ * only advertises over BLE), lets time run until the main screen, prints each screen it reaches
+ * and saves a screenshot of it under target/screens/, then prints the lines exchanged with the
+ * unit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppDriver.PHONE)
@@ -40,7 +41,8 @@ public class RunApp {
             if (mode.equals("old")) {
                 unit.version = new int[] {1, 4, 2};
             }
-            if (mode.equals("ble")) {
+            if (mode.equals("bootloader")) {
+                unit.bootloader = true;
                 unit.advertise();
             } else {
                 unit.connectA2dp();
@@ -52,8 +54,10 @@ public class RunApp {
         }
         app.launch();
         String screen = "";
-        long end = System.currentTimeMillis() + 12000;
-        while (System.currentTimeMillis() < end) {
+        // until a screen that waits for the user (the main screen, the new-version screen), or for
+        // 10 s without a unit (40 s at most)
+        long end = System.currentTimeMillis() + (unit == null ? 10000 : 40000);
+        while (System.currentTimeMillis() < end && !screen.equals("MainActivity") && !screen.endsWith("new-version")) {
             app.run(250);
             String now = screenOf(app);
             if (!now.equals(screen)) {
