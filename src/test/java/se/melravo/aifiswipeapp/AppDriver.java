@@ -42,6 +42,8 @@ class AppDriver {
     final List<Intent> external = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    /** Finished activities still to stop (if they were on top) and destroy, and when. */
+    private final List<Object[]> ending = new ArrayList<>();
     private Activity any;
     private long realStart;
     private long simStart;
@@ -130,10 +132,20 @@ class AppDriver {
         if (wasTop && !stack.isEmpty()) {
             stack.get(stack.size() - 1).restart().resume();
         }
-        if (wasTop) {
-            c.stop();
+        // as on Android, a finished activity stops and is destroyed a little later, once the
+        // screen it gave way to has settled
+        ending.add(new Object[] {c, wasTop, System.nanoTime() + 300_000_000L});
+    }
+
+    private void endFinished() {
+        while (!ending.isEmpty() && System.nanoTime() > (Long) ending.get(0)[2]) {
+            Object[] e = ending.remove(0);
+            ActivityController<?> c = (ActivityController<?>) e[0];
+            if ((Boolean) e[1]) {
+                c.stop();
+            }
+            c.destroy();
         }
-        c.destroy();
     }
 
     /** Starts the activities asked for and ends the finished ones. */
@@ -160,6 +172,7 @@ class AppDriver {
                 }
             }
         }
+        endFinished();
     }
 
     /** One step: the main looper catches up with real time, then the activities follow. */
