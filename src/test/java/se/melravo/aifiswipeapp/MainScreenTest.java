@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,8 @@ public class MainScreenTest {
         app = new AppDriver();
         unit = new StandInUnit(app.app, "Living", "00:11:22:AA:BB:01");
         unit.connectA2dp();
+        // a preset that an earlier run saved
+        app.app.getSharedPreferences("MainActivity", 0).edit().putInt("AifiColorPreset3", Color.YELLOW).commit();
         app.launch();
         assertTrue(app.runUntil(() -> app.top() instanceof MainActivity, 8000));
         app.run(500);
@@ -46,7 +49,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void pagesSwipeOutsideTheMiddleBandAndATapTogglesTheActionBar() {
+    public void pagesSwipeOutsideTheMiddleBandATapTogglesTheActionBarAndPresetsPersist() {
+        assertEquals(Color.YELLOW, AifiApplication.colorSettings.blueColor);
         View pager = main.findViewById(R.id.pager);
         int h = main.getResources().getDisplayMetrics().heightPixels;
         float[] c = AppDriver.at(pager, pager.getWidth() / 2f, 0);
@@ -63,6 +67,12 @@ public class MainScreenTest {
         app.tap(c[0], h * 0.97f);
         app.run(500);
         assertEquals(!showing, main.getSupportActionBar().isShowing());
+
+        AifiApplication.colorSettings.levelZ = 7;
+        main.finish();
+        app.run(500);
+        assertTrue(main.isDestroyed());
+        assertEquals(7, app.app.getSharedPreferences("MainActivity", 0).getInt("AifiIntensityPreset3", 0));
     }
 
     @Test
@@ -85,7 +95,7 @@ public class MainScreenTest {
         assertEquals(33, unit.amount);
 
         // holding the middle preset 1.2 s stores the current colour in it
-        int current = android.graphics.Color.HSVToColor(new float[] {AifiApplication.colorSettings.hue, 1, 1});
+        int current = Color.HSVToColor(new float[] {AifiApplication.colorSettings.hue, 1, 1});
         float[] preset2 = AppDriver.at(v, 639 * f, 1611 * f);
         app.press(preset2[0], preset2[1]);
         app.run(1400);
