@@ -3,8 +3,10 @@ package se.melravo.aifiswipeapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Vibrator;
 import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +104,7 @@ public class MainScreenTest {
         app.release(preset2[0], preset2[1]);
         assertEquals(current, AifiApplication.colorSettings.greenColor);
         assertEquals(33, main.getPreferences(0).getInt("AifiIntensityPreset2", 0));
-        assertEquals(50, org.robolectric.Shadows.shadowOf(app.app.getSystemService(android.os.Vibrator.class)).getMilliseconds());
+        assertEquals(50, shadowOf(app.app.getSystemService(Vibrator.class)).getMilliseconds());
         // a tap on the first preset (red, 100) loads it
         float[] preset1 = AppDriver.at(v, 263 * f, 1484 * f);
         app.tap(preset1[0], preset1[1]);
