@@ -98,8 +98,8 @@ public class StandInUnit {
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic data;
     private final ByteArrayOutputStream lineIn = new ByteArrayOutputStream();
-    private boolean advertising = false;
     private int challenge = -1;
+    private Cell report;
 
     // bootloader: 0 waits for START, 1 for a block header or the final 'R', 2 takes a block and
     // its digest, 3 takes the final digest
@@ -152,14 +152,10 @@ public class StandInUnit {
 
     /** Sends BLE advertisements about once a second while the phone scans. */
     public void advertise() {
-        advertising = true;
         main.post(new Runnable() {
             @Override
             public void run() {
                 BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-                if (!advertising) {
-                    return;
-                }
                 if (scanner != null) {
                     byte[] nameBytes = device.getName().getBytes(StandardCharsets.UTF_8);
                     byte[] adv = new byte[5 + nameBytes.length];
@@ -321,7 +317,7 @@ public class StandInUnit {
         return null;
     }
 
-    private Cell queuedWithId(int id) {
+    private Cell cellWithId(int id) {
         for (Cell c : cells) {
             if (c.id == id) {
                 return c;
@@ -412,7 +408,7 @@ public class StandInUnit {
                 reply("54_" + powerSave);
                 break;
             case 23: {
-                Cell c = queuedWithId(v[0]);
+                Cell c = cellWithId(v[0]);
                 if (c != null && !queue.contains(c)) {
                     queue.add(c);
                     queueChanged();
@@ -439,8 +435,6 @@ public class StandInUnit {
                 break;
         }
     }
-
-    private Cell report;
 
     /** Another unit's phone leaves the party queue. */
     public void leave(Cell c) {
