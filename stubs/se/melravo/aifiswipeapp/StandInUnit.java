@@ -39,8 +39,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * other units with names and battery readings, a party queue, volume, hue, amount, name, firmware
  * version), from which each reply is computed. Replies are notifications of at most 20 bytes,
  * always posted, never sent inside the app's write. After an accepted update request it reboots
- * into its bootloader, takes the firmware image block by block (MD5 checked, 's' or 'r') and
- * comes back as version 1.4.3.
+ * into its bootloader, which advertises over BLE, takes the firmware image block by block (MD5
+ * checked, 's' or 'r') and comes back as version 1.4.3.
  */
 public class StandInUnit {
 
@@ -100,6 +100,7 @@ public class StandInUnit {
     private final ByteArrayOutputStream lineIn = new ByteArrayOutputStream();
     private int challenge = -1;
     private Cell report;
+    private boolean advertising = false;
 
     // bootloader: 0 waits for START, 1 for a block header or the final 'R', 2 takes a block and
     // its digest, 3 takes the final digest
@@ -150,11 +151,18 @@ public class StandInUnit {
         shadowOf(a2dp).removeDevice(device);
     }
 
-    /** Sends BLE advertisements about once a second while the phone scans. */
+    /** Sends BLE advertisements about once a second while the phone scans, until it stops. */
     public void advertise() {
+        if (advertising) {
+            return;
+        }
+        advertising = true;
         main.post(new Runnable() {
             @Override
             public void run() {
+                if (!advertising) {
+                    return;
+                }
                 BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
                 if (scanner != null) {
                     byte[] nameBytes = device.getName().getBytes(StandardCharsets.UTF_8);
@@ -547,6 +555,8 @@ public class StandInUnit {
         loaderState = 0;
         image.reset();
         disconnectA2dp();
+        // the bootloader plays no audio: it is found by its BLE advertisements
+        advertise();
         main.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -637,6 +647,7 @@ public class StandInUnit {
             receivedImage = received;
             version = new int[] {1, 4, 3};
             bootloader = false;
+            advertising = false;
             // reboots into the new firmware and plays again
             main.postDelayed(new Runnable() {
                 @Override
