@@ -166,10 +166,13 @@ class GattConnectionManager implements SendQueue.Transport {
     }
 
     /**
-     * Tears the link down at once; the manager can attach again afterwards.
+     * Tears down at once a link that is up for commands; the manager can attach again afterwards.
+     * A link still being set up, or one to a unit's bootloader, is the state machine's and stays.
      */
     void close() {
-        finish(0);
+        if (ready) {
+            finish(0);
+        }
     }
 
     @Override

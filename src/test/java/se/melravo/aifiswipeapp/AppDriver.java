@@ -44,6 +44,8 @@ class AppDriver {
     private final List<Integer> requestCodes = new ArrayList<>();
     /** Finished activities still to stop (if they were on top) and destroy, and when. */
     private final List<Object[]> ending = new ArrayList<>();
+    /** When set, finished activities wait to be stopped and destroyed until it holds, once. */
+    private BooleanSupplier endingWaitsFor = null;
     private Activity any;
     private long realStart;
     private long simStart;
@@ -137,7 +139,18 @@ class AppDriver {
         ending.add(new Object[] {c, wasTop, System.nanoTime() + 300_000_000L});
     }
 
+    /** Holds back the stop and destroy of finished activities until the condition holds. */
+    void endFinishedOnceTrue(BooleanSupplier condition) {
+        endingWaitsFor = condition;
+    }
+
     private void endFinished() {
+        if (endingWaitsFor != null) {
+            if (ending.isEmpty() || !endingWaitsFor.getAsBoolean()) {
+                return;
+            }
+            endingWaitsFor = null;
+        }
         while (!ending.isEmpty() && System.nanoTime() > (Long) ending.get(0)[2]) {
             Object[] e = ending.remove(0);
             ActivityController<?> c = (ActivityController<?>) e[0];

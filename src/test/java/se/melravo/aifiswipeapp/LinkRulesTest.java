@@ -211,13 +211,17 @@ public class LinkRulesTest {
         idle(2000);
         assertTrue(gm.isAwaitingInput());
         assertFalse(gm.isReadyForCommand());
+        // the main screen's end leaves a link that is not up for commands
+        gm.close();
+        assertTrue(gm.isAwaitingInput());
 
         // another manager cannot attach while this one holds the lock
         GattConnectionManager other = new GattConnectionManager(RuntimeEnvironment.getApplication());
         assertFalse(other.attachDevice(new ScannedDevice(dev), 2, 10000));
         assertTrue(other.isFinished());
         assertEquals(1, other.getResult());
-        gm.close();
+        gm.disconnect();
+        idle(10);
         assertTrue(other.attachDevice(new ScannedDevice(dev), 2, 10000));
     }
 

@@ -183,6 +183,9 @@ public class SettingsPageTest {
         tapButton(11);
         assertEquals(0, AifiApplication.lastStatusCode);
         tapButton(9);
+        // the main screen gives way as the unit reboots, and is destroyed once the link to the
+        // bootloader is up: its end must not cut that link
+        app.endFinishedOnceTrue(() -> AifiApplication.gattConnection.isAwaitingInput());
         tapButton(10);
         assertTrue(unit.log.contains("app> 17_0"));
         assertTrue(app.runUntil(() -> app.top() instanceof FirmwareUpdateActivity, 8000));
