@@ -378,8 +378,8 @@ public class AifiColorView extends View {
                             double theta = Math.atan2(dx, dy);
                             double angle = 360 - Math.toDegrees(theta + Math.PI);
                             // The ring turns by the finger's angular change since the down event,
-                            // added to the hue angle at that moment.
-                            float newAngle = (float) (angle - startAngle + startHue);
+                            // added to the hue angle at that moment, kept within one turn.
+                            float newAngle = (float) ((angle - startAngle + startHue) % 360);
                             // do we need to correct?
                             if ((int) hueAngle != (int) newAngle) {
                                 hueAngle = newAngle;

@@ -111,6 +111,13 @@ public class MainScreenTest {
         app.run(100);
         assertEquals(0, unit.hue);
         assertEquals(100, unit.amount);
+        // eight drags of 80 degrees each, the same way round: the hue keeps following the ring
+        from = AppDriver.at(v, (640 - 300) * f, 834 * f);
+        to = AppDriver.at(v, (640 - 52) * f, (834 - 295) * f);
+        for (int i = 0; i < 8; i++) {
+            app.drag(from[0], from[1], to[0], to[1]);
+        }
+        assertEquals(80, AifiApplication.colorSettings.hue, 2);
     }
 
     @Test
