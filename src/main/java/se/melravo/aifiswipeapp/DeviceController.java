@@ -389,7 +389,7 @@ class DeviceController {
     // ─── Display accessors ────────────────────────────────────────────
 
     String getLabelCurrent() {
-        return withPrefix(display.getName(targetX, targetY));
+        return withPrefix(hasNoTarget() ? display.getName(0, 0) : display.getName(targetX, targetY));
     }
 
     String getTargetName() {

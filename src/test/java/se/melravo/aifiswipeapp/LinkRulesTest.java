@@ -276,6 +276,9 @@ public class LinkRulesTest {
 
         c.parseCommand("7_3_4_aiFi Lamp");
         assertEquals("Lamp", c.display.getName(3, 4));
+        c.parseCommand("7_0_0_aiFi Hall");
+        c.parseCommand("13_-1_-1_5");
+        assertEquals("no target reads cell 0,0", "aiFi Hall", c.getLabelCurrent());
         c.parseCommand("12_0_0_aiFiDesk");
         assertEquals("Desk", c.label);
         c.parseCommand("12_Desk");
