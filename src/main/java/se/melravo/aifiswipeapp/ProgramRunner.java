@@ -712,6 +712,7 @@ public class ProgramRunner {
         void clear() {
             present = false;
             hasIo = false;
+            hasController = false;
             hasRouter = false;
         }
 

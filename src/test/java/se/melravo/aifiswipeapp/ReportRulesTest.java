@@ -28,6 +28,9 @@ public class ReportRulesTest {
         assertEquals("Name: Bedroom\nCoordinates: 2,0\nUnit ID: 7\nBluetooth status: Audio Connected\n", r);
         r = report("53_0", "37_2_0", "41_3");
         assertEquals("Name: Bedroom\nCoordinates: 2,0\nNumber of NVM memories used: 3\n", r);
+        report("53_0", "37_2_0", "48_4");
+        r = report("53_0", "37_2_0", "49_1_2");
+        assertFalse(r, r.contains("Controller ID"));
     }
 
     @Test
