@@ -24,7 +24,7 @@ public class ScrollList {
     private float touchX;
     private float touchY;
 
-    static ArrayList<String> items;
+    ArrayList<String> items;
 
     private Rect textBounds = new Rect();
     int selectedIndex = -1;
@@ -33,7 +33,7 @@ public class ScrollList {
     String currentText = "";
 
     ScrollList() {
-        // every new list starts with a fresh shared item list
+        // every new list starts with a fresh item list of its own
         items = new ArrayList<String>();
         expanded = false;
 

@@ -192,9 +192,9 @@ class StackBoard {
    Marks a cell on the board as a filled cell.
    */
   void markFilled(int x, int y) {
-    // Coordinates outside 0..100 are ignored. Otherwise the board grows to include the cell and
-    // bit 0 (filled) is set.
-    if (!(x < 0 || x > 100 || y < 0 || y > 100)) {
+    // x outside 0..maxWidth-1 and y outside 0..100 are ignored. Otherwise the board grows to
+    // include the cell and bit 0 (filled) is set.
+    if (!(x < 0 || x > maxWidth - 1 || y < 0 || y > 100)) {
       if (x > width - 1) {
         resize(x + 1, height);
       }
@@ -309,7 +309,7 @@ class StackBoard {
   void clearMarkFlags() {
     for (int x = 0; x < width; x++) {
       for (int y = 0; y < height; y++) {
-        cells[y * width + x] &= 0xfb;
+        cells[y * width + x] &= 0xfffffb;
       }
     }
   }

@@ -44,6 +44,9 @@ public class StackRulesTest {
         assertEquals("upside down it is no pyramid", "Unknown", board.getPatternName());
         board.markFilled(101, 0);
         assertEquals("out of range is ignored", 3, board.width);
+        board.markFilled(25, 0);
+        assertEquals("wider than the widest board is ignored", 0, board.getCell(5, 1));
+        assertEquals(3, board.width);
     }
 
     @Test
@@ -51,6 +54,8 @@ public class StackRulesTest {
         board.setCellState(2611, 1, 0, 0);
         assertEquals(44, board.computeHeight(0, 0));
         assertEquals(1, board.getCategory(0, 0));
+        board.clearMarkFlags();
+        assertEquals("clearing the visited marks keeps the reading", 44, board.computeHeight(0, 0));
         board.markEdge(0, 0);
         board.setCellState(2465, 0, 0, 0);
         assertEquals("the new reading replaces the old", 45, board.computeHeight(0, 0));
@@ -124,9 +129,9 @@ public class StackRulesTest {
     @Test
     public void selectorTakesTheCursorOrTheTouchedRow() {
         ScrollList list = new ScrollList();
-        ScrollList.items.add("Never");
-        ScrollList.items.add("10 minutes");
-        ScrollList.items.add("30 minutes");
+        list.items.add("Never");
+        list.items.add("10 minutes");
+        list.items.add("30 minutes");
         list.setScale(1);
         list.setSize(340, 45);
         list.setPosition(261, 310);
@@ -142,5 +147,7 @@ public class StackRulesTest {
         list.collapse(true);
         assertEquals(1, list.selectedIndex);
         assertFalse(list.isTouching(100, 310));
+        new ScrollList();
+        assertEquals("a second list has items of its own", 3, list.items.size());
     }
 }
