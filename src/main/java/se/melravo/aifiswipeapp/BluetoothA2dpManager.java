@@ -67,8 +67,9 @@ public class BluetoothA2dpManager implements BluetoothProfile.ServiceListener {
 		}
 	}
 
-	 BluetoothA2dpManager(Context context) {
+	 BluetoothA2dpManager(Context context, Handler handler) {
 		this.context = context;
+		this.handler = handler;
 		profileReady = false;
 		proxyRequested = false;
 		requestProfileProxy();

@@ -340,7 +340,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 		};
 
 		// Connection
-		connectionHelper = new BluetoothA2dpManager(this);
+		connectionHelper = new BluetoothA2dpManager(this, uiHandler);
 
 		AifiApplication.prefStore.setHandler(uiHandler);
 		AifiApplication.deviceManager.attach(uiHandler, connectionHelper);

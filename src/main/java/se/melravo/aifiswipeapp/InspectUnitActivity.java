@@ -199,7 +199,7 @@ public class InspectUnitActivity extends android.support.v7.app.AppCompatActivit
 				InspectUnitActivity.this.dispatchMessage(msg);
 			}
 		};
-		bluetoothManager = new BluetoothA2dpManager(this);
+		bluetoothManager = new BluetoothA2dpManager(this, messageHandler);
 		// Gives this screen's handler to the device manager so messages reach dispatchMessage.
 		// onResume repeats this after returning from other screens.
 		AifiApplication.deviceManager.register(messageHandler, bluetoothManager);

@@ -519,7 +519,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				MainActivity.this.dispatchMessage(msg);
 			}
 		};
-		bluetoothManager = new BluetoothA2dpManager(this);
+		bluetoothManager = new BluetoothA2dpManager(this, messageHandler);
 		AifiApplication.deviceManager.register(messageHandler, bluetoothManager);
 		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager = (AifiViewPager) pagerView;

@@ -76,8 +76,9 @@ public class ConnectingScreenTest {
     public void bluetoothOffAsksOnceToSwitchItOn() {
         shadowOf(adapter).setEnabled(false);
         app.launch();
-        assertTrue(app.runUntil(() -> count(BluetoothAdapter.ACTION_REQUEST_ENABLE) == 1, 7000));
-        // the next scan attempt, 5 s later, does not ask again
+        // the first look for an A2DP unit, 1 s in, asks
+        assertTrue(app.runUntil(() -> count(BluetoothAdapter.ACTION_REQUEST_ENABLE) == 1, 2500));
+        // the scan, 5 s in, does not ask again
         app.run(5500);
         assertEquals(1, count(BluetoothAdapter.ACTION_REQUEST_ENABLE));
     }
