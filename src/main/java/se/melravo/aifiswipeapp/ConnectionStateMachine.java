@@ -401,15 +401,14 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
 
   @Override
   public void onFinished(boolean ok) {
-    // The result is recorded only when a UI handler is attached. Without one, state 8 keeps
-    // waiting.
+    // The result is recorded for state 8 whether or not a UI handler is attached to be told.
     if (uiHandler != null) {
       uiHandler.sendMessage(Message.obtain(uiHandler, 2003));
-      if (ok) {
-        pendingResult = 1;
-      } else {
-        pendingResult = 2;
-      }
+    }
+    if (ok) {
+      pendingResult = 1;
+    } else {
+      pendingResult = 2;
     }
   }
 
