@@ -45,7 +45,7 @@ public class AifiApplication extends Application {
      * Only the current holder can clear the lock. A different key is logged and ignored, and the
      * lock stays held.
      */
-    static void releaseGattLock(GattConnectionManager key) {
+    static synchronized void releaseGattLock(GattConnectionManager key) {
         if (gattKey != key) {
             Log.i("AifiGatt", "Gatt connection with wrong key tries to unlock!");
             return;

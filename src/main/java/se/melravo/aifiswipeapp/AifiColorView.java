@@ -271,7 +271,7 @@ public class AifiColorView extends View {
 
     /**
      * Removing the hold timer here means a release before 1200 ms loads the preset instead of
-     * storing it.
+     * storing it, unless the finger left the swatch.
      */
     private boolean handleTouchUp() {
         isTouching = false;
@@ -286,7 +286,7 @@ public class AifiColorView extends View {
             AifiApplication.colorSettings.setHue(Color.HSVToColor(hsv), true);
             activity.refreshViews();
         } else {
-            if (touchedRegion == 1) {
+            if (touchedRegion == 1 && canSelect) {
                 // just set hueAngle to match redColor
                 Color.RGBToHSV((AifiApplication.colorSettings.redColor & 0xFF0000) >> 16, (AifiApplication.colorSettings.redColor & 0xFF00) >> 8, (AifiApplication.colorSettings.redColor & 0xFF), hsv);
                 // Inverse of the hue mapping: a preset with hue 0 gives hueAngle 270.
@@ -297,7 +297,7 @@ public class AifiColorView extends View {
                 activity.refreshViews();
 
             } else {
-                if (touchedRegion == 2) {
+                if (touchedRegion == 2 && canSelect) {
                     // just set hueAngle to match greenColor
                     Color.RGBToHSV((AifiApplication.colorSettings.greenColor & 0xFF0000) >> 16, (AifiApplication.colorSettings.greenColor & 0xFF00) >> 8, (AifiApplication.colorSettings.greenColor & 0xFF), hsv);
                     hueAngle = -hsv[0] + 270;
@@ -306,7 +306,7 @@ public class AifiColorView extends View {
                     activity.refreshViews();
 
                 } else {
-                    if (touchedRegion == 3) {
+                    if (touchedRegion == 3 && canSelect) {
                         // just set hueAngle to match blueColor
                         Color.RGBToHSV((AifiApplication.colorSettings.blueColor & 0xFF0000) >> 16, (AifiApplication.colorSettings.blueColor & 0xFF00) >> 8, (AifiApplication.colorSettings.blueColor & 0xFF), hsv);
                         hueAngle = -hsv[0] + 270;
@@ -536,6 +536,12 @@ public class AifiColorView extends View {
         }
 
         if (action == MotionEvent.ACTION_UP) {
+            return handleTouchUp();
+        }
+
+        if (action == MotionEvent.ACTION_CANCEL) {
+            // A cancelled gesture selects no swatch; ending it removes the hold timer.
+            canSelect = false;
             return handleTouchUp();
         }
 

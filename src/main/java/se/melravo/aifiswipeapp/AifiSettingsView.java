@@ -465,7 +465,7 @@ public class AifiSettingsView extends View
 
     /**
      * When expanded, the chosen option is applied and stored as the power-save setting. Otherwise
-     * collapse() is called.
+     * the selector expands.
      */
     private void commitStack(boolean applyChanges)
     {
@@ -2578,7 +2578,7 @@ public class AifiSettingsView extends View
     }
 
     /**
-     * Only down, move and up are handled here. Other actions go to View.
+     * Only down, move, up and cancel are handled here. Other actions go to View.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event)
@@ -2597,6 +2597,13 @@ public class AifiSettingsView extends View
 
         if (action == MotionEvent.ACTION_UP)
         {
+            return onRelease();
+        }
+
+        if (action == MotionEvent.ACTION_CANCEL)
+        {
+            // Ends the gesture without acting on it, so no hold or inspect follows.
+            touchValid = false;
             return onRelease();
         }
 

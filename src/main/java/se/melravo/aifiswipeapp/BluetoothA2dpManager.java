@@ -29,7 +29,7 @@ public class BluetoothA2dpManager implements BluetoothProfile.ServiceListener {
 	 */
 	private boolean ensureProfile() {
 		if (isBluetoothEnabled()) {
-			if (a2dpProfile == null) {
+			if (a2dpProfile == null && !proxyRequested) {
 				requestProfileProxy();
 			}
 			return a2dpProfile != null;
@@ -60,8 +60,10 @@ public class BluetoothA2dpManager implements BluetoothProfile.ServiceListener {
 		if (bluetoothManager != null) {
 			adapter = bluetoothManager.getAdapter();
 			if (adapter != null) {
+				// Once granted, the proxy arrives in onServiceConnected: no second request meanwhile.
+				proxyRequested = true;
 				if (!adapter.getProfileProxy(context, this, BluetoothProfile.A2DP)) {
-					
+					proxyRequested = false;
 				}
 			}
 		}

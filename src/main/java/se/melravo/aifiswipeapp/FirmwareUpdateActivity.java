@@ -47,7 +47,9 @@ public class FirmwareUpdateActivity extends android.support.v7.app.AppCompatActi
 
 		chromeVisible = false;
 
-		// Only cancels a pending show. The system UI flags stay as last set.
+		contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+		// Cancels a pending show.
 		uiHandler.removeCallbacks(showActionBarTask);
 	}
 

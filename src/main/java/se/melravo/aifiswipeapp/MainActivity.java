@@ -218,8 +218,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		if (code != -1) {
 			switch (code) {
 			case 0:
-				startVolumeView();
 				stopVolumeView();
+				startVolumeView();
 				break;
 			case 1:
 			case 3:
@@ -533,6 +533,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		messageHandler.removeCallbacks(pendingReportTask);
 		// Releases the application-wide connection objects. The presets are saved last from the
 		// values still held in colorSettings.
 		AifiApplication.deviceManager.release();

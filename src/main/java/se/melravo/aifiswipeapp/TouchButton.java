@@ -61,9 +61,9 @@ class TouchButton {
         this.y = y;
     }
 
-    void draw(Canvas canvas, boolean borderFlag, boolean fillFlag) {
+    void draw(Canvas canvas, boolean fillFlag, boolean borderFlag) {
 
-        if (borderFlag || selected) {
+        if (fillFlag || selected) {
             canvas.drawRect(x, y, x + width, y + height, fillPaint);
             textPaint.setARGB(0xff, 0x00, 0x00, 0x00);
             textPaint.setFakeBoldText(true);
@@ -72,7 +72,7 @@ class TouchButton {
             textPaint.setFakeBoldText(false);
         }
 
-        if (fillFlag) {
+        if (borderFlag) {
             canvas.drawRect(x, y, x + width, y + height, borderPaint);
         }
         textPaint.setTextSize(textSize);
