@@ -5,15 +5,15 @@ import android.util.Log;
 
 public class AifiApplication extends Application {
 
-    static boolean debugEnabled = false;
+    static boolean enableRequested = false;
 
     static BitmapCache bitmapCache;
     static GattConnectionManager gattConnection;
     static ConnectionStateMachine deviceManager;
 
-    static BleScanner prefStore;
-    static DeviceRegistry appStore;
-    static DeviceController colorSettings;
+    static BleScanner bleScanner;
+    static DeviceRegistry deviceRegistry;
+    static DeviceController deviceController;
 
     static boolean isConnected;
 
@@ -58,11 +58,11 @@ public class AifiApplication extends Application {
         super.onCreate();
         // Views and other classes read these statics directly, so they exist only once onCreate
         // has run.
-        colorSettings = new DeviceController(getApplicationContext());
+        deviceController = new DeviceController(getApplicationContext());
         bitmapCache = new BitmapCache();
         gattConnection = new GattConnectionManager(getApplicationContext());
-        appStore = new DeviceRegistry();
-        prefStore = new BleScanner(getApplicationContext());
+        deviceRegistry = new DeviceRegistry();
+        bleScanner = new BleScanner(getApplicationContext());
         deviceManager = new ConnectionStateMachine(getApplicationContext());
         lastDeviceName = "";
         lastDeviceId = "";

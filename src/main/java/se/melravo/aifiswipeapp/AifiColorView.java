@@ -114,7 +114,7 @@ public class AifiColorView extends View {
 
     private void drawHueKnob(Canvas canvas, float x, float y) {
         // 0-359 hsv.Hue, 100% sat, 100% bright
-        AifiApplication.colorSettings.getSecondaryColor();
+        AifiApplication.deviceController.getSecondaryColor();
         float[] hsv = {0, 1.0f, 1.0f};
 
         // Wheel rotation and hue run in opposite directions with a 270 offset. hueAngle 0 gives
@@ -283,42 +283,42 @@ public class AifiColorView extends View {
         if (touchedRegion == 5) {
             // end hueAngle rotation
             hsv[0] = (270 + 360 - hueAngle) % 360;
-            AifiApplication.colorSettings.setHue(Color.HSVToColor(hsv), true);
+            AifiApplication.deviceController.setHue(Color.HSVToColor(hsv), true);
             activity.refreshViews();
         } else {
             if (touchedRegion == 1 && canSelect) {
                 // just set hueAngle to match redColor
-                Color.RGBToHSV((AifiApplication.colorSettings.redColor & 0xFF0000) >> 16, (AifiApplication.colorSettings.redColor & 0xFF00) >> 8, (AifiApplication.colorSettings.redColor & 0xFF), hsv);
+                Color.RGBToHSV((AifiApplication.deviceController.redColor & 0xFF0000) >> 16, (AifiApplication.deviceController.redColor & 0xFF00) >> 8, (AifiApplication.deviceController.redColor & 0xFF), hsv);
                 // Inverse of the hue mapping: a preset with hue 0 gives hueAngle 270.
                 hueAngle = -hsv[0] + 270;
-                AifiApplication.colorSettings.setHue(AifiApplication.colorSettings.redColor, true);
+                AifiApplication.deviceController.setHue(AifiApplication.deviceController.redColor, true);
                 // The preset's stored level becomes the current amount.
-                AifiApplication.colorSettings.setAmount(AifiApplication.colorSettings.levelX, true);
+                AifiApplication.deviceController.setAmount(AifiApplication.deviceController.levelX, true);
                 activity.refreshViews();
 
             } else {
                 if (touchedRegion == 2 && canSelect) {
                     // just set hueAngle to match greenColor
-                    Color.RGBToHSV((AifiApplication.colorSettings.greenColor & 0xFF0000) >> 16, (AifiApplication.colorSettings.greenColor & 0xFF00) >> 8, (AifiApplication.colorSettings.greenColor & 0xFF), hsv);
+                    Color.RGBToHSV((AifiApplication.deviceController.greenColor & 0xFF0000) >> 16, (AifiApplication.deviceController.greenColor & 0xFF00) >> 8, (AifiApplication.deviceController.greenColor & 0xFF), hsv);
                     hueAngle = -hsv[0] + 270;
-                    AifiApplication.colorSettings.setHue(AifiApplication.colorSettings.greenColor, true);
-                    AifiApplication.colorSettings.setAmount(AifiApplication.colorSettings.levelY, true);
+                    AifiApplication.deviceController.setHue(AifiApplication.deviceController.greenColor, true);
+                    AifiApplication.deviceController.setAmount(AifiApplication.deviceController.levelY, true);
                     activity.refreshViews();
 
                 } else {
                     if (touchedRegion == 3 && canSelect) {
                         // just set hueAngle to match blueColor
-                        Color.RGBToHSV((AifiApplication.colorSettings.blueColor & 0xFF0000) >> 16, (AifiApplication.colorSettings.blueColor & 0xFF00) >> 8, (AifiApplication.colorSettings.blueColor & 0xFF), hsv);
+                        Color.RGBToHSV((AifiApplication.deviceController.blueColor & 0xFF0000) >> 16, (AifiApplication.deviceController.blueColor & 0xFF00) >> 8, (AifiApplication.deviceController.blueColor & 0xFF), hsv);
                         hueAngle = -hsv[0] + 270;
-                        AifiApplication.colorSettings.setHue(AifiApplication.colorSettings.blueColor, true);
-                        AifiApplication.colorSettings.setAmount(AifiApplication.colorSettings.levelZ, true);
+                        AifiApplication.deviceController.setHue(AifiApplication.deviceController.blueColor, true);
+                        AifiApplication.deviceController.setAmount(AifiApplication.deviceController.levelZ, true);
                         activity.refreshViews();
 
                     } else {
                         if (touchedRegion == 4) {
                             // Moves send the amount with false; the release commits the final
                             // value with true.
-                            AifiApplication.colorSettings.setAmount(AifiApplication.colorSettings.saturation, true);
+                            AifiApplication.deviceController.setAmount(AifiApplication.deviceController.saturation, true);
                         }
                     }
                 }
@@ -367,8 +367,8 @@ public class AifiColorView extends View {
                             amount = 100;
                         }
                         int newLevel = (int) (100 - amount);
-                        if (newLevel != AifiApplication.colorSettings.saturation) {
-                            AifiApplication.colorSettings.setAmount(newLevel, false);
+                        if (newLevel != AifiApplication.deviceController.saturation) {
+                            AifiApplication.deviceController.setAmount(newLevel, false);
                             invalidate();
                         }
                     } else {
@@ -386,7 +386,7 @@ public class AifiColorView extends View {
                                 // set hsv
                                 float[] hsv = {0, 1.0f, 1.0f};
                                 hsv[0] = (270 + 360 - hueAngle) % 360;
-                                AifiApplication.colorSettings.setHue(Color.HSVToColor(hsv), false);
+                                AifiApplication.deviceController.setHue(Color.HSVToColor(hsv), false);
                                 invalidate();
                             }
                         }
@@ -409,16 +409,16 @@ public class AifiColorView extends View {
 
         if (touchedRegion == 1) {
             // store redColor
-            AifiApplication.colorSettings.redColor = Color.HSVToColor(hsv);
-            AifiApplication.colorSettings.levelX = AifiApplication.colorSettings.saturation;
+            AifiApplication.deviceController.redColor = Color.HSVToColor(hsv);
+            AifiApplication.deviceController.levelX = AifiApplication.deviceController.saturation;
         } else if (touchedRegion == 2) {
             // store greenColor
-            AifiApplication.colorSettings.greenColor = Color.HSVToColor(hsv);
-            AifiApplication.colorSettings.levelY = AifiApplication.colorSettings.saturation;
+            AifiApplication.deviceController.greenColor = Color.HSVToColor(hsv);
+            AifiApplication.deviceController.levelY = AifiApplication.deviceController.saturation;
         } else if (touchedRegion == 3) {
             // store blueColor
-            AifiApplication.colorSettings.blueColor = Color.HSVToColor(hsv);
-            AifiApplication.colorSettings.levelZ = AifiApplication.colorSettings.saturation;
+            AifiApplication.deviceController.blueColor = Color.HSVToColor(hsv);
+            AifiApplication.deviceController.levelZ = AifiApplication.deviceController.saturation;
         }
         // store presets -> vibrate
         activity.savePresets();
@@ -433,12 +433,12 @@ public class AifiColorView extends View {
 
     public void syncHue() {
         // Same inverse mapping as a preset tap: hue h gives hueAngle 270 - h.
-        hueAngle = -AifiApplication.colorSettings.hue + 270;
+        hueAngle = -AifiApplication.deviceController.hue + 270;
         invalidate();
     }
 
     public void refreshHue() {
-        hueAngle = -AifiApplication.colorSettings.hue + 270;
+        hueAngle = -AifiApplication.deviceController.hue + 270;
         invalidate();
     }
 
@@ -456,9 +456,9 @@ public class AifiColorView extends View {
         }
 
         // color swatches
-        swatch1Paint.setColor(AifiApplication.colorSettings.redColor);
-        swatch2Paint.setColor(AifiApplication.colorSettings.greenColor);
-        swatch3Paint.setColor(AifiApplication.colorSettings.blueColor);
+        swatch1Paint.setColor(AifiApplication.deviceController.redColor);
+        swatch2Paint.setColor(AifiApplication.deviceController.greenColor);
+        swatch3Paint.setColor(AifiApplication.deviceController.blueColor);
 
         Bitmap colorWheelBitmap = AifiApplication.bitmapCache.getBitmap(7);
 
@@ -500,7 +500,7 @@ public class AifiColorView extends View {
         // brightness knob
         canvas.drawBitmap(AifiApplication.bitmapCache.getBitmap(9),
                 sliderLeft + ((sliderRight - sliderLeft) / 2f) - sliderWidth / 2,
-                sliderTop - knobSize / 2 + ((sliderBottom - sliderTop) * (100 - AifiApplication.colorSettings.saturation)) / 100,
+                sliderTop - knobSize / 2 + ((sliderBottom - sliderTop) * (100 - AifiApplication.deviceController.saturation)) / 100,
                 null);
 
         // draw new hue-knob

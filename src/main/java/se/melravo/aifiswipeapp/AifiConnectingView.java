@@ -383,7 +383,7 @@ public class AifiConnectingView extends View {
 		
 		String str;
 		
-		drawCenteredHeader(canvas, AifiApplication.colorSettings.newVersionTitle);
+		drawCenteredHeader(canvas, AifiApplication.deviceController.newVersionTitle);
 		
 		str = context.getString(R.string.newVersion1);
 		drawNumberedLine(canvas, 1, str);

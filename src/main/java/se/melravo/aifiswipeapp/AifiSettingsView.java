@@ -147,7 +147,7 @@ public class AifiSettingsView extends View
         alpha = 255;
         batteryMode = false;
         colorMode = false;
-        AifiApplication.colorSettings.effects.clearMarkFlags();
+        AifiApplication.deviceController.effects.clearMarkFlags();
         invalidate();
     }
 
@@ -158,7 +158,7 @@ public class AifiSettingsView extends View
      */
     private void scheduleReset()
     {
-        if (AifiApplication.colorSettings.effects.isCurrentNoteEmpty())
+        if (AifiApplication.deviceController.effects.isCurrentNoteEmpty())
         {
             getStackUnitName();
         }
@@ -277,7 +277,7 @@ public class AifiSettingsView extends View
         stack.items.add("Never");
         stack.items.add("10 minutes");
         stack.items.add("30 minutes");
-        stack.selectedIndex = AifiApplication.colorSettings.status;
+        stack.selectedIndex = AifiApplication.deviceController.status;
     }
 
     /**
@@ -291,7 +291,7 @@ public class AifiSettingsView extends View
         menuButtons[2].draw(canvas, selectionState > 0 && activeMenu == 2, activeMenu == 2);
         menuButtons[3].draw(canvas, selectionState > 0 && activeMenu == 3, activeMenu == 3);
 
-        if (AifiApplication.colorSettings.ready)
+        if (AifiApplication.deviceController.ready)
         {
             switch (activeMenu)
             {
@@ -423,7 +423,7 @@ public class AifiSettingsView extends View
             labelPaint.setTextSize(textSize);
         }
 
-        if (index == selectedIndex && selectionState == 1 && AifiApplication.colorSettings.isAtHome())
+        if (index == selectedIndex && selectionState == 1 && AifiApplication.deviceController.isAtHome())
         {
             canvas.drawRect(left, top, right, bottom, cyanStrokePaint);
         }
@@ -472,7 +472,7 @@ public class AifiSettingsView extends View
         if (stack.expanded)
         {
             stack.collapse(applyChanges);
-            AifiApplication.colorSettings.setStatus(stack.selectedIndex);
+            AifiApplication.deviceController.setStatus(stack.selectedIndex);
         }
         else
         {
@@ -594,24 +594,24 @@ public class AifiSettingsView extends View
     {
         float localX = touchX - leftMargin - gridOffsetX;
         float localY = touchY - listTop - gridOffsetY;
-        float cellX = localX / (gridCellWidth / AifiApplication.colorSettings.effects.width);
-        float cellY = localY / (gridCellHeight / AifiApplication.colorSettings.effects.height);
+        float cellX = localX / (gridCellWidth / AifiApplication.deviceController.effects.width);
+        float cellY = localY / (gridCellHeight / AifiApplication.deviceController.effects.height);
 
-        if (cellX < 0.0F || cellX >= AifiApplication.colorSettings.effects.width)
+        if (cellX < 0.0F || cellX >= AifiApplication.deviceController.effects.width)
             return false;
 
-        if (cellY < 0.0F || cellY >= AifiApplication.colorSettings.effects.height)
+        if (cellY < 0.0F || cellY >= AifiApplication.deviceController.effects.height)
             return false;
 
         // With selectOnly false this only checks that the finger is still over the selected cell.
         // onDrag uses that to cancel a press that slides off.
         if (!selectOnly)
         {
-            return (AifiApplication.colorSettings.effects.cursorX == (int) cellX) && (AifiApplication.colorSettings.effects.cursorY == (int) cellY);
+            return (AifiApplication.deviceController.effects.cursorX == (int) cellX) && (AifiApplication.deviceController.effects.cursorY == (int) cellY);
         }
 
-        AifiApplication.colorSettings.effects.cursorX = (int) cellX;
-        AifiApplication.colorSettings.effects.cursorY = (int) cellY;
+        AifiApplication.deviceController.effects.cursorX = (int) cellX;
+        AifiApplication.deviceController.effects.cursorY = (int) cellY;
         selectionState = 1;
 
         if (inspectRunnable != null)
@@ -637,8 +637,8 @@ public class AifiSettingsView extends View
         gridCellHeight = 0.0F;
         gridOffsetX = 0.0F;
         gridOffsetY = 0.0F;
-        int cols = AifiApplication.colorSettings.effects.width;
-        int rows = AifiApplication.colorSettings.effects.height;
+        int cols = AifiApplication.deviceController.effects.width;
+        int rows = AifiApplication.deviceController.effects.height;
         float targetRatio = cols * 180.0F;
         float targetHeight = rows * 60.0F;
         float maxWidth = rightEdge - leftMargin;
@@ -785,7 +785,7 @@ public class AifiSettingsView extends View
             hitZone = 19;
         }
         else if (activeMenu == 1 && touchX >= leftMargin && touchX <= rightEdge &&
-                touchY >= listTop && touchY <= listBottom && AifiApplication.colorSettings.isAtHome())
+                touchY >= listTop && touchY <= listBottom && AifiApplication.deviceController.isAtHome())
         {
             // List press. The row under the finger is computed the same way drawItemsScrolling or
             // drawItemsStatic lays the rows out. Example (scrollable): listTop 120, padding 10,
@@ -795,7 +795,7 @@ public class AifiSettingsView extends View
             this.touchY = touchY;
             scrollStart = scrollOffset;
             selectionState = 1;
-            int itemCount = AifiApplication.colorSettings.display.countActive();
+            int itemCount = AifiApplication.deviceController.display.countActive();
 
             if (isListScrollable())
             {
@@ -855,8 +855,8 @@ public class AifiSettingsView extends View
 
     private boolean isCurrentStack(int index)
     {
-        DeviceSlot slot = AifiApplication.colorSettings.display.entryAt(index);
-        return slot != null && slot.level == AifiApplication.colorSettings.targetX && slot.slot == AifiApplication.colorSettings.targetY;
+        DeviceSlot slot = AifiApplication.deviceController.display.entryAt(index);
+        return slot != null && slot.level == AifiApplication.deviceController.targetX && slot.slot == AifiApplication.deviceController.targetY;
     }
 
     /**
@@ -865,12 +865,12 @@ public class AifiSettingsView extends View
      */
     private String getItemLabel(int index)
     {
-        DeviceSlot slot = AifiApplication.colorSettings.display.entryAt(index);
+        DeviceSlot slot = AifiApplication.deviceController.display.entryAt(index);
 
         if (slot == null)
             return "";
 
-        String label = AifiApplication.colorSettings.withPrefix(slot.text);
+        String label = AifiApplication.deviceController.withPrefix(slot.text);
         if (slot.address != null && slot.address.length() > 0)
         {
             if (slot.label != null && slot.label.length() > 0)
@@ -895,11 +895,11 @@ public class AifiSettingsView extends View
         cyanStrokePaint.setTextSize(textSize);
         String title;
 
-        if (AifiApplication.colorSettings.isAtHome())
+        if (AifiApplication.deviceController.isAtHome())
         {
             // In party mode with fewer than two entries, the questions are shown instead of the
             // list.
-            if (AifiApplication.colorSettings.isPartyMode() && AifiApplication.colorSettings.display.countActive() < 2)
+            if (AifiApplication.deviceController.isPartyMode() && AifiApplication.deviceController.display.countActive() < 2)
             {
                 drawPartyQuestions(canvas);
                 return;
@@ -925,7 +925,7 @@ public class AifiSettingsView extends View
 
         // The text changes with queue membership, so the width must be updated before the button
         // is drawn or hit-tested.
-        if (AifiApplication.colorSettings.powered)
+        if (AifiApplication.deviceController.powered)
         {
             menuButtons[4].text = activity.getString(R.string.skipBtn);
         }
@@ -947,7 +947,7 @@ public class AifiSettingsView extends View
         canvas.drawRect(leftMargin, listTop, rightEdge, listBottom, cyanStrokePaint);
         cyanStrokePaint.setStrokeWidth(0.0F);
 
-        if (AifiApplication.colorSettings.display.needsResend())
+        if (AifiApplication.deviceController.display.needsResend())
         {
             menuButtons[4].draw(canvas, false, selectionState == 2 && subSelection == 0);
             menuButtons[5].draw(canvas, false, selectionState == 2 && subSelection == 1);
@@ -1136,7 +1136,7 @@ public class AifiSettingsView extends View
                     visibleIndex = 0;
                 }
 
-                int itemCount = AifiApplication.colorSettings.display.countActive();
+                int itemCount = AifiApplication.deviceController.display.countActive();
 
                 if (visibleIndex >= itemCount)
                 {
@@ -1183,7 +1183,7 @@ public class AifiSettingsView extends View
             switch (row)
             {
                 case 0:
-                    return activity.getString(R.string.evolvePageText1) + AifiApplication.colorSettings.bgRed + "." + AifiApplication.colorSettings.bgGreen;
+                    return activity.getString(R.string.evolvePageText1) + AifiApplication.deviceController.bgRed + "." + AifiApplication.deviceController.bgGreen;
 
                 case 1:
                     return activity.getString(R.string.evolvePageText2);
@@ -1268,7 +1268,7 @@ public class AifiSettingsView extends View
     private void drawItemsScrolling(Canvas canvas)
     {
         float itemSpan = itemHeight;
-        int itemCount = AifiApplication.colorSettings.display.countActive();
+        int itemCount = AifiApplication.deviceController.display.countActive();
 
         for (int index = 0; index < itemCount; ++index)
         {
@@ -1314,7 +1314,7 @@ public class AifiSettingsView extends View
      */
     private void drawItemsStatic(Canvas canvas)
     {
-        int itemCount = AifiApplication.colorSettings.display.countActive();
+        int itemCount = AifiApplication.deviceController.display.countActive();
 
         if (itemCount > 0)
         {
@@ -1355,19 +1355,19 @@ public class AifiSettingsView extends View
             canvas.drawText(label, viewWidth / 2.0F - textBounds.exactCenterX(), titleY, cyanStrokePaint);
         }
 
-        for (int row = 0; row < AifiApplication.colorSettings.effects.height; ++row)
+        for (int row = 0; row < AifiApplication.deviceController.effects.height; ++row)
         {
-            for (int col = 0; col < AifiApplication.colorSettings.effects.width; ++col)
+            for (int col = 0; col < AifiApplication.deviceController.effects.width; ++col)
             {
                 // Rows are drawn bottom-up
-                int gridRow = AifiApplication.colorSettings.effects.height - row - 1;
+                int gridRow = AifiApplication.deviceController.effects.height - row - 1;
 
-                if (AifiApplication.colorSettings.effects.getCell(col, row) <= 0)
+                if (AifiApplication.deviceController.effects.getCell(col, row) <= 0)
                     continue;
 
                 setCellColor(col, row);
 
-                if (selectionState == 1 && col == AifiApplication.colorSettings.effects.cursorX && gridRow == AifiApplication.colorSettings.effects.cursorY)
+                if (selectionState == 1 && col == AifiApplication.deviceController.effects.cursorX && gridRow == AifiApplication.deviceController.effects.cursorY)
                 {
                     cellFillPaint.setARGB(255, 80, 80, 80);
                     cellInnerPaint.setARGB(255, 60, 60, 60);
@@ -1378,19 +1378,19 @@ public class AifiSettingsView extends View
                     cellInnerPaint.setARGB(255, 32, 32, 32);
                 }
 
-                float cellLeft = leftMargin + gridOffsetX + col * gridCellWidth / AifiApplication.colorSettings.effects.width;
-                float cellTop = listTop + gridOffsetY + gridRow * gridCellHeight / AifiApplication.colorSettings.effects.height;
-                float cellRight = leftMargin + gridOffsetX + (col + 1) * gridCellWidth / AifiApplication.colorSettings.effects.width;
-                float cellBottom = listTop + gridOffsetY + (gridRow + 1) * gridCellHeight / AifiApplication.colorSettings.effects.height;
+                float cellLeft = leftMargin + gridOffsetX + col * gridCellWidth / AifiApplication.deviceController.effects.width;
+                float cellTop = listTop + gridOffsetY + gridRow * gridCellHeight / AifiApplication.deviceController.effects.height;
+                float cellRight = leftMargin + gridOffsetX + (col + 1) * gridCellWidth / AifiApplication.deviceController.effects.width;
+                float cellBottom = listTop + gridOffsetY + (gridRow + 1) * gridCellHeight / AifiApplication.deviceController.effects.height;
                 drawCell(canvas, cellLeft, cellTop, cellRight, cellBottom);
 
                 if (batteryMode)
                 {
-                    int batteryLevel = AifiApplication.colorSettings.effects.computeHeight(col, row);
+                    int batteryLevel = AifiApplication.deviceController.effects.computeHeight(col, row);
                     String batteryLabel = "";
                     // A level of 5 or below shows no label. State 3 or higher shows LOW. Levels
                     // from 6 to 100 show as a percentage.
-                    if (batteryLevel > 5 && AifiApplication.colorSettings.effects.getCategory(col, row) >= 3)
+                    if (batteryLevel > 5 && AifiApplication.deviceController.effects.getCategory(col, row) >= 3)
                     {
                         batteryLabel = "LOW";
                     }
@@ -1402,8 +1402,8 @@ public class AifiSettingsView extends View
                     gridTextPaint.getTextBounds(batteryLabel, 0, batteryLabel.length(), textBounds);
                     // Width and height are taken as the difference of the same expressions used
                     // for the cell edges, so the text centres on the rectangle actually drawn.
-                    float cellWidth = (col + 1) * gridCellWidth / AifiApplication.colorSettings.effects.width - col * gridCellWidth / AifiApplication.colorSettings.effects.width;
-                    float cellHeight = (gridRow + 1) * gridCellHeight / AifiApplication.colorSettings.effects.height - gridRow * gridCellHeight / AifiApplication.colorSettings.effects.height;
+                    float cellWidth = (col + 1) * gridCellWidth / AifiApplication.deviceController.effects.width - col * gridCellWidth / AifiApplication.deviceController.effects.width;
+                    float cellHeight = (gridRow + 1) * gridCellHeight / AifiApplication.deviceController.effects.height - gridRow * gridCellHeight / AifiApplication.deviceController.effects.height;
                     canvas.drawText(batteryLabel, cellLeft + cellWidth / 2.0F - textBounds.exactCenterX(), cellTop + cellHeight / 2.0F - textBounds.exactCenterY(), gridTextPaint);
                 }
             }
@@ -1416,8 +1416,8 @@ public class AifiSettingsView extends View
             {
                 // selectedRow counts from the top, so it is turned into a data row before reading
                 // the battery.
-                int gridRow = AifiApplication.colorSettings.effects.height - 1 - AifiApplication.colorSettings.effects.cursorY;
-                int batteryLevel = AifiApplication.colorSettings.effects.computeHeight(AifiApplication.colorSettings.effects.cursorX, gridRow);
+                int gridRow = AifiApplication.deviceController.effects.height - 1 - AifiApplication.deviceController.effects.cursorY;
+                int batteryLevel = AifiApplication.deviceController.effects.computeHeight(AifiApplication.deviceController.effects.cursorX, gridRow);
 
                 if (batteryLevel < 0)
                 {
@@ -1429,7 +1429,7 @@ public class AifiSettingsView extends View
                     batteryLevel = 100;
                 }
 
-                if (batteryLevel >= 1 && AifiApplication.colorSettings.effects.getCategory(AifiApplication.colorSettings.effects.cursorX, gridRow) >= 3)
+                if (batteryLevel >= 1 && AifiApplication.deviceController.effects.getCategory(AifiApplication.deviceController.effects.cursorX, gridRow) >= 3)
                 {
                     statusText = "LOW";
                 }
@@ -1442,19 +1442,19 @@ public class AifiSettingsView extends View
                     statusText = "";
                 }
             }
-            else if (AifiApplication.colorSettings.effects.isCurrentNoteEmpty())
+            else if (AifiApplication.deviceController.effects.isCurrentNoteEmpty())
             {
                 getStackUnitName();
                 statusText = "";
             }
             else
             {
-                statusText = "aiFi " + AifiApplication.colorSettings.effects.getCurrentNote();
+                statusText = "aiFi " + AifiApplication.deviceController.effects.getCurrentNote();
             }
         }
         else
         {
-            statusText = AifiApplication.colorSettings.effects.getPatternName();
+            statusText = AifiApplication.deviceController.effects.getPatternName();
         }
 
         if (statusText != null && statusText.length() > 0)
@@ -1484,8 +1484,8 @@ public class AifiSettingsView extends View
      */
     private void getStackUnitName()
     {
-        int gridRow = AifiApplication.colorSettings.effects.height - 1 - AifiApplication.colorSettings.effects.cursorY;
-        AifiApplication.colorSettings.sendCellCoordinate(AifiApplication.colorSettings.effects.cursorX, gridRow);
+        int gridRow = AifiApplication.deviceController.effects.height - 1 - AifiApplication.deviceController.effects.cursorY;
+        AifiApplication.deviceController.sendCellCoordinate(AifiApplication.deviceController.effects.cursorX, gridRow);
     }
 
     private void drawEditMenu(Canvas canvas)
@@ -1553,7 +1553,7 @@ public class AifiSettingsView extends View
      */
     private boolean isListScrollable()
     {
-        float itemsHeight = itemHeight * AifiApplication.colorSettings.display.countActive();
+        float itemsHeight = itemHeight * AifiApplication.deviceController.display.countActive();
         float visibleHeight = listBottom - listTop - listPadding * 2.0F;
 
         if (itemsHeight > visibleHeight)
@@ -1570,7 +1570,7 @@ public class AifiSettingsView extends View
      */
     private float maxScroll()
     {
-        return itemHeight * AifiApplication.colorSettings.display.countActive() - (listBottom - listTop - listPadding * 2.0F);
+        return itemHeight * AifiApplication.deviceController.display.countActive() - (listBottom - listTop - listPadding * 2.0F);
     }
 
     /**
@@ -1601,7 +1601,7 @@ public class AifiSettingsView extends View
                     }
                     else if (selectionState == 1 && activeMenu == 0)
                     {
-                        AifiApplication.colorSettings.effects.moveCursorRight();
+                        AifiApplication.deviceController.effects.moveCursorRight();
                         scheduleReset();
                     }
                     else
@@ -1622,7 +1622,7 @@ public class AifiSettingsView extends View
                     }
                     else if (selectionState == 1 && activeMenu == 0)
                     {
-                        AifiApplication.colorSettings.effects.moveCursorLeft();
+                        AifiApplication.deviceController.effects.moveCursorLeft();
                         scheduleReset();
                     }
                     else
@@ -1642,7 +1642,7 @@ public class AifiSettingsView extends View
                     {
                         // Without control, down jumps straight to the bottom buttons and up
                         // straight to the menu row, skipping the list.
-                        if (!AifiApplication.colorSettings.isAtHome())
+                        if (!AifiApplication.deviceController.isAtHome())
                         {
                             selectionState = 2;
                         }
@@ -1650,7 +1650,7 @@ public class AifiSettingsView extends View
                         if (selectionState == 1)
                         {
                             ++selectedIndex;
-                            itemCount = AifiApplication.colorSettings.display.countActive();
+                            itemCount = AifiApplication.deviceController.display.countActive();
 
                             // Moving past the last row leaves the last row selected and moves
                             // focus to the bottom buttons.
@@ -1677,7 +1677,7 @@ public class AifiSettingsView extends View
                         {
                             // moveDown returning true moves focus from the grid to the bottom
                             // buttons.
-                            if (AifiApplication.colorSettings.effects.moveCursorDown())
+                            if (AifiApplication.deviceController.effects.moveCursorDown())
                             {
                                 ++selectionState;
                             }
@@ -1691,7 +1691,7 @@ public class AifiSettingsView extends View
                             // Entering the grid from the menu row selects its first cell.
                             if (selectionState == 1)
                             {
-                                AifiApplication.colorSettings.effects.skipEmptyLeft();
+                                AifiApplication.deviceController.effects.skipEmptyLeft();
                             }
 
                             if (selectionState > 2)
@@ -1743,7 +1743,7 @@ public class AifiSettingsView extends View
                 {
                     if (activeMenu == 1)
                     {
-                        if (!AifiApplication.colorSettings.isAtHome())
+                        if (!AifiApplication.deviceController.isAtHome())
                         {
                             selectionState = 0;
                         }
@@ -1774,7 +1774,7 @@ public class AifiSettingsView extends View
                         {
                             // moveUp returning true moves focus from the grid back to the menu
                             // row.
-                            if (AifiApplication.colorSettings.effects.moveCursorUp())
+                            if (AifiApplication.deviceController.effects.moveCursorUp())
                             {
                                 --selectionState;
                             }
@@ -1789,7 +1789,7 @@ public class AifiSettingsView extends View
                             // cell again.
                             if (selectionState == 1)
                             {
-                                AifiApplication.colorSettings.effects.skipEmptyLeft();
+                                AifiApplication.deviceController.effects.skipEmptyLeft();
                             }
 
                             if (selectionState < 0)
@@ -1856,15 +1856,15 @@ public class AifiSettingsView extends View
                 {
                     selectionState = 2;
                     flashButton(4);
-                    AifiApplication.colorSettings.sendStop();
+                    AifiApplication.deviceController.sendStop();
                 }
                 else if (hitZone == 11)
                 {
-                    if (AifiApplication.colorSettings.display.needsResend())
+                    if (AifiApplication.deviceController.display.needsResend())
                     {
                         selectionState = 2;
                         flashButton(5);
-                        AifiApplication.colorSettings.display.requestSentIds();
+                        AifiApplication.deviceController.display.requestSentIds();
                     }
                 }
                 else if (hitZone == 12)
@@ -1893,7 +1893,7 @@ public class AifiSettingsView extends View
                 {
                     selectionState = 2;
 
-                    if (AifiApplication.colorSettings.isAtHome())
+                    if (AifiApplication.deviceController.isAtHome())
                     {
                         commitStack(true);
                     }
@@ -1908,9 +1908,9 @@ public class AifiSettingsView extends View
                 }
                 else if (hitZone == 18)
                 {
-                    AifiApplication.colorSettings.sendAck();
+                    AifiApplication.deviceController.sendAck();
                     AifiApplication.lastStatusCode = 0;
-                    AifiApplication.colorSettings.reset();
+                    AifiApplication.deviceController.reset();
                     activity.sendDisconnectMessage();
                     selectionState = 0;
                     flashButton(10);
@@ -1927,7 +1927,7 @@ public class AifiSettingsView extends View
 
                     // A release on a row that was already selected counts as a second tap and
                     // applies it.
-                    if (AifiApplication.colorSettings.isAtHome() && holdCount > 0)
+                    if (AifiApplication.deviceController.isAtHome() && holdCount > 0)
                     {
                         applyItemSelection();
                     }
@@ -1972,14 +1972,14 @@ public class AifiSettingsView extends View
             {
                 applyItemSelection();
             }
-            else if (AifiApplication.colorSettings.display.needsResend() && subSelection == 1)
+            else if (AifiApplication.deviceController.display.needsResend() && subSelection == 1)
             {
                 flashButton(5);
-                AifiApplication.colorSettings.display.requestSentIds();
+                AifiApplication.deviceController.display.requestSentIds();
             }
             else
             {
-                AifiApplication.colorSettings.sendStop();
+                AifiApplication.deviceController.sendStop();
                 flashButton(4);
             }
         }
@@ -2008,7 +2008,7 @@ public class AifiSettingsView extends View
                 showKeyboard();
                 flashButton(8);
             }
-            else if (selectionState == 2 && AifiApplication.colorSettings.isAtHome())
+            else if (selectionState == 2 && AifiApplication.deviceController.isAtHome())
             {
                 commitStack(false);
             }
@@ -2030,9 +2030,9 @@ public class AifiSettingsView extends View
                 // the same press.
                 if (selectionState == 1 && subSelection == 0)
                 {
-                    AifiApplication.colorSettings.sendAck();
+                    AifiApplication.deviceController.sendAck();
                     AifiApplication.lastStatusCode = 0;
-                    AifiApplication.colorSettings.reset();
+                    AifiApplication.deviceController.reset();
                     invalidate();
                     selectionState = 0;
                     activity.openFirmwareUpdate();
@@ -2049,11 +2049,11 @@ public class AifiSettingsView extends View
 
     private void applyItemSelection()
     {
-        DeviceSlot slot = AifiApplication.colorSettings.display.entryAt(selectedIndex);
+        DeviceSlot slot = AifiApplication.deviceController.display.entryAt(selectedIndex);
 
         if (slot != null)
         {
-            AifiApplication.colorSettings.sendTargetCell(slot.level, slot.slot);
+            AifiApplication.deviceController.sendTargetCell(slot.level, slot.slot);
         }
     }
 
@@ -2114,13 +2114,13 @@ public class AifiSettingsView extends View
 
             // The stored name itself is cut to 11 characters, matching the field's LengthFilter,
             // so the text and the cursor position agree.
-            if (AifiApplication.colorSettings.label.length() > 11)
+            if (AifiApplication.deviceController.label.length() > 11)
             {
-                AifiApplication.colorSettings.label = AifiApplication.colorSettings.label.substring(0, 11);
+                AifiApplication.deviceController.label = AifiApplication.deviceController.label.substring(0, 11);
             }
 
-            nameEdit.setText(AifiApplication.colorSettings.label);
-            nameEdit.setSelection(AifiApplication.colorSettings.label.length());
+            nameEdit.setText(AifiApplication.deviceController.label);
+            nameEdit.setSelection(AifiApplication.deviceController.label.length());
             nameEdit.setVisibility(View.VISIBLE);
             FrameLayout frame = (FrameLayout)activity.findViewById(R.id.settings_frame_layout);
 
@@ -2175,7 +2175,7 @@ public class AifiSettingsView extends View
             {
                 if (action == EditorInfo.IME_ACTION_DONE)
                 {
-                    AifiApplication.colorSettings.setLabel(nameEdit.getText().toString());
+                    AifiApplication.deviceController.setLabel(nameEdit.getText().toString());
                     scheduleHideKeyboard();
                 }
                 return false;
@@ -2189,13 +2189,13 @@ public class AifiSettingsView extends View
      */
     private void onHoldReady()
     {
-        if (hitZone != 17 || !AifiApplication.colorSettings.isAtHome() || holdCount <= 0)
+        if (hitZone != 17 || !AifiApplication.deviceController.isAtHome() || holdCount <= 0)
             return;
 
-        DeviceSlot slot = AifiApplication.colorSettings.display.entryAt(selectedIndex);
+        DeviceSlot slot = AifiApplication.deviceController.display.entryAt(selectedIndex);
         if (slot != null)
         {
-            AifiApplication.colorSettings.sendRange(slot.level, slot.slot);
+            AifiApplication.deviceController.sendRange(slot.level, slot.slot);
             vibrate3();
         }
     }
@@ -2243,7 +2243,7 @@ public class AifiSettingsView extends View
         // it.
         if (newIndex == 2)
         {
-            if (AifiApplication.colorSettings.ready)
+            if (AifiApplication.deviceController.ready)
             {
                 showNameEditor();
             }
@@ -2274,19 +2274,19 @@ public class AifiSettingsView extends View
     {
         boolean evolve = false;
 
-        if (AifiApplication.colorSettings.bgRed != 0 || AifiApplication.colorSettings.bgGreen != 0)
+        if (AifiApplication.deviceController.bgRed != 0 || AifiApplication.deviceController.bgGreen != 0)
         {
-            if (AifiApplication.colorSettings.bgRed < 1)
+            if (AifiApplication.deviceController.bgRed < 1)
             {
                 evolve = true;
             }
-            else if (AifiApplication.colorSettings.bgRed == 1)
+            else if (AifiApplication.deviceController.bgRed == 1)
             {
-                if (AifiApplication.colorSettings.bgGreen < 4)
+                if (AifiApplication.deviceController.bgGreen < 4)
                 {
                     evolve = true;
                 }
-                else if (AifiApplication.colorSettings.bgGreen == 4 && AifiApplication.colorSettings.bgBlue < 3)
+                else if (AifiApplication.deviceController.bgGreen == 4 && AifiApplication.deviceController.bgBlue < 3)
                 {
                     evolve = true;
                 }
@@ -2298,7 +2298,7 @@ public class AifiSettingsView extends View
 
     private String getEvolveText()
     {
-        String currentVersion = "v" + AifiApplication.colorSettings.bgRed + "." + AifiApplication.colorSettings.bgGreen + "." + AifiApplication.colorSettings.bgBlue;
+        String currentVersion = "v" + AifiApplication.deviceController.bgRed + "." + AifiApplication.deviceController.bgGreen + "." + AifiApplication.deviceController.bgBlue;
         String targetVersion = "v1.4.3";
         return "(" + currentVersion + " -> " + targetVersion + ")";
     }
@@ -2355,9 +2355,9 @@ public class AifiSettingsView extends View
      */
     private void setCellColor(int x, int y)
     {
-        if (colorMode && AifiApplication.colorSettings.posX == x && AifiApplication.colorSettings.posY == y)
+        if (colorMode && AifiApplication.deviceController.posX == x && AifiApplication.deviceController.posY == y)
         {
-            int color = AifiApplication.colorSettings.getSecondaryColor();
+            int color = AifiApplication.deviceController.getSecondaryColor();
             // The colour is read as 0xRRGGBB. Example: 0x3366CC gives 51, 102, 204.
             stackPaint.setARGB(alpha, (0xFF0000 & color) >> 16, (0xFF00 & color) >> 8, color & 255);
         }
@@ -2365,12 +2365,12 @@ public class AifiSettingsView extends View
         {
             int level = alpha;
 
-            if (!AifiApplication.colorSettings.effects.isVisited(x, y))
+            if (!AifiApplication.deviceController.effects.isVisited(x, y))
             {
                 level = 255;
             }
 
-            switch (AifiApplication.colorSettings.effects.getCategory(x, y))
+            switch (AifiApplication.deviceController.effects.getCategory(x, y))
             {
                 case 0:
                     stackPaint.setARGB(level, 80, 180, 80);
@@ -2394,11 +2394,11 @@ public class AifiSettingsView extends View
                     break;
             }
         }
-        else if (AifiApplication.colorSettings.effects.hasHeightFlag(x, y))
+        else if (AifiApplication.deviceController.effects.hasHeightFlag(x, y))
         {
             int level = alpha;
 
-            if (!AifiApplication.colorSettings.effects.isVisited(x, y))
+            if (!AifiApplication.deviceController.effects.isVisited(x, y))
             {
                 level = 255;
             }
@@ -2411,7 +2411,7 @@ public class AifiSettingsView extends View
         }
         else
         {
-            stackPaint.setColor(AifiApplication.colorSettings.getSecondaryColor());
+            stackPaint.setColor(AifiApplication.deviceController.getSecondaryColor());
         }
     }
 
@@ -2421,7 +2421,7 @@ public class AifiSettingsView extends View
     private void startColorMode()
     {
         flashButton(6);
-        AifiApplication.colorSettings.sendTouchPoint(AifiApplication.colorSettings.posX, AifiApplication.colorSettings.posY);
+        AifiApplication.deviceController.sendTouchPoint(AifiApplication.deviceController.posX, AifiApplication.deviceController.posY);
         animating = true;
         colorMode = true;
 
@@ -2435,7 +2435,7 @@ public class AifiSettingsView extends View
     private void startBatteryMode()
     {
         flashButton(7);
-        AifiApplication.colorSettings.sendSync();
+        AifiApplication.deviceController.sendSync();
         animating = true;
         batteryMode = true;
 
@@ -2484,8 +2484,8 @@ public class AifiSettingsView extends View
     {
         if (nameEdit != null)
         {
-            nameEdit.setText(AifiApplication.colorSettings.label);
-            int length = AifiApplication.colorSettings.label.length();
+            nameEdit.setText(AifiApplication.deviceController.label);
+            int length = AifiApplication.deviceController.label.length();
 
             if (length > 11)
             {
@@ -2500,7 +2500,7 @@ public class AifiSettingsView extends View
     {
         if (stack != null)
         {
-            stack.selectedIndex = AifiApplication.colorSettings.status;
+            stack.selectedIndex = AifiApplication.deviceController.status;
             invalidate();
         }
     }
@@ -2526,12 +2526,12 @@ public class AifiSettingsView extends View
         if (!sized || !AifiApplication.bitmapCache.ready)
             return;
 
-        fillPaint.setColor(AifiApplication.colorSettings.getHueColor());
+        fillPaint.setColor(AifiApplication.deviceController.getHueColor());
         updateGridLayout();
         // This same image is redrawn by drawSelectMenu over the strip right of the list.
         canvas.drawBitmap(AifiApplication.bitmapCache.getBitmap(13), 0.0F, 0.0F, null);
 
-        if (AifiApplication.colorSettings.ready)
+        if (AifiApplication.deviceController.ready)
         {
             canvas.drawRect(firstButtonX, firstButtonY, firstButtonX + firstWidth, firstButtonY + firstHeight, fillPaint);
             canvas.drawRect(secondButtonX, secondButtonY, secondButtonX + secondWidth, secondButtonY + secondHeight, fillPaint);

@@ -144,9 +144,9 @@ public class AifiVolumeView extends View
 
 		// Colors are reread on every draw, so accent changes show on the next invalidate.
 		// accentPaint also colors the left knob dot.
-		accentPaint.setColor(AifiApplication.colorSettings.getHueColor());
+		accentPaint.setColor(AifiApplication.deviceController.getHueColor());
 
-		arcPaint.setColor(AifiApplication.colorSettings.getHueColor());
+		arcPaint.setColor(AifiApplication.deviceController.getHueColor());
 
 		// Paint background
 		canvas.drawBitmap(AifiApplication.bitmapCache.getBitmap(1), 0.0f, 0.0f, null);
@@ -158,18 +158,18 @@ public class AifiVolumeView extends View
 		drawLabel(canvas, 3, AifiApplication.lastToken);
 
 		// Paint buttons with colored background
-		if (AifiApplication.colorSettings.ready) {
+		if (AifiApplication.deviceController.ready) {
 			// These fills come before the button bitmaps below, which are drawn over them. Nothing
-			// is filled until colorSettings is ready.
-			if (AifiApplication.colorSettings.isSuspended()) {
+			// is filled until deviceController is ready.
+			if (AifiApplication.deviceController.isSuspended()) {
 				canvas.drawRect(playButtonX, playButtonY, playButtonX + buttonWidth, playButtonY + buttonHeight, accentPaint);
 			}
-			if (AifiApplication.colorSettings.isVolumeEnabled()) {
+			if (AifiApplication.deviceController.isVolumeEnabled()) {
 				canvas.drawRect(volumeButtonX, volumeButtonY, volumeButtonX + buttonWidth, volumeButtonY + buttonHeight, accentPaint);
 			}
-			if (AifiApplication.colorSettings.isAtTarget()) {
+			if (AifiApplication.deviceController.isAtTarget()) {
 				// Next button
-				if (AifiApplication.colorSettings.autoMode) {
+				if (AifiApplication.deviceController.autoMode) {
 					canvas.drawRect(nextButtonX, nextButtonY, nextButtonX + buttonWidth, nextButtonY + buttonHeight, accentPaint);
 				}
 				// Back and menu are filled whenever navigation exists. Only next depends on
@@ -190,7 +190,7 @@ public class AifiVolumeView extends View
 		canvas.drawRect(playButtonX + buttonWidth - 2 * strokeWidth / 3, playButtonY + buttonHeight - 2 * strokeWidth / 3, playButtonX + buttonWidth + 1, playButtonY
 				+ buttonHeight + 1, blackPaint);
 
-		float alpha = (float) AifiApplication.colorSettings.brightness;
+		float alpha = (float) AifiApplication.deviceController.brightness;
 
 		// Paint arc
 		if (alpha > 1.0f) {
@@ -346,7 +346,7 @@ public class AifiVolumeView extends View
 				// Radians to degrees
 				touchAngle = (360.000000 - Math.toDegrees(Math.atan2(logedx, logedy) + Math.PI) + 180.000000) % 360.000000;
 				// The drag starts from the current volume: volume 40 gives 108 degrees.
-				dialValue = (double) ((float) AifiApplication.colorSettings.brightness * 2.700000);
+				dialValue = (double) ((float) AifiApplication.deviceController.brightness * 2.700000);
 
 				touchTarget = TOUCH_DIAL;
 			}
@@ -421,8 +421,8 @@ public class AifiVolumeView extends View
 					// Update volume
 					int r = (int) (dialValue / 2.700000);
 					// Writes and redraws only when the whole-number volume changes.
-					if (AifiApplication.colorSettings.brightness != r) {
-						AifiApplication.colorSettings.setBrightness(r);
+					if (AifiApplication.deviceController.brightness != r) {
+						AifiApplication.deviceController.setBrightness(r);
 						invalidate();
 					}
 				}
@@ -446,28 +446,28 @@ public class AifiVolumeView extends View
 			// Only a press that never left its button acts. A dial drag has no action on UP.
 			if (touchActive) {
 				if (touchTarget == TOUCH_PLAY) {
-					if (AifiApplication.colorSettings.isSuspended()) {
-						AifiApplication.colorSettings.resume();
+					if (AifiApplication.deviceController.isSuspended()) {
+						AifiApplication.deviceController.resume();
 					} else {
-						AifiApplication.colorSettings.suspend();
+						AifiApplication.deviceController.suspend();
 					}
 				} else if (touchTarget == TOUCH_VOLUME) {
-					if (AifiApplication.colorSettings.isVolumeEnabled()) {
-						AifiApplication.colorSettings.sendStart();
+					if (AifiApplication.deviceController.isVolumeEnabled()) {
+						AifiApplication.deviceController.sendStart();
 					}
 				} else if (touchTarget == TOUCH_BACK) {
-					if (AifiApplication.colorSettings.isAtTarget()) {
-						AifiApplication.colorSettings.sendPrevious();
+					if (AifiApplication.deviceController.isAtTarget()) {
+						AifiApplication.deviceController.sendPrevious();
 						notifyActivity("ChangeTitle");
 					}
 				} else if (touchTarget == TOUCH_NEXT) {
-					if (AifiApplication.colorSettings.isAtTarget()) {
-						AifiApplication.colorSettings.autoMode = !AifiApplication.colorSettings.autoMode;
-						AifiApplication.colorSettings.sendPause();
+					if (AifiApplication.deviceController.isAtTarget()) {
+						AifiApplication.deviceController.autoMode = !AifiApplication.deviceController.autoMode;
+						AifiApplication.deviceController.sendPause();
 					}
 				} else if (touchTarget == TOUCH_MENU) {
-					if (AifiApplication.colorSettings.isAtTarget()) {
-						AifiApplication.colorSettings.sendNext();
+					if (AifiApplication.deviceController.isAtTarget()) {
+						AifiApplication.deviceController.sendNext();
 						notifyActivity("ChangeTitle");
 					}
 				}

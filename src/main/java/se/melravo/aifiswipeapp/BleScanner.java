@@ -79,8 +79,8 @@ public class BleScanner {
         if (bluetoothAdapter.isEnabled()) {
             return true;
         }
-        if (!AifiApplication.debugEnabled && (handler != null)) {
-            AifiApplication.debugEnabled = true;
+        if (!AifiApplication.enableRequested && (handler != null)) {
+            AifiApplication.enableRequested = true;
             handler.sendMessage(Message.obtain(handler, 1001));
         }
         return false;
@@ -107,7 +107,7 @@ public class BleScanner {
                 if (!name.startsWith("")) {
                     return;
                 }
-                if (!AifiApplication.appStore.addScannedDevice(device)) {
+                if (!AifiApplication.deviceRegistry.addScannedDevice(device)) {
                     return;
                 }
                 deviceFound = true;

@@ -44,8 +44,8 @@ public class BluetoothA2dpManager implements BluetoothProfile.ServiceListener {
 				return true;
 			} else {
 				// The flag limits the enable request to one message while it stays set.
-				if (!AifiApplication.debugEnabled && handler != null) {
-					AifiApplication.debugEnabled = true;
+				if (!AifiApplication.enableRequested && handler != null) {
+					AifiApplication.enableRequested = true;
 					handler.sendMessage(android.os.Message.obtain(handler, 1001));
 				}
 				return false;

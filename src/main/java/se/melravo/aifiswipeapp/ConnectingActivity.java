@@ -62,7 +62,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 
 	private void handleVolumeKey(int keyCode)
 	{
-		// keyCode comes from colorSettings.parseCommand. Both checks run, but no code matches
+		// keyCode comes from deviceController.parseCommand. Both checks run, but no code matches
 		// both.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && !isFirmwareOld()) {
 			openMainActivity();
@@ -82,14 +82,14 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 		// Compares bgRed, bgGreen, bgBlue as an ordered triple against 1, 4, 3: (1,4,2) and
 		// (0,5,0) count as old, (1,4,3) and (2,0,0) do not. With bgRed and bgGreen both 0 it is
 		// never old.
-		if (AifiApplication.colorSettings.bgRed != 0 || AifiApplication.colorSettings.bgGreen != 0) {
-			if (AifiApplication.colorSettings.bgRed < 1) {
+		if (AifiApplication.deviceController.bgRed != 0 || AifiApplication.deviceController.bgGreen != 0) {
+			if (AifiApplication.deviceController.bgRed < 1) {
 				return true;
-			} else if (AifiApplication.colorSettings.bgRed == 1) {
-				if (AifiApplication.colorSettings.bgGreen < 4) {
+			} else if (AifiApplication.deviceController.bgRed == 1) {
+				if (AifiApplication.deviceController.bgGreen < 4) {
 					return true;
-				} else if (AifiApplication.colorSettings.bgGreen == 4) {
-					if (AifiApplication.colorSettings.bgBlue < 3) {
+				} else if (AifiApplication.deviceController.bgGreen == 4) {
+					if (AifiApplication.deviceController.bgBlue < 3) {
 						return true;
 					}
 				}
@@ -169,7 +169,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 					break;
 
 				case 6:
-					AifiApplication.colorSettings.ready = true;
+					AifiApplication.deviceController.ready = true;
 					scheduleStatusUpdate();
 					AifiApplication.lastWriteTime = SystemClock.elapsedRealtime();
 
@@ -193,17 +193,17 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 					break;
 
 				case 1:
-					AifiApplication.colorSettings.display.commitPending();
+					AifiApplication.deviceController.display.commitPending();
 
 					// ready is checked before reset() below runs.
-					if (AifiApplication.colorSettings.ready) {
+					if (AifiApplication.deviceController.ready) {
 						AifiConnectingView v = (AifiConnectingView) findViewById(R.id.connecting_view);
 						if (v != null) {
 							v.showNoDataLink();
 						}
 					}
 
-					AifiApplication.colorSettings.reset();
+					AifiApplication.deviceController.reset();
 					break;
 
 				case 5:
@@ -218,7 +218,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 				case 1006:
 					// msg.obj must be a String for 1006, or this cast throws.
 					String cmd = (String) msg.obj;
-					int keyCode = AifiApplication.colorSettings.parseCommand(cmd);
+					int keyCode = AifiApplication.deviceController.parseCommand(cmd);
 					handleVolumeKey(keyCode);
 					break;
 
@@ -248,11 +248,11 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 	public void openFirmwareUpdate()
 	{
 		// The ack is sent before the status is reset.
-		AifiApplication.colorSettings.sendAck();
+		AifiApplication.deviceController.sendAck();
 
 		// Reset relevant status
 		AifiApplication.lastStatusCode = 0;
-		AifiApplication.colorSettings.reset();
+		AifiApplication.deviceController.reset();
 
 		Intent intent = new Intent(this, FirmwareUpdateActivity.class);
 		// If an instance of the targeted Activity is already in the task
@@ -342,7 +342,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 		// Connection
 		connectionHelper = new BluetoothA2dpManager(this, uiHandler);
 
-		AifiApplication.prefStore.setHandler(uiHandler);
+		AifiApplication.bleScanner.setHandler(uiHandler);
 		AifiApplication.deviceManager.attach(uiHandler, connectionHelper);
 
 		// Not connected yet

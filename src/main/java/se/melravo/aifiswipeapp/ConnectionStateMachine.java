@@ -114,19 +114,19 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
         }
         break;
       case 1:
-        if (AifiApplication.prefStore.isDeviceFound()) {
-          AifiApplication.prefStore.stopScanning();
+        if (AifiApplication.bleScanner.isDeviceFound()) {
+          AifiApplication.bleScanner.stopScanning();
           setState(2);
           break;
         }
         if (getTargetDevice() != null) {
-          AifiApplication.prefStore.stopScanning();
+          AifiApplication.bleScanner.stopScanning();
           setState(0);
           break;
         }
         break;
       case 2: {
-        ScannedDevice dev = AifiApplication.appStore.selectDeviceForConnect();
+        ScannedDevice dev = AifiApplication.deviceRegistry.selectDeviceForConnect();
         if (dev == null) {
           setState(0);
           break;
@@ -152,7 +152,7 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
             setState(0);
             break;
           }
-          AifiApplication.appStore.updateActiveState(result);
+          AifiApplication.deviceRegistry.updateActiveState(result);
           setState(0);
           break;
         }
@@ -188,7 +188,7 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
             setState(0);
             break;
           }
-          if (AifiApplication.appStore.updateActiveState(result)) {
+          if (AifiApplication.deviceRegistry.updateActiveState(result)) {
             notifyReply(7);
           }
           setState(0);
@@ -205,7 +205,7 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
         break;
       case 7:
         // State 7 runs once: it starts an upload session and moves straight to 8.
-        AifiApplication.appStore.setActiveStatus(5);
+        AifiApplication.deviceRegistry.setActiveStatus(5);
         pendingResult = 0;
         session = new FirmwareUploader(context, this);
         AifiApplication.gattConnection.setListener(session);
@@ -265,13 +265,13 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
         // instead.
         if (!pendingRetry) {
           notifyReply(2);
-          if (AifiApplication.prefStore.startScan(0)) {
+          if (AifiApplication.bleScanner.startScan(0)) {
             setState(1);
             break;
           }
           break;
         }
-        if (AifiApplication.appStore.hasSelectableDevice()) {
+        if (AifiApplication.deviceRegistry.hasSelectableDevice()) {
           setState(2);
           break;
         }
@@ -281,8 +281,8 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
       case 1:
         // Marks that a scan already ran, so the next state-0 timeout skips scanning.
         pendingRetry = true;
-        AifiApplication.prefStore.stopScanning();
-        if (AifiApplication.appStore.hasSelectableDevice()) {
+        AifiApplication.bleScanner.stopScanning();
+        if (AifiApplication.deviceRegistry.hasSelectableDevice()) {
           setState(2);
           break;
         } else {
@@ -291,7 +291,7 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
           break;
         }
       case 9:
-        AifiApplication.appStore.clearDevices();
+        AifiApplication.deviceRegistry.clearDevices();
         pendingRetry = false;
         setState(0);
         break;
@@ -326,9 +326,9 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
     if (!btName.startsWith("aiFi")) {
       return false;
     }
-    ScannedDevice scanDev = AifiApplication.appStore.getOrAddDevice(btHw, dev);
+    ScannedDevice scanDev = AifiApplication.deviceRegistry.getOrAddDevice(btHw, dev);
     if (scanDev.getDeviceType() == 1) {
-      AifiApplication.prefStore.startScan(2);
+      AifiApplication.bleScanner.startScan(2);
     }
     AifiApplication.gattConnection.reset();
     if (!AifiApplication.gattConnection.attachDevice(scanDev, 2, 10000)) {
@@ -339,7 +339,7 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
   }
 
   private boolean tryReconnect() {
-    ScannedDevice dev = AifiApplication.appStore.getCurrentDevice();
+    ScannedDevice dev = AifiApplication.deviceRegistry.getCurrentDevice();
     if (dev == null) {
       return false;
     }

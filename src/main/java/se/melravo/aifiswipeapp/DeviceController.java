@@ -615,7 +615,7 @@ class DeviceController {
         // Rows are counted from the other end: with effects.height 8, y 0 is sent as row 7. The
         // report sections are cleared before the two commands are queued, 26 then 27.
         int row = (effects.height - 1) - y;
-        AifiApplication.colorSettings.program.clearAll();
+        AifiApplication.deviceController.program.clearAll();
         AifiApplication.gattConnection.commandQueue.sendOrQueue("26_" + x + "_" + row);
         AifiApplication.gattConnection.commandQueue.sendOrQueue("27_0");
     }

@@ -85,20 +85,20 @@ public class InspectUnitActivity extends android.support.v7.app.AppCompatActivit
 			switch (msg.what) {
 			case 1006:
 				String data = (String) msg.obj;
-				int code = AifiApplication.colorSettings.parseCommand(data);
+				int code = AifiApplication.deviceController.parseCommand(data);
 				refreshDetailsIfNeeded(code);
 				break;
 			case 1:
-				AifiApplication.colorSettings.display.commitPending();
-				AifiApplication.colorSettings.reset();
+				AifiApplication.deviceController.display.commitPending();
+				AifiApplication.deviceController.reset();
 				// The caller treats RESULT_CANCELED as a lost connection and goes back to the
 				// connecting screen.
 				finishWithResult(false);
 				break;
 			case 6:
 				String name = (String) msg.obj;
-				AifiApplication.colorSettings.title = name;
-				AifiApplication.colorSettings.ready = true;
+				AifiApplication.deviceController.title = name;
+				AifiApplication.deviceController.ready = true;
 				break;
 			case 1001:
 				Intent btintent2 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -148,7 +148,7 @@ public class InspectUnitActivity extends android.support.v7.app.AppCompatActivit
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Data from my speaker unit");
-        emailIntent.putExtra(Intent.EXTRA_TEXT, AifiApplication.colorSettings.program.buildReport());
+        emailIntent.putExtra(Intent.EXTRA_TEXT, AifiApplication.deviceController.program.buildReport());
         
         // With no app to take a mailto intent, startActivity would throw, so the request is
         // dropped instead.
@@ -159,7 +159,7 @@ public class InspectUnitActivity extends android.support.v7.app.AppCompatActivit
 
 	void updateDetailsText() {
 		TextView t = (TextView)findViewById(R.id.details_text);
-		t.setText(AifiApplication.colorSettings.program.buildReport());
+		t.setText(AifiApplication.deviceController.program.buildReport());
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class InspectUnitActivity extends android.support.v7.app.AppCompatActivit
 		// Gives this screen's handler to the device manager so messages reach dispatchMessage.
 		// onResume repeats this after returning from other screens.
 		AifiApplication.deviceManager.register(messageHandler, bluetoothManager);
-		AifiApplication.colorSettings.sendFrameInfo(AifiApplication.colorSettings.effects.cursorX, AifiApplication.colorSettings.effects.cursorY);
+		AifiApplication.deviceController.sendFrameInfo(AifiApplication.deviceController.effects.cursorX, AifiApplication.deviceController.effects.cursorY);
 		updateDetailsText();
 	}
 

@@ -99,8 +99,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	 * screen with the connecting screen.
 	 */
 	private void returnToConnecting() {
-		AifiApplication.colorSettings.display.commitPending();
-		AifiApplication.colorSettings.reset();
+		AifiApplication.deviceController.display.commitPending();
+		AifiApplication.deviceController.reset();
 		updateConnectionInfo(false, true);
 		startActivity(new Intent(MainActivity.this, ConnectingActivity.class));
 		finish();
@@ -115,14 +115,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			switch (msg.what) {
 			case 1006:
 				String data = (String) msg.obj;
-				int code = AifiApplication.colorSettings.parseCommand(data);
+				int code = AifiApplication.deviceController.parseCommand(data);
 				handleStatusCode(code);
 				break;
 			case 1:
 				returnToConnecting();
 				break;
 			case 6:
-				AifiApplication.colorSettings.ready = true;
+				AifiApplication.deviceController.ready = true;
 				scheduleReport();
 				updateConnectionInfo(true, true);
 				break;
@@ -151,7 +151,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			@Override
 			public void run() {
 				AifiApplication.gattConnection.commandQueue.sendOrQueue("10_0");
-				AifiApplication.colorSettings.clearAll();
+				AifiApplication.deviceController.clearAll();
 			}
 		};
 		messageHandler.postDelayed(pendingReportTask, 2000);
@@ -160,12 +160,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	private void updateTitle() {
 
 		// Interval 7 never shows a subtitle, only the status message.
-		if (AifiApplication.colorSettings.interval == 7) {
+		if (AifiApplication.deviceController.interval == 7) {
 			setSubtitle("");
 			updateStatusMessage();
 		} else {
-			String description = AifiApplication.colorSettings.getTargetDescription();
-			String name = AifiApplication.colorSettings.getTargetName();
+			String description = AifiApplication.deviceController.getTargetDescription();
+			String name = AifiApplication.deviceController.getTargetName();
 			// Joins the available parts: description "A" and name "B" give "A - B". One part alone
 			// is used as is, and neither gives "".
 			if (description != null && description.length() > 0) {
@@ -187,12 +187,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		// The default values apply only when no preset has been saved yet. The keys must match
 		// those written in savePresets.
-		AifiApplication.colorSettings.redColor = pref.getInt("AifiColorPreset1", Color.RED);
-		AifiApplication.colorSettings.greenColor = pref.getInt("AifiColorPreset2", Color.GREEN);
-		AifiApplication.colorSettings.blueColor = pref.getInt("AifiColorPreset3", Color.BLUE);
-		AifiApplication.colorSettings.levelX = pref.getInt("AifiIntensityPreset1", 100);
-		AifiApplication.colorSettings.levelY = pref.getInt("AifiIntensityPreset2", 100);
-		AifiApplication.colorSettings.levelZ = pref.getInt("AifiIntensityPreset3", 100);
+		AifiApplication.deviceController.redColor = pref.getInt("AifiColorPreset1", Color.RED);
+		AifiApplication.deviceController.greenColor = pref.getInt("AifiColorPreset2", Color.GREEN);
+		AifiApplication.deviceController.blueColor = pref.getInt("AifiColorPreset3", Color.BLUE);
+		AifiApplication.deviceController.levelX = pref.getInt("AifiIntensityPreset1", 100);
+		AifiApplication.deviceController.levelY = pref.getInt("AifiIntensityPreset2", 100);
+		AifiApplication.deviceController.levelZ = pref.getInt("AifiIntensityPreset3", 100);
 	}
 
 	/**
@@ -341,7 +341,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 	void updateConnectionInfo(boolean connected, boolean fullReset) {
 		if (connected) {
-			setInfoField(0, getString(R.string.connectedTo) + AifiApplication.colorSettings.getDisplayTitle());
+			setInfoField(0, getString(R.string.connectedTo) + AifiApplication.deviceController.getDisplayTitle());
 		} else {
 			setInfoField(0, getString(R.string.disconected));
 		}
@@ -526,8 +526,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         viewPager.setAdapter(pagerAdapter);
         loadColorPresets();
         // The shared settings are cleared after the presets are loaded.
-        AifiApplication.colorSettings.clearAll();
-        AifiApplication.colorSettings.sendReset();
+        AifiApplication.deviceController.clearAll();
+        AifiApplication.deviceController.sendReset();
 	}
 	
 	@Override
@@ -535,10 +535,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		super.onDestroy();
 		messageHandler.removeCallbacks(pendingReportTask);
 		// Releases the application-wide connection objects. The presets are saved last from the
-		// values still held in colorSettings.
+		// values still held in deviceController.
 		AifiApplication.deviceManager.release();
 		AifiApplication.gattConnection.close();
-		AifiApplication.prefStore.stopLeScan();
+		AifiApplication.bleScanner.stopLeScan();
 		bluetoothManager.close();
 		viewPager.removeOnPageChangeListener(this);
 		savePresets();
@@ -620,12 +620,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	void savePresets() {
 		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putInt("AifiColorPreset1", AifiApplication.colorSettings.redColor);
-		editor.putInt("AifiColorPreset2", AifiApplication.colorSettings.greenColor);
-		editor.putInt("AifiColorPreset3", AifiApplication.colorSettings.blueColor);
-		editor.putInt("AifiIntensityPreset1", AifiApplication.colorSettings.levelX);
-		editor.putInt("AifiIntensityPreset2", AifiApplication.colorSettings.levelY);
-		editor.putInt("AifiIntensityPreset3", AifiApplication.colorSettings.levelZ);
+		editor.putInt("AifiColorPreset1", AifiApplication.deviceController.redColor);
+		editor.putInt("AifiColorPreset2", AifiApplication.deviceController.greenColor);
+		editor.putInt("AifiColorPreset3", AifiApplication.deviceController.blueColor);
+		editor.putInt("AifiIntensityPreset1", AifiApplication.deviceController.levelX);
+		editor.putInt("AifiIntensityPreset2", AifiApplication.deviceController.levelY);
+		editor.putInt("AifiIntensityPreset3", AifiApplication.deviceController.levelZ);
 		// commit writes synchronously, so the presets are stored before onDestroy returns.
 		editor.commit();
 	}
@@ -637,11 +637,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	}
 	
 	void updateStatusMessage() {
-		String title = AifiApplication.colorSettings.getLabelCurrent();
+		String title = AifiApplication.deviceController.getLabelCurrent();
 		// Only intervals 7, 5, 6 and 0 change field 1; any other value leaves the previous text.
-		switch (AifiApplication.colorSettings.interval) {
+		switch (AifiApplication.deviceController.interval) {
 		case 7:
-			if (AifiApplication.colorSettings.isAtTarget()) {
+			if (AifiApplication.deviceController.isAtTarget()) {
 				setInfoField(1, getString(R.string.myAifiPlayingFromCable));
 			} else {
 				setInfoField(1, getString(R.string.anotherAifiPlayingFromCable));
@@ -649,7 +649,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			break;
 		case 5:
 		case 6:
-			if (AifiApplication.colorSettings.isAtTarget()) {
+			if (AifiApplication.deviceController.isAtTarget()) {
 				setInfoField(1, getString(R.string.myAifiPlayingFromBT));
 			} else {
 				if (title != null) {

@@ -61,7 +61,7 @@ class AppDriver {
     static void freshProcess() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
-        AifiApplication.debugEnabled = false;
+        AifiApplication.enableRequested = false;
         AifiApplication.isConnected = false;
         ReflectionHelpers.setStaticField(AifiApplication.class, "gattKey", null);
         ((java.util.Queue<?>) ReflectionHelpers.getStaticField(SendQueue.class, "pending")).clear();

@@ -48,7 +48,7 @@ public class ConnectionTest {
         unit.advertise();
         app.launch();
         assertTrue(app.runUntil(unit::isLinked, 9000));
-        ScannedDevice current = AifiApplication.appStore.getCurrentDevice();
+        ScannedDevice current = AifiApplication.deviceRegistry.getCurrentDevice();
         assertSame(unit.device, current.device);
         assertEquals(1, current.attempts);
         assertEquals(1, (int) ReflectionHelpers.getField(AifiApplication.gattConnection, "mode"));
@@ -60,7 +60,7 @@ public class ConnectionTest {
         unit.connectA2dp();
         app.launch();
         assertTrue(app.runUntil(() -> app.connectingScreen() == 3, 8000));
-        assertEquals("v1.4.2 -> v1.4.3", AifiApplication.colorSettings.newVersionTitle);
+        assertEquals("v1.4.2 -> v1.4.3", AifiApplication.deviceController.newVersionTitle);
         View v = app.top().findViewById(R.id.connecting_view);
         float f = v.getWidth() / 640f;
         float[] help = AppDriver.at(v, v.getWidth() / 2f, v.getHeight() - 300 * f + 12 * f);
@@ -93,7 +93,7 @@ public class ConnectionTest {
         unit.dropLink();
         assertTrue(app.runUntil(() -> app.top() instanceof ConnectingActivity, 3000));
         // the link comes up again and is lost before the unit has answered
-        assertTrue(app.runUntil(() -> AifiApplication.colorSettings.ready && unit.isLinked(), 8000));
+        assertTrue(app.runUntil(() -> AifiApplication.deviceController.ready && unit.isLinked(), 8000));
         unit.dropLink();
         assertTrue(app.runUntil(() -> app.connectingScreen() == 2, 3000));
     }

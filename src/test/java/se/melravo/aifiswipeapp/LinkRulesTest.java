@@ -264,7 +264,7 @@ public class LinkRulesTest {
 
     @Test
     public void parseCommandReadsFieldsLeftToRightAndNamesFromTheLastField() {
-        DeviceController c = AifiApplication.colorSettings;
+        DeviceController c = AifiApplication.deviceController;
         assertEquals(-1, c.parseCommand("5"));
         assertEquals(-1, c.parseCommand("x_1"));
         assertEquals(-1, c.parseCommand("99_1"));

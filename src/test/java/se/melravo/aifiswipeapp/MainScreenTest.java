@@ -52,7 +52,7 @@ public class MainScreenTest {
 
     @Test
     public void pagesSwipeOutsideTheMiddleBandATapTogglesTheActionBarAndPresetsPersist() {
-        assertEquals(Color.YELLOW, AifiApplication.colorSettings.blueColor);
+        assertEquals(Color.YELLOW, AifiApplication.deviceController.blueColor);
         View pager = main.findViewById(R.id.pager);
         int h = main.getResources().getDisplayMetrics().heightPixels;
         float[] c = AppDriver.at(pager, pager.getWidth() / 2f, 0);
@@ -70,7 +70,7 @@ public class MainScreenTest {
         app.run(500);
         assertEquals(!showing, main.getSupportActionBar().isShowing());
 
-        AifiApplication.colorSettings.levelZ = 7;
+        AifiApplication.deviceController.levelZ = 7;
         main.finish();
         app.run(500);
         assertTrue(main.isDestroyed());
@@ -85,24 +85,24 @@ public class MainScreenTest {
         // the hue ring: centre (640, 834) of the 1280-wide design, a quarter turn
         float[] from = AppDriver.at(v, (640 - 300) * f, 834 * f);
         float[] to = AppDriver.at(v, 640 * f, (834 - 300) * f);
-        int hue = AifiApplication.colorSettings.hue;
+        int hue = AifiApplication.deviceController.hue;
         app.drag(from[0], from[1], to[0], to[1]);
-        assertTrue(Math.abs(AifiApplication.colorSettings.hue - hue) > 60);
-        assertEquals(AifiApplication.colorSettings.hue, unit.hue);
+        assertTrue(Math.abs(AifiApplication.deviceController.hue - hue) > 60);
+        assertEquals(AifiApplication.deviceController.hue, unit.hue);
         // the amount slider, from a third of the way down to two thirds
         from = AppDriver.at(v, 138 * f, (488 + 234) * f);
         to = AppDriver.at(v, 138 * f, (488 + 468) * f);
         app.drag(from[0], from[1], to[0], to[1]);
-        assertEquals(33, AifiApplication.colorSettings.saturation);
+        assertEquals(33, AifiApplication.deviceController.saturation);
         assertEquals(33, unit.amount);
 
         // holding the middle preset 1.2 s stores the current colour in it
-        int current = Color.HSVToColor(new float[] {AifiApplication.colorSettings.hue, 1, 1});
+        int current = Color.HSVToColor(new float[] {AifiApplication.deviceController.hue, 1, 1});
         float[] preset2 = AppDriver.at(v, 639 * f, 1611 * f);
         app.press(preset2[0], preset2[1]);
         app.run(1400);
         app.release(preset2[0], preset2[1]);
-        assertEquals(current, AifiApplication.colorSettings.greenColor);
+        assertEquals(current, AifiApplication.deviceController.greenColor);
         assertEquals(33, main.getPreferences(0).getInt("AifiIntensityPreset2", 0));
         assertEquals(50, shadowOf(app.app.getSystemService(Vibrator.class)).getMilliseconds());
         // a tap on the first preset (red, 100) loads it
@@ -117,7 +117,7 @@ public class MainScreenTest {
         for (int i = 0; i < 8; i++) {
             app.drag(from[0], from[1], to[0], to[1]);
         }
-        assertEquals(80, AifiApplication.colorSettings.hue, 2);
+        assertEquals(80, AifiApplication.deviceController.hue, 2);
     }
 
     @Test
@@ -127,22 +127,22 @@ public class MainScreenTest {
         float[] from = design(v, 320 - 168, 549);
         float[] to = design(v, 320, 549 - 168);
         app.drag(from[0], from[1], to[0], to[1]);
-        int volume = AifiApplication.colorSettings.brightness;
+        int volume = AifiApplication.deviceController.brightness;
         assertTrue("volume " + volume, volume > 40);
         assertTrue(unit.log.contains("app> 0_" + volume));
         assertEquals(volume, unit.volume);
 
         tap(v, 108 + 56, 310 + 50);
-        assertTrue(AifiApplication.colorSettings.isSuspended());
+        assertTrue(AifiApplication.deviceController.isSuspended());
         assertEquals(0, unit.volume);
         tap(v, 108 + 56, 310 + 50);
-        assertFalse(AifiApplication.colorSettings.isSuspended());
+        assertFalse(AifiApplication.deviceController.isSuspended());
         assertEquals(volume, unit.volume);
 
         assertEquals("aiFi Kitchen is playing from Bluetooth", AifiApplication.lastDeviceId);
         tap(v, 24 + 56, 455 + 50);
         assertTrue(unit.log.contains("app> 7_0"));
-        assertTrue(AifiApplication.colorSettings.isAtTarget());
+        assertTrue(AifiApplication.deviceController.isAtTarget());
         assertEquals("Your aiFi is playing from Bluetooth", AifiApplication.lastDeviceId);
         String title = AifiApplication.lastKey;
         tap(v, 373 + 45, 772 + 42);
@@ -153,6 +153,6 @@ public class MainScreenTest {
         assertEquals(title, AifiApplication.lastKey);
         tap(v, 265 + 56, 780 + 50);
         assertTrue(unit.autoNext);
-        assertTrue(AifiApplication.colorSettings.autoMode);
+        assertTrue(AifiApplication.deviceController.autoMode);
     }
 }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ReportRulesTest {
 
     private static String report(String... lines) {
-        DeviceController c = AifiApplication.colorSettings;
+        DeviceController c = AifiApplication.deviceController;
         for (String line : lines) {
             c.parseCommand(line);
         }

@@ -90,7 +90,7 @@ public class SettingsPageTest {
     public void configShowsTheStackAndMovesTheCursorBlinksAndShowsBatteries() {
         unit.connectA2dp();
         openSettingsPage();
-        StackBoard board = AifiApplication.colorSettings.effects;
+        StackBoard board = AifiApplication.deviceController.effects;
         assertEquals("Tiny pyramid", board.getPatternName());
         down();
         assertEquals("the grid's first cell: the top unit", 1, board.cursorX);
@@ -114,7 +114,7 @@ public class SettingsPageTest {
     public void partyQueueChoosesHoldsJoinsAndRestores() {
         openSettingsPage();
         tapButton(1);
-        LedDisplay queue = AifiApplication.colorSettings.display;
+        LedDisplay queue = AifiApplication.deviceController.display;
         assertEquals(2, queue.countActive());
 
         // a second tap on a row chooses who plays; holding it 2 s holds that entry
@@ -122,7 +122,7 @@ public class SettingsPageTest {
         tap(bedroom[0] / f, bedroom[1] / f);
         tap(bedroom[0] / f, bedroom[1] / f);
         assertTrue(unit.log.contains("app> 6_2_0"));
-        assertEquals(2, AifiApplication.colorSettings.targetX);
+        assertEquals(2, AifiApplication.deviceController.targetX);
         float[] p = AppDriver.at(settings, bedroom[0], bedroom[1]);
         app.press(p[0], p[1]);
         app.run(2200);
@@ -138,7 +138,7 @@ public class SettingsPageTest {
         unit.leave(unit.cellAt(0, 0));
         unit.leave(unit.cellAt(2, 0));
         assertTrue(app.runUntil(() -> queue.countActive() == 1, 4000));
-        assertTrue(AifiApplication.colorSettings.isPartyMode());
+        assertTrue(AifiApplication.deviceController.isPartyMode());
 
         // the unit restarts and forgets its queue: Restore Q puts the saved entries back
         unit.forgetQueue();
@@ -161,14 +161,14 @@ public class SettingsPageTest {
         settings.nameEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(app.runUntil(() -> unit.log.contains("unit> 12_1_0_aiFi Den"), 500));
         assertEquals("Den", unit.own.name);
-        assertEquals("Den", AifiApplication.colorSettings.label);
+        assertEquals("Den", AifiApplication.deviceController.label);
 
         // the power-save selector: a tap opens it, a tap on "30 minutes" chooses that
         tap(601 - 170, 305);
         assertTrue(settings.stack.expanded);
         tap(601 - 170, 305 + 2 * 45);
         assertFalse(settings.stack.expanded);
-        assertTrue(app.runUntil(() -> AifiApplication.colorSettings.status == 2, 500));
+        assertTrue(app.runUntil(() -> AifiApplication.deviceController.status == 2, 500));
         assertEquals(2, unit.powerSave);
         assertEquals(2, settings.stack.selectedIndex);
     }

@@ -26,7 +26,7 @@ public class VolumeRulesTest {
     @Before
     public void setUp() {
         AppDriver.freshProcess();
-        c = AifiApplication.colorSettings;
+        c = AifiApplication.deviceController;
     }
 
     @Test
