@@ -76,7 +76,7 @@ public class StandInUnit {
     public Cell home;
     public Cell source;
     public Cell held;
-    public int interval = 5;
+    public int sourceType = 5;
     public int volume = 40;
     public int hue = 200;
     public int amount = 80;
@@ -468,8 +468,8 @@ public class StandInUnit {
             return;
         }
         source = c;
-        interval = 5;
-        reply("13_" + c.x + "_" + c.y + "_" + interval);
+        sourceType = 5;
+        reply("13_" + c.x + "_" + c.y + "_" + sourceType);
         sendTexts(c);
     }
 
@@ -490,7 +490,7 @@ public class StandInUnit {
         reply("54_" + powerSave);
         reply("31_" + (hue + 180) % 360);
         if (source != null) {
-            reply("13_" + source.x + "_" + source.y + "_" + interval);
+            reply("13_" + source.x + "_" + source.y + "_" + sourceType);
             sendTexts(source);
         } else {
             reply("13_0_0_0");

@@ -114,7 +114,7 @@ public class AifiColorView extends View {
 
     private void drawHueKnob(Canvas canvas, float x, float y) {
         // 0-359 hsv.Hue, 100% sat, 100% bright
-        AifiApplication.deviceController.getSecondaryColor();
+        AifiApplication.deviceController.getStackColor();
         float[] hsv = {0, 1.0f, 1.0f};
 
         // Wheel rotation and hue run in opposite directions with a 270 offset. hueAngle 0 gives
@@ -287,38 +287,38 @@ public class AifiColorView extends View {
             activity.refreshViews();
         } else {
             if (touchedRegion == 1 && canSelect) {
-                // just set hueAngle to match redColor
-                Color.RGBToHSV((AifiApplication.deviceController.redColor & 0xFF0000) >> 16, (AifiApplication.deviceController.redColor & 0xFF00) >> 8, (AifiApplication.deviceController.redColor & 0xFF), hsv);
+                // just set hueAngle to match preset 1
+                Color.RGBToHSV((AifiApplication.deviceController.colorPreset1 & 0xFF0000) >> 16, (AifiApplication.deviceController.colorPreset1 & 0xFF00) >> 8, (AifiApplication.deviceController.colorPreset1 & 0xFF), hsv);
                 // Inverse of the hue mapping: a preset with hue 0 gives hueAngle 270.
                 hueAngle = -hsv[0] + 270;
-                AifiApplication.deviceController.setHue(AifiApplication.deviceController.redColor, true);
+                AifiApplication.deviceController.setHue(AifiApplication.deviceController.colorPreset1, true);
                 // The preset's stored level becomes the current amount.
-                AifiApplication.deviceController.setAmount(AifiApplication.deviceController.levelX, true);
+                AifiApplication.deviceController.setAmount(AifiApplication.deviceController.intensityPreset1, true);
                 activity.refreshViews();
 
             } else {
                 if (touchedRegion == 2 && canSelect) {
-                    // just set hueAngle to match greenColor
-                    Color.RGBToHSV((AifiApplication.deviceController.greenColor & 0xFF0000) >> 16, (AifiApplication.deviceController.greenColor & 0xFF00) >> 8, (AifiApplication.deviceController.greenColor & 0xFF), hsv);
+                    // just set hueAngle to match preset 2
+                    Color.RGBToHSV((AifiApplication.deviceController.colorPreset2 & 0xFF0000) >> 16, (AifiApplication.deviceController.colorPreset2 & 0xFF00) >> 8, (AifiApplication.deviceController.colorPreset2 & 0xFF), hsv);
                     hueAngle = -hsv[0] + 270;
-                    AifiApplication.deviceController.setHue(AifiApplication.deviceController.greenColor, true);
-                    AifiApplication.deviceController.setAmount(AifiApplication.deviceController.levelY, true);
+                    AifiApplication.deviceController.setHue(AifiApplication.deviceController.colorPreset2, true);
+                    AifiApplication.deviceController.setAmount(AifiApplication.deviceController.intensityPreset2, true);
                     activity.refreshViews();
 
                 } else {
                     if (touchedRegion == 3 && canSelect) {
-                        // just set hueAngle to match blueColor
-                        Color.RGBToHSV((AifiApplication.deviceController.blueColor & 0xFF0000) >> 16, (AifiApplication.deviceController.blueColor & 0xFF00) >> 8, (AifiApplication.deviceController.blueColor & 0xFF), hsv);
+                        // just set hueAngle to match preset 3
+                        Color.RGBToHSV((AifiApplication.deviceController.colorPreset3 & 0xFF0000) >> 16, (AifiApplication.deviceController.colorPreset3 & 0xFF00) >> 8, (AifiApplication.deviceController.colorPreset3 & 0xFF), hsv);
                         hueAngle = -hsv[0] + 270;
-                        AifiApplication.deviceController.setHue(AifiApplication.deviceController.blueColor, true);
-                        AifiApplication.deviceController.setAmount(AifiApplication.deviceController.levelZ, true);
+                        AifiApplication.deviceController.setHue(AifiApplication.deviceController.colorPreset3, true);
+                        AifiApplication.deviceController.setAmount(AifiApplication.deviceController.intensityPreset3, true);
                         activity.refreshViews();
 
                     } else {
                         if (touchedRegion == 4) {
                             // Moves send the amount with false; the release commits the final
                             // value with true.
-                            AifiApplication.deviceController.setAmount(AifiApplication.deviceController.saturation, true);
+                            AifiApplication.deviceController.setAmount(AifiApplication.deviceController.amount, true);
                         }
                     }
                 }
@@ -339,7 +339,7 @@ public class AifiColorView extends View {
         }
 
         if (touchedRegion == 1) {
-            // moved outside redColor button?
+            // moved outside the preset 1 swatch?
             if (x < rect1Left || x > rect1Right || y < rect1Top || y > rect1Bottom) {
                 // clear selection
                 canSelect = false;
@@ -367,7 +367,7 @@ public class AifiColorView extends View {
                             amount = 100;
                         }
                         int newLevel = (int) (100 - amount);
-                        if (newLevel != AifiApplication.deviceController.saturation) {
+                        if (newLevel != AifiApplication.deviceController.amount) {
                             AifiApplication.deviceController.setAmount(newLevel, false);
                             invalidate();
                         }
@@ -408,17 +408,17 @@ public class AifiColorView extends View {
         hsv[0] = (270 + 360 - hueAngle) % 360;
 
         if (touchedRegion == 1) {
-            // store redColor
-            AifiApplication.deviceController.redColor = Color.HSVToColor(hsv);
-            AifiApplication.deviceController.levelX = AifiApplication.deviceController.saturation;
+            // store preset 1
+            AifiApplication.deviceController.colorPreset1 = Color.HSVToColor(hsv);
+            AifiApplication.deviceController.intensityPreset1 = AifiApplication.deviceController.amount;
         } else if (touchedRegion == 2) {
-            // store greenColor
-            AifiApplication.deviceController.greenColor = Color.HSVToColor(hsv);
-            AifiApplication.deviceController.levelY = AifiApplication.deviceController.saturation;
+            // store preset 2
+            AifiApplication.deviceController.colorPreset2 = Color.HSVToColor(hsv);
+            AifiApplication.deviceController.intensityPreset2 = AifiApplication.deviceController.amount;
         } else if (touchedRegion == 3) {
-            // store blueColor
-            AifiApplication.deviceController.blueColor = Color.HSVToColor(hsv);
-            AifiApplication.deviceController.levelZ = AifiApplication.deviceController.saturation;
+            // store preset 3
+            AifiApplication.deviceController.colorPreset3 = Color.HSVToColor(hsv);
+            AifiApplication.deviceController.intensityPreset3 = AifiApplication.deviceController.amount;
         }
         // store presets -> vibrate
         activity.savePresets();
@@ -456,9 +456,9 @@ public class AifiColorView extends View {
         }
 
         // color swatches
-        swatch1Paint.setColor(AifiApplication.deviceController.redColor);
-        swatch2Paint.setColor(AifiApplication.deviceController.greenColor);
-        swatch3Paint.setColor(AifiApplication.deviceController.blueColor);
+        swatch1Paint.setColor(AifiApplication.deviceController.colorPreset1);
+        swatch2Paint.setColor(AifiApplication.deviceController.colorPreset2);
+        swatch3Paint.setColor(AifiApplication.deviceController.colorPreset3);
 
         Bitmap colorWheelBitmap = AifiApplication.bitmapCache.getBitmap(7);
 
@@ -500,7 +500,7 @@ public class AifiColorView extends View {
         // brightness knob
         canvas.drawBitmap(AifiApplication.bitmapCache.getBitmap(9),
                 sliderLeft + ((sliderRight - sliderLeft) / 2f) - sliderWidth / 2,
-                sliderTop - knobSize / 2 + ((sliderBottom - sliderTop) * (100 - AifiApplication.deviceController.saturation)) / 100,
+                sliderTop - knobSize / 2 + ((sliderBottom - sliderTop) * (100 - AifiApplication.deviceController.amount)) / 100,
                 null);
 
         // draw new hue-knob

@@ -147,7 +147,7 @@ public class AifiSettingsView extends View
         alpha = 255;
         batteryMode = false;
         colorMode = false;
-        AifiApplication.deviceController.effects.clearMarkFlags();
+        AifiApplication.deviceController.grid.clearMarkFlags();
         invalidate();
     }
 
@@ -158,7 +158,7 @@ public class AifiSettingsView extends View
      */
     private void scheduleReset()
     {
-        if (AifiApplication.deviceController.effects.isCurrentNoteEmpty())
+        if (AifiApplication.deviceController.grid.isCurrentNoteEmpty())
         {
             getStackUnitName();
         }
@@ -198,7 +198,7 @@ public class AifiSettingsView extends View
 
     /**
      * The context must be a MainActivity, or the cast throws. The order of the stack items matches
-     * powerSaveIndex: 0 Never, 1 10 minutes, 2 30 minutes.
+     * the power-save setting: 0 Never, 1 10 minutes, 2 30 minutes.
      */
     private void initView(Context context)
     {
@@ -277,7 +277,7 @@ public class AifiSettingsView extends View
         stack.items.add("Never");
         stack.items.add("10 minutes");
         stack.items.add("30 minutes");
-        stack.selectedIndex = AifiApplication.deviceController.status;
+        stack.selectedIndex = AifiApplication.deviceController.powerSave;
     }
 
     /**
@@ -472,7 +472,7 @@ public class AifiSettingsView extends View
         if (stack.expanded)
         {
             stack.collapse(applyChanges);
-            AifiApplication.deviceController.setStatus(stack.selectedIndex);
+            AifiApplication.deviceController.setPowerSave(stack.selectedIndex);
         }
         else
         {
@@ -594,24 +594,24 @@ public class AifiSettingsView extends View
     {
         float localX = touchX - leftMargin - gridOffsetX;
         float localY = touchY - listTop - gridOffsetY;
-        float cellX = localX / (gridCellWidth / AifiApplication.deviceController.effects.width);
-        float cellY = localY / (gridCellHeight / AifiApplication.deviceController.effects.height);
+        float cellX = localX / (gridCellWidth / AifiApplication.deviceController.grid.width);
+        float cellY = localY / (gridCellHeight / AifiApplication.deviceController.grid.height);
 
-        if (cellX < 0.0F || cellX >= AifiApplication.deviceController.effects.width)
+        if (cellX < 0.0F || cellX >= AifiApplication.deviceController.grid.width)
             return false;
 
-        if (cellY < 0.0F || cellY >= AifiApplication.deviceController.effects.height)
+        if (cellY < 0.0F || cellY >= AifiApplication.deviceController.grid.height)
             return false;
 
         // With selectOnly false this only checks that the finger is still over the selected cell.
         // onDrag uses that to cancel a press that slides off.
         if (!selectOnly)
         {
-            return (AifiApplication.deviceController.effects.cursorX == (int) cellX) && (AifiApplication.deviceController.effects.cursorY == (int) cellY);
+            return (AifiApplication.deviceController.grid.cursorX == (int) cellX) && (AifiApplication.deviceController.grid.cursorY == (int) cellY);
         }
 
-        AifiApplication.deviceController.effects.cursorX = (int) cellX;
-        AifiApplication.deviceController.effects.cursorY = (int) cellY;
+        AifiApplication.deviceController.grid.cursorX = (int) cellX;
+        AifiApplication.deviceController.grid.cursorY = (int) cellY;
         selectionState = 1;
 
         if (inspectRunnable != null)
@@ -637,8 +637,8 @@ public class AifiSettingsView extends View
         gridCellHeight = 0.0F;
         gridOffsetX = 0.0F;
         gridOffsetY = 0.0F;
-        int cols = AifiApplication.deviceController.effects.width;
-        int rows = AifiApplication.deviceController.effects.height;
+        int cols = AifiApplication.deviceController.grid.width;
+        int rows = AifiApplication.deviceController.grid.height;
         float targetRatio = cols * 180.0F;
         float targetHeight = rows * 60.0F;
         float maxWidth = rightEdge - leftMargin;
@@ -795,7 +795,7 @@ public class AifiSettingsView extends View
             this.touchY = touchY;
             scrollStart = scrollOffset;
             selectionState = 1;
-            int itemCount = AifiApplication.deviceController.display.countActive();
+            int itemCount = AifiApplication.deviceController.queue.countActive();
 
             if (isListScrollable())
             {
@@ -855,7 +855,7 @@ public class AifiSettingsView extends View
 
     private boolean isCurrentStack(int index)
     {
-        DeviceSlot slot = AifiApplication.deviceController.display.entryAt(index);
+        DeviceSlot slot = AifiApplication.deviceController.queue.entryAt(index);
         return slot != null && slot.level == AifiApplication.deviceController.targetX && slot.slot == AifiApplication.deviceController.targetY;
     }
 
@@ -865,7 +865,7 @@ public class AifiSettingsView extends View
      */
     private String getItemLabel(int index)
     {
-        DeviceSlot slot = AifiApplication.deviceController.display.entryAt(index);
+        DeviceSlot slot = AifiApplication.deviceController.queue.entryAt(index);
 
         if (slot == null)
             return "";
@@ -899,7 +899,7 @@ public class AifiSettingsView extends View
         {
             // In party mode with fewer than two entries, the questions are shown instead of the
             // list.
-            if (AifiApplication.deviceController.isPartyMode() && AifiApplication.deviceController.display.countActive() < 2)
+            if (AifiApplication.deviceController.isPartyMode() && AifiApplication.deviceController.queue.countActive() < 2)
             {
                 drawPartyQuestions(canvas);
                 return;
@@ -925,7 +925,7 @@ public class AifiSettingsView extends View
 
         // The text changes with queue membership, so the width must be updated before the button
         // is drawn or hit-tested.
-        if (AifiApplication.deviceController.powered)
+        if (AifiApplication.deviceController.inQueue)
         {
             menuButtons[4].text = activity.getString(R.string.skipBtn);
         }
@@ -947,7 +947,7 @@ public class AifiSettingsView extends View
         canvas.drawRect(leftMargin, listTop, rightEdge, listBottom, cyanStrokePaint);
         cyanStrokePaint.setStrokeWidth(0.0F);
 
-        if (AifiApplication.deviceController.display.needsResend())
+        if (AifiApplication.deviceController.queue.needsResend())
         {
             menuButtons[4].draw(canvas, false, selectionState == 2 && subSelection == 0);
             menuButtons[5].draw(canvas, false, selectionState == 2 && subSelection == 1);
@@ -1136,7 +1136,7 @@ public class AifiSettingsView extends View
                     visibleIndex = 0;
                 }
 
-                int itemCount = AifiApplication.deviceController.display.countActive();
+                int itemCount = AifiApplication.deviceController.queue.countActive();
 
                 if (visibleIndex >= itemCount)
                 {
@@ -1183,7 +1183,7 @@ public class AifiSettingsView extends View
             switch (row)
             {
                 case 0:
-                    return activity.getString(R.string.evolvePageText1) + AifiApplication.deviceController.bgRed + "." + AifiApplication.deviceController.bgGreen;
+                    return activity.getString(R.string.evolvePageText1) + AifiApplication.deviceController.versionMajor + "." + AifiApplication.deviceController.versionMinor;
 
                 case 1:
                     return activity.getString(R.string.evolvePageText2);
@@ -1268,7 +1268,7 @@ public class AifiSettingsView extends View
     private void drawItemsScrolling(Canvas canvas)
     {
         float itemSpan = itemHeight;
-        int itemCount = AifiApplication.deviceController.display.countActive();
+        int itemCount = AifiApplication.deviceController.queue.countActive();
 
         for (int index = 0; index < itemCount; ++index)
         {
@@ -1314,7 +1314,7 @@ public class AifiSettingsView extends View
      */
     private void drawItemsStatic(Canvas canvas)
     {
-        int itemCount = AifiApplication.deviceController.display.countActive();
+        int itemCount = AifiApplication.deviceController.queue.countActive();
 
         if (itemCount > 0)
         {
@@ -1331,7 +1331,7 @@ public class AifiSettingsView extends View
 
     /**
      * row counts data rows and gridRow counts screen rows. The grid accessors take the data row.
-     * selectedRow and the drawing position use the screen row.
+     * cursorY and the drawing position use the screen row.
      */
     private void drawStackView(Canvas canvas)
     {
@@ -1355,19 +1355,19 @@ public class AifiSettingsView extends View
             canvas.drawText(label, viewWidth / 2.0F - textBounds.exactCenterX(), titleY, cyanStrokePaint);
         }
 
-        for (int row = 0; row < AifiApplication.deviceController.effects.height; ++row)
+        for (int row = 0; row < AifiApplication.deviceController.grid.height; ++row)
         {
-            for (int col = 0; col < AifiApplication.deviceController.effects.width; ++col)
+            for (int col = 0; col < AifiApplication.deviceController.grid.width; ++col)
             {
                 // Rows are drawn bottom-up
-                int gridRow = AifiApplication.deviceController.effects.height - row - 1;
+                int gridRow = AifiApplication.deviceController.grid.height - row - 1;
 
-                if (AifiApplication.deviceController.effects.getCell(col, row) <= 0)
+                if (AifiApplication.deviceController.grid.getCell(col, row) <= 0)
                     continue;
 
                 setCellColor(col, row);
 
-                if (selectionState == 1 && col == AifiApplication.deviceController.effects.cursorX && gridRow == AifiApplication.deviceController.effects.cursorY)
+                if (selectionState == 1 && col == AifiApplication.deviceController.grid.cursorX && gridRow == AifiApplication.deviceController.grid.cursorY)
                 {
                     cellFillPaint.setARGB(255, 80, 80, 80);
                     cellInnerPaint.setARGB(255, 60, 60, 60);
@@ -1378,19 +1378,19 @@ public class AifiSettingsView extends View
                     cellInnerPaint.setARGB(255, 32, 32, 32);
                 }
 
-                float cellLeft = leftMargin + gridOffsetX + col * gridCellWidth / AifiApplication.deviceController.effects.width;
-                float cellTop = listTop + gridOffsetY + gridRow * gridCellHeight / AifiApplication.deviceController.effects.height;
-                float cellRight = leftMargin + gridOffsetX + (col + 1) * gridCellWidth / AifiApplication.deviceController.effects.width;
-                float cellBottom = listTop + gridOffsetY + (gridRow + 1) * gridCellHeight / AifiApplication.deviceController.effects.height;
+                float cellLeft = leftMargin + gridOffsetX + col * gridCellWidth / AifiApplication.deviceController.grid.width;
+                float cellTop = listTop + gridOffsetY + gridRow * gridCellHeight / AifiApplication.deviceController.grid.height;
+                float cellRight = leftMargin + gridOffsetX + (col + 1) * gridCellWidth / AifiApplication.deviceController.grid.width;
+                float cellBottom = listTop + gridOffsetY + (gridRow + 1) * gridCellHeight / AifiApplication.deviceController.grid.height;
                 drawCell(canvas, cellLeft, cellTop, cellRight, cellBottom);
 
                 if (batteryMode)
                 {
-                    int batteryLevel = AifiApplication.deviceController.effects.computeHeight(col, row);
+                    int batteryLevel = AifiApplication.deviceController.grid.computeHeight(col, row);
                     String batteryLabel = "";
                     // A level of 5 or below shows no label. State 3 or higher shows LOW. Levels
                     // from 6 to 100 show as a percentage.
-                    if (batteryLevel > 5 && AifiApplication.deviceController.effects.getCategory(col, row) >= 3)
+                    if (batteryLevel > 5 && AifiApplication.deviceController.grid.getCategory(col, row) >= 3)
                     {
                         batteryLabel = "LOW";
                     }
@@ -1402,8 +1402,8 @@ public class AifiSettingsView extends View
                     gridTextPaint.getTextBounds(batteryLabel, 0, batteryLabel.length(), textBounds);
                     // Width and height are taken as the difference of the same expressions used
                     // for the cell edges, so the text centres on the rectangle actually drawn.
-                    float cellWidth = (col + 1) * gridCellWidth / AifiApplication.deviceController.effects.width - col * gridCellWidth / AifiApplication.deviceController.effects.width;
-                    float cellHeight = (gridRow + 1) * gridCellHeight / AifiApplication.deviceController.effects.height - gridRow * gridCellHeight / AifiApplication.deviceController.effects.height;
+                    float cellWidth = (col + 1) * gridCellWidth / AifiApplication.deviceController.grid.width - col * gridCellWidth / AifiApplication.deviceController.grid.width;
+                    float cellHeight = (gridRow + 1) * gridCellHeight / AifiApplication.deviceController.grid.height - gridRow * gridCellHeight / AifiApplication.deviceController.grid.height;
                     canvas.drawText(batteryLabel, cellLeft + cellWidth / 2.0F - textBounds.exactCenterX(), cellTop + cellHeight / 2.0F - textBounds.exactCenterY(), gridTextPaint);
                 }
             }
@@ -1414,10 +1414,10 @@ public class AifiSettingsView extends View
         {
             if (batteryMode)
             {
-                // selectedRow counts from the top, so it is turned into a data row before reading
+                // cursorY counts from the top, so it is turned into a data row before reading
                 // the battery.
-                int gridRow = AifiApplication.deviceController.effects.height - 1 - AifiApplication.deviceController.effects.cursorY;
-                int batteryLevel = AifiApplication.deviceController.effects.computeHeight(AifiApplication.deviceController.effects.cursorX, gridRow);
+                int gridRow = AifiApplication.deviceController.grid.height - 1 - AifiApplication.deviceController.grid.cursorY;
+                int batteryLevel = AifiApplication.deviceController.grid.computeHeight(AifiApplication.deviceController.grid.cursorX, gridRow);
 
                 if (batteryLevel < 0)
                 {
@@ -1429,7 +1429,7 @@ public class AifiSettingsView extends View
                     batteryLevel = 100;
                 }
 
-                if (batteryLevel >= 1 && AifiApplication.deviceController.effects.getCategory(AifiApplication.deviceController.effects.cursorX, gridRow) >= 3)
+                if (batteryLevel >= 1 && AifiApplication.deviceController.grid.getCategory(AifiApplication.deviceController.grid.cursorX, gridRow) >= 3)
                 {
                     statusText = "LOW";
                 }
@@ -1442,19 +1442,19 @@ public class AifiSettingsView extends View
                     statusText = "";
                 }
             }
-            else if (AifiApplication.deviceController.effects.isCurrentNoteEmpty())
+            else if (AifiApplication.deviceController.grid.isCurrentNoteEmpty())
             {
                 getStackUnitName();
                 statusText = "";
             }
             else
             {
-                statusText = "aiFi " + AifiApplication.deviceController.effects.getCurrentNote();
+                statusText = "aiFi " + AifiApplication.deviceController.grid.getCurrentNote();
             }
         }
         else
         {
-            statusText = AifiApplication.deviceController.effects.getPatternName();
+            statusText = AifiApplication.deviceController.grid.getPatternName();
         }
 
         if (statusText != null && statusText.length() > 0)
@@ -1484,8 +1484,8 @@ public class AifiSettingsView extends View
      */
     private void getStackUnitName()
     {
-        int gridRow = AifiApplication.deviceController.effects.height - 1 - AifiApplication.deviceController.effects.cursorY;
-        AifiApplication.deviceController.sendCellCoordinate(AifiApplication.deviceController.effects.cursorX, gridRow);
+        int gridRow = AifiApplication.deviceController.grid.height - 1 - AifiApplication.deviceController.grid.cursorY;
+        AifiApplication.deviceController.requestUnitName(AifiApplication.deviceController.grid.cursorX, gridRow);
     }
 
     private void drawEditMenu(Canvas canvas)
@@ -1553,7 +1553,7 @@ public class AifiSettingsView extends View
      */
     private boolean isListScrollable()
     {
-        float itemsHeight = itemHeight * AifiApplication.deviceController.display.countActive();
+        float itemsHeight = itemHeight * AifiApplication.deviceController.queue.countActive();
         float visibleHeight = listBottom - listTop - listPadding * 2.0F;
 
         if (itemsHeight > visibleHeight)
@@ -1570,7 +1570,7 @@ public class AifiSettingsView extends View
      */
     private float maxScroll()
     {
-        return itemHeight * AifiApplication.deviceController.display.countActive() - (listBottom - listTop - listPadding * 2.0F);
+        return itemHeight * AifiApplication.deviceController.queue.countActive() - (listBottom - listTop - listPadding * 2.0F);
     }
 
     /**
@@ -1601,7 +1601,7 @@ public class AifiSettingsView extends View
                     }
                     else if (selectionState == 1 && activeMenu == 0)
                     {
-                        AifiApplication.deviceController.effects.moveCursorRight();
+                        AifiApplication.deviceController.grid.moveCursorRight();
                         scheduleReset();
                     }
                     else
@@ -1622,7 +1622,7 @@ public class AifiSettingsView extends View
                     }
                     else if (selectionState == 1 && activeMenu == 0)
                     {
-                        AifiApplication.deviceController.effects.moveCursorLeft();
+                        AifiApplication.deviceController.grid.moveCursorLeft();
                         scheduleReset();
                     }
                     else
@@ -1650,7 +1650,7 @@ public class AifiSettingsView extends View
                         if (selectionState == 1)
                         {
                             ++selectedIndex;
-                            itemCount = AifiApplication.deviceController.display.countActive();
+                            itemCount = AifiApplication.deviceController.queue.countActive();
 
                             // Moving past the last row leaves the last row selected and moves
                             // focus to the bottom buttons.
@@ -1677,7 +1677,7 @@ public class AifiSettingsView extends View
                         {
                             // moveDown returning true moves focus from the grid to the bottom
                             // buttons.
-                            if (AifiApplication.deviceController.effects.moveCursorDown())
+                            if (AifiApplication.deviceController.grid.moveCursorDown())
                             {
                                 ++selectionState;
                             }
@@ -1691,7 +1691,7 @@ public class AifiSettingsView extends View
                             // Entering the grid from the menu row selects its first cell.
                             if (selectionState == 1)
                             {
-                                AifiApplication.deviceController.effects.skipEmptyLeft();
+                                AifiApplication.deviceController.grid.skipEmptyLeft();
                             }
 
                             if (selectionState > 2)
@@ -1774,7 +1774,7 @@ public class AifiSettingsView extends View
                         {
                             // moveUp returning true moves focus from the grid back to the menu
                             // row.
-                            if (AifiApplication.deviceController.effects.moveCursorUp())
+                            if (AifiApplication.deviceController.grid.moveCursorUp())
                             {
                                 --selectionState;
                             }
@@ -1789,7 +1789,7 @@ public class AifiSettingsView extends View
                             // cell again.
                             if (selectionState == 1)
                             {
-                                AifiApplication.deviceController.effects.skipEmptyLeft();
+                                AifiApplication.deviceController.grid.skipEmptyLeft();
                             }
 
                             if (selectionState < 0)
@@ -1801,7 +1801,7 @@ public class AifiSettingsView extends View
                     else if (activeMenu == 2)
                     {
                         // While the expanded selector has focus, up moves its selection. When
-                        // selectPrevious returns true, the selector collapses and focus goes up to
+                        // moveUp returns true, the selector collapses and focus goes up to
                         // the name button.
                         if (selectionState == 2 && stack.expanded)
                         {
@@ -1856,15 +1856,15 @@ public class AifiSettingsView extends View
                 {
                     selectionState = 2;
                     flashButton(4);
-                    AifiApplication.deviceController.sendStop();
+                    AifiApplication.deviceController.toggleQueue();
                 }
                 else if (hitZone == 11)
                 {
-                    if (AifiApplication.deviceController.display.needsResend())
+                    if (AifiApplication.deviceController.queue.needsResend())
                     {
                         selectionState = 2;
                         flashButton(5);
-                        AifiApplication.deviceController.display.requestSentIds();
+                        AifiApplication.deviceController.queue.requestSentIds();
                     }
                 }
                 else if (hitZone == 12)
@@ -1908,7 +1908,7 @@ public class AifiSettingsView extends View
                 }
                 else if (hitZone == 18)
                 {
-                    AifiApplication.deviceController.sendAck();
+                    AifiApplication.deviceController.requestEvolve();
                     AifiApplication.lastStatusCode = 0;
                     AifiApplication.deviceController.reset();
                     activity.sendDisconnectMessage();
@@ -1972,14 +1972,14 @@ public class AifiSettingsView extends View
             {
                 applyItemSelection();
             }
-            else if (AifiApplication.deviceController.display.needsResend() && subSelection == 1)
+            else if (AifiApplication.deviceController.queue.needsResend() && subSelection == 1)
             {
                 flashButton(5);
-                AifiApplication.deviceController.display.requestSentIds();
+                AifiApplication.deviceController.queue.requestSentIds();
             }
             else
             {
-                AifiApplication.deviceController.sendStop();
+                AifiApplication.deviceController.toggleQueue();
                 flashButton(4);
             }
         }
@@ -2030,7 +2030,7 @@ public class AifiSettingsView extends View
                 // the same press.
                 if (selectionState == 1 && subSelection == 0)
                 {
-                    AifiApplication.deviceController.sendAck();
+                    AifiApplication.deviceController.requestEvolve();
                     AifiApplication.lastStatusCode = 0;
                     AifiApplication.deviceController.reset();
                     invalidate();
@@ -2049,7 +2049,7 @@ public class AifiSettingsView extends View
 
     private void applyItemSelection()
     {
-        DeviceSlot slot = AifiApplication.deviceController.display.entryAt(selectedIndex);
+        DeviceSlot slot = AifiApplication.deviceController.queue.entryAt(selectedIndex);
 
         if (slot != null)
         {
@@ -2114,13 +2114,13 @@ public class AifiSettingsView extends View
 
             // The stored name itself is cut to 11 characters, matching the field's LengthFilter,
             // so the text and the cursor position agree.
-            if (AifiApplication.deviceController.label.length() > 11)
+            if (AifiApplication.deviceController.unitName.length() > 11)
             {
-                AifiApplication.deviceController.label = AifiApplication.deviceController.label.substring(0, 11);
+                AifiApplication.deviceController.unitName = AifiApplication.deviceController.unitName.substring(0, 11);
             }
 
-            nameEdit.setText(AifiApplication.deviceController.label);
-            nameEdit.setSelection(AifiApplication.deviceController.label.length());
+            nameEdit.setText(AifiApplication.deviceController.unitName);
+            nameEdit.setSelection(AifiApplication.deviceController.unitName.length());
             nameEdit.setVisibility(View.VISIBLE);
             FrameLayout frame = (FrameLayout)activity.findViewById(R.id.settings_frame_layout);
 
@@ -2175,7 +2175,7 @@ public class AifiSettingsView extends View
             {
                 if (action == EditorInfo.IME_ACTION_DONE)
                 {
-                    AifiApplication.deviceController.setLabel(nameEdit.getText().toString());
+                    AifiApplication.deviceController.setUnitName(nameEdit.getText().toString());
                     scheduleHideKeyboard();
                 }
                 return false;
@@ -2192,10 +2192,10 @@ public class AifiSettingsView extends View
         if (hitZone != 17 || !AifiApplication.deviceController.isAtHome() || holdCount <= 0)
             return;
 
-        DeviceSlot slot = AifiApplication.deviceController.display.entryAt(selectedIndex);
+        DeviceSlot slot = AifiApplication.deviceController.queue.entryAt(selectedIndex);
         if (slot != null)
         {
-            AifiApplication.deviceController.sendRange(slot.level, slot.slot);
+            AifiApplication.deviceController.sendHold(slot.level, slot.slot);
             vibrate3();
         }
     }
@@ -2274,19 +2274,19 @@ public class AifiSettingsView extends View
     {
         boolean evolve = false;
 
-        if (AifiApplication.deviceController.bgRed != 0 || AifiApplication.deviceController.bgGreen != 0)
+        if (AifiApplication.deviceController.versionMajor != 0 || AifiApplication.deviceController.versionMinor != 0)
         {
-            if (AifiApplication.deviceController.bgRed < 1)
+            if (AifiApplication.deviceController.versionMajor < 1)
             {
                 evolve = true;
             }
-            else if (AifiApplication.deviceController.bgRed == 1)
+            else if (AifiApplication.deviceController.versionMajor == 1)
             {
-                if (AifiApplication.deviceController.bgGreen < 4)
+                if (AifiApplication.deviceController.versionMinor < 4)
                 {
                     evolve = true;
                 }
-                else if (AifiApplication.deviceController.bgGreen == 4 && AifiApplication.deviceController.bgBlue < 3)
+                else if (AifiApplication.deviceController.versionMinor == 4 && AifiApplication.deviceController.versionPatch < 3)
                 {
                     evolve = true;
                 }
@@ -2298,7 +2298,7 @@ public class AifiSettingsView extends View
 
     private String getEvolveText()
     {
-        String currentVersion = "v" + AifiApplication.deviceController.bgRed + "." + AifiApplication.deviceController.bgGreen + "." + AifiApplication.deviceController.bgBlue;
+        String currentVersion = "v" + AifiApplication.deviceController.versionMajor + "." + AifiApplication.deviceController.versionMinor + "." + AifiApplication.deviceController.versionPatch;
         String targetVersion = "v1.4.3";
         return "(" + currentVersion + " -> " + targetVersion + ")";
     }
@@ -2357,7 +2357,7 @@ public class AifiSettingsView extends View
     {
         if (colorMode && AifiApplication.deviceController.posX == x && AifiApplication.deviceController.posY == y)
         {
-            int color = AifiApplication.deviceController.getSecondaryColor();
+            int color = AifiApplication.deviceController.getStackColor();
             // The colour is read as 0xRRGGBB. Example: 0x3366CC gives 51, 102, 204.
             stackPaint.setARGB(alpha, (0xFF0000 & color) >> 16, (0xFF00 & color) >> 8, color & 255);
         }
@@ -2365,12 +2365,12 @@ public class AifiSettingsView extends View
         {
             int level = alpha;
 
-            if (!AifiApplication.deviceController.effects.isVisited(x, y))
+            if (!AifiApplication.deviceController.grid.isVisited(x, y))
             {
                 level = 255;
             }
 
-            switch (AifiApplication.deviceController.effects.getCategory(x, y))
+            switch (AifiApplication.deviceController.grid.getCategory(x, y))
             {
                 case 0:
                     stackPaint.setARGB(level, 80, 180, 80);
@@ -2394,11 +2394,11 @@ public class AifiSettingsView extends View
                     break;
             }
         }
-        else if (AifiApplication.deviceController.effects.hasHeightFlag(x, y))
+        else if (AifiApplication.deviceController.grid.hasHeightFlag(x, y))
         {
             int level = alpha;
 
-            if (!AifiApplication.deviceController.effects.isVisited(x, y))
+            if (!AifiApplication.deviceController.grid.isVisited(x, y))
             {
                 level = 255;
             }
@@ -2411,7 +2411,7 @@ public class AifiSettingsView extends View
         }
         else
         {
-            stackPaint.setColor(AifiApplication.deviceController.getSecondaryColor());
+            stackPaint.setColor(AifiApplication.deviceController.getStackColor());
         }
     }
 
@@ -2421,7 +2421,7 @@ public class AifiSettingsView extends View
     private void startColorMode()
     {
         flashButton(6);
-        AifiApplication.deviceController.sendTouchPoint(AifiApplication.deviceController.posX, AifiApplication.deviceController.posY);
+        AifiApplication.deviceController.blinkUnit(AifiApplication.deviceController.posX, AifiApplication.deviceController.posY);
         animating = true;
         colorMode = true;
 
@@ -2435,7 +2435,7 @@ public class AifiSettingsView extends View
     private void startBatteryMode()
     {
         flashButton(7);
-        AifiApplication.deviceController.sendSync();
+        AifiApplication.deviceController.requestBatteryLevels();
         animating = true;
         batteryMode = true;
 
@@ -2484,8 +2484,8 @@ public class AifiSettingsView extends View
     {
         if (nameEdit != null)
         {
-            nameEdit.setText(AifiApplication.deviceController.label);
-            int length = AifiApplication.deviceController.label.length();
+            nameEdit.setText(AifiApplication.deviceController.unitName);
+            int length = AifiApplication.deviceController.unitName.length();
 
             if (length > 11)
             {
@@ -2500,7 +2500,7 @@ public class AifiSettingsView extends View
     {
         if (stack != null)
         {
-            stack.selectedIndex = AifiApplication.deviceController.status;
+            stack.selectedIndex = AifiApplication.deviceController.powerSave;
             invalidate();
         }
     }

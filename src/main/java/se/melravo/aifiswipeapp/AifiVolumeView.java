@@ -169,11 +169,11 @@ public class AifiVolumeView extends View
 			}
 			if (AifiApplication.deviceController.isAtTarget()) {
 				// Next button
-				if (AifiApplication.deviceController.autoMode) {
+				if (AifiApplication.deviceController.autoNext) {
 					canvas.drawRect(nextButtonX, nextButtonY, nextButtonX + buttonWidth, nextButtonY + buttonHeight, accentPaint);
 				}
-				// Back and menu are filled whenever navigation exists. Only next depends on
-				// nextEnabled.
+				// Back and menu are filled whenever this unit is the source. Only next depends on
+				// autoNext.
 				canvas.drawRect(backButtonX, backButtonY, backButtonX + smallButtonWidth, backButtonY + smallButtonHeight, accentPaint);
 				canvas.drawRect(menuButtonX, menuButtonY, menuButtonX + smallButtonWidth, menuButtonY + smallButtonHeight, accentPaint);
 			}
@@ -190,7 +190,7 @@ public class AifiVolumeView extends View
 		canvas.drawRect(playButtonX + buttonWidth - 2 * strokeWidth / 3, playButtonY + buttonHeight - 2 * strokeWidth / 3, playButtonX + buttonWidth + 1, playButtonY
 				+ buttonHeight + 1, blackPaint);
 
-		float alpha = (float) AifiApplication.deviceController.brightness;
+		float alpha = (float) AifiApplication.deviceController.volume;
 
 		// Paint arc
 		if (alpha > 1.0f) {
@@ -346,7 +346,7 @@ public class AifiVolumeView extends View
 				// Radians to degrees
 				touchAngle = (360.000000 - Math.toDegrees(Math.atan2(logedx, logedy) + Math.PI) + 180.000000) % 360.000000;
 				// The drag starts from the current volume: volume 40 gives 108 degrees.
-				dialValue = (double) ((float) AifiApplication.deviceController.brightness * 2.700000);
+				dialValue = (double) ((float) AifiApplication.deviceController.volume * 2.700000);
 
 				touchTarget = TOUCH_DIAL;
 			}
@@ -421,8 +421,8 @@ public class AifiVolumeView extends View
 					// Update volume
 					int r = (int) (dialValue / 2.700000);
 					// Writes and redraws only when the whole-number volume changes.
-					if (AifiApplication.deviceController.brightness != r) {
-						AifiApplication.deviceController.setBrightness(r);
+					if (AifiApplication.deviceController.volume != r) {
+						AifiApplication.deviceController.setVolume(r);
 						invalidate();
 					}
 				}
@@ -453,7 +453,7 @@ public class AifiVolumeView extends View
 					}
 				} else if (touchTarget == TOUCH_VOLUME) {
 					if (AifiApplication.deviceController.isVolumeEnabled()) {
-						AifiApplication.deviceController.sendStart();
+						AifiApplication.deviceController.requestSource();
 					}
 				} else if (touchTarget == TOUCH_BACK) {
 					if (AifiApplication.deviceController.isAtTarget()) {
@@ -462,8 +462,8 @@ public class AifiVolumeView extends View
 					}
 				} else if (touchTarget == TOUCH_NEXT) {
 					if (AifiApplication.deviceController.isAtTarget()) {
-						AifiApplication.deviceController.autoMode = !AifiApplication.deviceController.autoMode;
-						AifiApplication.deviceController.sendPause();
+						AifiApplication.deviceController.autoNext = !AifiApplication.deviceController.autoNext;
+						AifiApplication.deviceController.toggleAutoNext();
 					}
 				} else if (touchTarget == TOUCH_MENU) {
 					if (AifiApplication.deviceController.isAtTarget()) {

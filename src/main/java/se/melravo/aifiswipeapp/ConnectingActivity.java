@@ -79,17 +79,17 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 
 	private boolean isFirmwareOld()
 	{
-		// Compares bgRed, bgGreen, bgBlue as an ordered triple against 1, 4, 3: (1,4,2) and
-		// (0,5,0) count as old, (1,4,3) and (2,0,0) do not. With bgRed and bgGreen both 0 it is
+		// Compares the version major, minor, patch as an ordered triple against 1, 4, 3: (1,4,2) and
+		// (0,5,0) count as old, (1,4,3) and (2,0,0) do not. With major and minor both 0 it is
 		// never old.
-		if (AifiApplication.deviceController.bgRed != 0 || AifiApplication.deviceController.bgGreen != 0) {
-			if (AifiApplication.deviceController.bgRed < 1) {
+		if (AifiApplication.deviceController.versionMajor != 0 || AifiApplication.deviceController.versionMinor != 0) {
+			if (AifiApplication.deviceController.versionMajor < 1) {
 				return true;
-			} else if (AifiApplication.deviceController.bgRed == 1) {
-				if (AifiApplication.deviceController.bgGreen < 4) {
+			} else if (AifiApplication.deviceController.versionMajor == 1) {
+				if (AifiApplication.deviceController.versionMinor < 4) {
 					return true;
-				} else if (AifiApplication.deviceController.bgGreen == 4) {
-					if (AifiApplication.deviceController.bgBlue < 3) {
+				} else if (AifiApplication.deviceController.versionMinor == 4) {
+					if (AifiApplication.deviceController.versionPatch < 3) {
 						return true;
 					}
 				}
@@ -193,7 +193,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 					break;
 
 				case 1:
-					AifiApplication.deviceController.display.commitPending();
+					AifiApplication.deviceController.queue.commitPending();
 
 					// ready is checked before reset() below runs.
 					if (AifiApplication.deviceController.ready) {
@@ -248,7 +248,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 	public void openFirmwareUpdate()
 	{
 		// The ack is sent before the status is reset.
-		AifiApplication.deviceController.sendAck();
+		AifiApplication.deviceController.requestEvolve();
 
 		// Reset relevant status
 		AifiApplication.lastStatusCode = 0;

@@ -6,7 +6,7 @@ import android.graphics.Color;
 class DeviceController {
 
     String title;
-    String label;
+    String unitName;
     // Header of the new-version screen, from the version that opcode 23 reports.
     String newVersionTitle = "";
 
@@ -16,58 +16,58 @@ class DeviceController {
     int posY;
     int targetX;
     int targetY;
-    int interval;
-    int status;
+    int sourceType;
+    int powerSave;
 
     int hue;
-    int saturation;
-    private int secondaryHue;
+    int amount;
+    private int stackHue;
     private int secondarySpeed;
-    int brightness;
+    int volume;
     private int speedLevel;
 
-    int redColor;
-    int greenColor;
-    int blueColor;
-    int bgRed;
-    int bgGreen;
-    int bgBlue;
+    int colorPreset1;
+    int colorPreset2;
+    int colorPreset3;
+    int versionMajor;
+    int versionMinor;
+    int versionPatch;
 
-    boolean powered;
+    boolean inQueue;
     boolean ready;
-    boolean autoMode;
+    boolean autoNext;
 
-    LedDisplay display;
-    StackBoard effects;
-    ProgramRunner program;
+    LedDisplay queue;
+    StackBoard grid;
+    ProgramRunner report;
 
-    int levelX;
-    int levelY;
-    int levelZ;
+    int intensityPreset1;
+    int intensityPreset2;
+    int intensityPreset3;
 
-    private int counter;
+    private int partyCount;
     private boolean suspended;
-    private int savedBrightness;
+    private int savedVolume;
 
     DeviceController(Context context) {
-        this.redColor   = Color.RED;
-        this.greenColor = Color.GREEN;
-        this.blueColor  = Color.BLUE;
+        this.colorPreset1 = Color.RED;
+        this.colorPreset2 = Color.GREEN;
+        this.colorPreset3 = Color.BLUE;
 
-        this.levelX = 100;
-        this.levelY = 100;
-        this.levelZ = 100;
+        this.intensityPreset1 = 100;
+        this.intensityPreset2 = 100;
+        this.intensityPreset3 = 100;
 
-        this.counter = 0;
+        this.partyCount = 0;
 
         this.suspended = false;
-        this.savedBrightness = 0;
+        this.savedVolume = 0;
 
         // The three collaborators must exist before reset() runs, because reset() also resets each
         // of them.
-        this.display = new LedDisplay(context);
-        this.effects = new StackBoard(context);
-        this.program = new ProgramRunner();
+        this.queue = new LedDisplay(context);
+        this.grid = new StackBoard(context);
+        this.report = new ProgramRunner();
 
         this.reset();
     }
@@ -75,7 +75,7 @@ class DeviceController {
     // Applies a message of the form "<opcode>_<args>"; returns the opcode, or -1 if it is not handled.
     int parseCommand(String command) {
         // Any message, even a malformed or unhandled one, marks the device ready, which unlocks
-        // setBrightness, setLabel and getDisplayTitle.
+        // setVolume, setUnitName and getDisplayTitle.
         ready = true;
         int argStart = command.indexOf('_');
         // A message without an underscore, such as "5", carries no opcode and is rejected.
@@ -93,11 +93,11 @@ class DeviceController {
 
         switch (op) {
             case 0:
-                brightness = parseIntArgs(arg, 1)[0];
+                volume = parseIntArgs(arg, 1)[0];
                 break;
             case 1:
-                int[] pair = parseIntArgs(arg, 2);
-                effects.markFilled(pair[0], pair[1]);
+                int[] unit = parseIntArgs(arg, 2);
+                grid.markFilled(unit[0], unit[1]);
                 break;
             case 2:
             case 4:
@@ -112,38 +112,38 @@ class DeviceController {
                 int[] pos = parseIntArgs(arg, 2);
                 posX = pos[0];
                 posY = pos[1];
-                effects.markFilled(pos[0], pos[1]);
+                grid.markFilled(pos[0], pos[1]);
                 break;
             case 5:
-                powered = parseIntArgs(arg, 1)[0] == 1;
+                inQueue = parseIntArgs(arg, 1)[0] == 1;
                 break;
             case 7:
-                int[] displayArgs = parseIntArgs(arg, 2);
+                int[] entryCell = parseIntArgs(arg, 2);
                 // The integers come from the first two fields and the name from the text after the
                 // last underscore, so "3_4_aiFi Lamp" names cell 3,4 "Lamp". A name containing an
                 // underscore keeps only its final part.
-                display.setName(displayArgs[0], displayArgs[1], stripPrefix(lastSegment(arg)));
+                queue.setName(entryCell[0], entryCell[1], stripPrefix(lastSegment(arg)));
                 break;
             case 8:
             case 35:
-                display.commitPending();
+                queue.commitPending();
                 // Clearing is answered by sending the reset command back.
-                sendReset();
+                requestQueue();
                 break;
             case 9:
                 hue = parseIntArgs(arg, 1)[0];
                 break;
             case 10:
-                saturation = parseIntArgs(arg, 1)[0];
+                amount = parseIntArgs(arg, 1)[0];
                 break;
             case 12:
-                label = stripPrefix(lastSegment(arg));
+                unitName = stripPrefix(lastSegment(arg));
                 break;
             case 13:
                 int[] target = parseIntArgs(arg, 3);
                 targetX = target[0];
                 targetY = target[1];
-                interval = target[2];
+                sourceType = target[2];
                 break;
             case 14:
                 int[] home = parseIntArgs(arg, 2);
@@ -151,136 +151,136 @@ class DeviceController {
                 homeY = home[1];
                 break;
             case 15:
-                int[] levels = parseIntArgs(arg, 2);
-                effects.markEdge(levels[0], levels[1]);
+                int[] edge = parseIntArgs(arg, 2);
+                grid.markEdge(edge[0], edge[1]);
                 break;
             case 16:
-                autoMode = parseIntArgs(arg, 1)[0] == 1;
+                autoNext = parseIntArgs(arg, 1)[0] == 1;
                 break;
             case 18:
-                int[] writePage = parseIntArgs(arg, 2);
-                display.setDescription(writePage[0], writePage[1], lastSegment(arg));
+                int[] descriptionCell = parseIntArgs(arg, 2);
+                queue.setDescription(descriptionCell[0], descriptionCell[1], lastSegment(arg));
                 break;
             case 19:
-                int[] readPage = parseIntArgs(arg, 2);
-                display.setDetail(readPage[0], readPage[1], lastSegment(arg));
+                int[] detailCell = parseIntArgs(arg, 2);
+                queue.setDetail(detailCell[0], detailCell[1], lastSegment(arg));
                 break;
             case 20:
-                int[] sync = parseIntArgs(arg, 2);
-                effects.markSpecial(sync[0], sync[1]);
+                int[] special = parseIntArgs(arg, 2);
+                grid.markSpecial(special[0], special[1]);
                 break;
             case 21:
-                int[] swatch = parseIntArgs(arg, 2);
-                effects.clearSpecial(swatch[0], swatch[1]);
+                int[] notSpecial = parseIntArgs(arg, 2);
+                grid.clearSpecial(notSpecial[0], notSpecial[1]);
                 break;
             case 22:
-                counter = parseIntArgs(arg, 1)[0];
+                partyCount = parseIntArgs(arg, 1)[0];
                 break;
             case 23:
-                int[] colors = parseIntArgs(arg, 3);
-                bgRed = colors[0];
-                bgGreen = colors[1];
-                bgBlue = colors[2];
-                newVersionTitle = "v" + bgRed + "." + bgGreen + "." + bgBlue + " -> v1.4.3";
+                int[] version = parseIntArgs(arg, 3);
+                versionMajor = version[0];
+                versionMinor = version[1];
+                versionPatch = version[2];
+                newVersionTitle = "v" + versionMajor + "." + versionMinor + "." + versionPatch + " -> v1.4.3";
                 break;
             case 26:
-                int[] zones = parseIntArgs(arg, 1);
+                int[] challenge = parseIntArgs(arg, 1);
                 // Shift binds tighter than OR, so this is (zones >> 3) | 171; for example, 32
                 // becomes 4 | 171 = 175.
-                sendMode(zones[0] >> 3 | 171);
+                sendChallengeAnswer(challenge[0] >> 3 | 171);
                 AifiApplication.deviceManager.confirmPairing();
                 break;
             case 27:
                 speedLevel = parseIntArgs(arg, 1)[0];
                 break;
             case 28:
-                int[] range = parseIntArgs(arg, 2);
-                effects.markVisited(range[0], range[1]);
+                int[] visited = parseIntArgs(arg, 2);
+                grid.markVisited(visited[0], visited[1]);
                 break;
             case 30:
-                int[] region = parseIntArgs(arg, 4);
-                effects.setCellState(region[0], region[1], region[2], region[3]);
+                int[] battery = parseIntArgs(arg, 4);
+                grid.setCellState(battery[0], battery[1], battery[2], battery[3]);
                 break;
             case 31:
-                secondaryHue = parseIntArgs(arg, 1)[0];
+                stackHue = parseIntArgs(arg, 1)[0];
                 break;
             case 32:
                 secondarySpeed = parseIntArgs(arg, 1)[0];
                 break;
             case 33:
-                int[] slot = parseIntArgs(arg, 2);
-                effects.setNote(slot[0], slot[1], stripPrefix(lastSegment(arg)));
+                int[] unitCell = parseIntArgs(arg, 2);
+                grid.setNote(unitCell[0], unitCell[1], stripPrefix(lastSegment(arg)));
                 break;
             case 34:
-                int[] framesVal = parseIntArgs(arg, 1);
-                display.addPending(framesVal[0]);
+                int[] queueId = parseIntArgs(arg, 1);
+                queue.addPending(queueId[0]);
                 break;
             case 37:
                 int[] cellPos = parseIntArgs(arg, 2);
-                String storedProgram = effects.getNote(cellPos[0], cellPos[1]);
-                program.setLocation(storedProgram, cellPos[0], cellPos[1]);
+                String name = grid.getNote(cellPos[0], cellPos[1]);
+                report.setLocation(name, cellPos[0], cellPos[1]);
                 break;
             case 38:
-                int[] fade = parseIntArgs(arg, 3);
-                program.stack.setDimensions(fade[0], fade[1], fade[2]);
+                int[] dimensions = parseIntArgs(arg, 3);
+                report.stack.setDimensions(dimensions[0], dimensions[1], dimensions[2]);
                 break;
             case 39:
-                int[] padding = parseIntArgs(arg, 4);
-                program.versions.setSoftware(padding[0], padding[1], padding[2], padding[3]);
+                int[] software = parseIntArgs(arg, 4);
+                report.versions.setSoftware(software[0], software[1], software[2], software[3]);
                 break;
             case 40:
-                int[] offset = parseIntArgs(arg, 2);
-                program.versions.setFixedBoot(offset[0], offset[1]);
+                int[] fixedBoot = parseIntArgs(arg, 2);
+                report.versions.setFixedBoot(fixedBoot[0], fixedBoot[1]);
                 break;
             case 41:
-                int[] delay = parseIntArgs(arg, 1);
-                program.nvm.setMemoriesUsed(delay[0]);
+                int[] memories = parseIntArgs(arg, 1);
+                report.nvm.setMemoriesUsed(memories[0]);
                 break;
             case 42:
-                // The whole argument string, underscores included, becomes the label.
-                program.versions.setBluetooth(arg);
+                // The whole argument string, underscores included, becomes the Bluetooth version.
+                report.versions.setBluetooth(arg);
                 break;
             case 43:
-                int[] strobeCount = parseIntArgs(arg, 2);
-                program.dsp.setMain(strobeCount[0], strobeCount[1]);
+                int[] dspMain = parseIntArgs(arg, 2);
+                report.dsp.setMain(dspMain[0], dspMain[1]);
                 break;
             case 44:
-                int[] strobePhase = parseIntArgs(arg, 2);
-                program.dsp.setMux(strobePhase[0], strobePhase[1]);
+                int[] dspMux = parseIntArgs(arg, 2);
+                report.dsp.setMux(dspMux[0], dspMux[1]);
                 break;
             case 45:
-                int[] amp = parseIntArgs(arg, 3);
-                program.battery.setReadings(amp[0], amp[1], amp[2]);
+                int[] readings = parseIntArgs(arg, 3);
+                report.battery.setReadings(readings[0], readings[1], readings[2]);
                 break;
             case 46:
-                int[] on = parseIntArgs(arg, 1);
-                program.bluetooth.setState(on[0]);
+                int[] btState = parseIntArgs(arg, 1);
+                report.bluetooth.setState(btState[0]);
                 break;
             case 47:
-                int[] spd = parseIntArgs(arg, 1);
-                program.audio.setIoFlags(spd[0]);
+                int[] ioFlags = parseIntArgs(arg, 1);
+                report.audio.setIoFlags(ioFlags[0]);
                 break;
             case 48:
-                int[] dir = parseIntArgs(arg, 1);
-                program.audio.setController(dir[0]);
+                int[] controller = parseIntArgs(arg, 1);
+                report.audio.setController(controller[0]);
                 break;
             case 49:
-                int[] dwell = parseIntArgs(arg, 2);
-                program.audio.setRouter(dwell[0], dwell[1]);
+                int[] router = parseIntArgs(arg, 2);
+                report.audio.setRouter(router[0], router[1]);
                 break;
             case 50:
-                int[] pulse = parseIntArgs(arg, 2);
-                program.neighbours.setFlags(pulse[0], pulse[1]);
+                int[] neighbourFlags = parseIntArgs(arg, 2);
+                report.neighbours.setFlags(neighbourFlags[0], neighbourFlags[1]);
                 break;
             case 51:
-                int[] step = parseIntArgs(arg, 1);
-                program.unitId.setUnitId(step[0]);
+                int[] id = parseIntArgs(arg, 1);
+                report.unitId.setUnitId(id[0]);
                 break;
             case 53:
-                program.clearAll();
+                report.clearAll();
                 break;
             case 54:
-                status = parseIntArgs(arg, 1)[0];
+                powerSave = parseIntArgs(arg, 1)[0];
                 break;
             default:
                 return -1;
@@ -345,7 +345,7 @@ class DeviceController {
         return text.substring(4, text.length());
     }
 
-    private void sendMode(int mode) {
+    private void sendChallengeAnswer(int mode) {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("18_" + String.valueOf(mode));
     }
 
@@ -378,7 +378,7 @@ class DeviceController {
     }
 
     boolean isPartyMode() {
-        return counter > 0;
+        return partyCount > 0;
     }
 
     // The volume button asks that this unit becomes the source, so it is enabled while it is not.
@@ -388,34 +388,34 @@ class DeviceController {
 
     // ─── Display accessors ────────────────────────────────────────────
 
-    String getLabelCurrent() {
-        return withPrefix(hasNoTarget() ? display.getName(0, 0) : display.getName(targetX, targetY));
-    }
-
-    String getTargetName() {
-        return hasNoTarget() ? display.getDescription(0, 0) : display.getDescription(targetX, targetY);
+    String getTargetUnitName() {
+        return withPrefix(hasNoTarget() ? queue.getName(0, 0) : queue.getName(targetX, targetY));
     }
 
     String getTargetDescription() {
-        return hasNoTarget() ? display.getDetail(0, 0) : display.getDetail(targetX, targetY);
+        return hasNoTarget() ? queue.getDescription(0, 0) : queue.getDescription(targetX, targetY);
+    }
+
+    String getTargetDetail() {
+        return hasNoTarget() ? queue.getDetail(0, 0) : queue.getDetail(targetX, targetY);
     }
 
     String getDisplayTitle() {
-        // The title stays empty until a command has been parsed, and a non-empty label takes
+        // The title stays empty until a command has been parsed, and a non-empty unitName takes
         // precedence over title.
         if (!ready) {
             return "";
         }
-        String resolved = label != null && label.length() > 0 ? label : title;
+        String resolved = unitName != null && unitName.length() > 0 ? unitName : title;
         return withPrefix(resolved);
     }
 
     // ─── Ready / reset ───────────────────────────────────────────────
 
     void reset() {
-        // The device stays not ready until parseCommand runs again, and status stays -1 until
-        // opcode 54 or setStatus changes it.
-        autoMode = false;
+        // The device stays not ready until parseCommand runs again, and powerSave stays -1 until
+        // opcode 54 or setPowerSave changes it.
+        autoNext = false;
         speedLevel = 1;
         ready = false;
         title = "";
@@ -424,24 +424,24 @@ class DeviceController {
         posX = 0;
         posY = 0;
         hue = 120;
-        saturation = 50;
-        secondaryHue = 120;
+        amount = 50;
+        stackHue = 120;
         secondarySpeed = 50;
-        powered = true;
-        label = "";
-        interval = 5;
+        inQueue = true;
+        unitName = "";
+        sourceType = 5;
         targetX = 0;
         targetY = 0;
-        brightness = 0;
-        bgRed = 0;
-        bgGreen = 0;
-        bgBlue = 0;
+        volume = 0;
+        versionMajor = 0;
+        versionMinor = 0;
+        versionPatch = 0;
         suspended = false;
-        savedBrightness = 0;
-        status = -1;
-        display.markAllStale();
-        effects.reset();
-        program.reset();
+        savedVolume = 0;
+        powerSave = -1;
+        queue.markAllStale();
+        grid.reset();
+        report.reset();
     }
 
     // ─── Formatting ──────────────────────────────────────────────────
@@ -455,16 +455,16 @@ class DeviceController {
     // ─── Colors ──────────────────────────────────────────────────────
 
     int getHueColor() {
-        // Hue is read as degrees with full saturation and value, independent of the saturation
+        // Hue is read as degrees with full saturation and value, independent of the amount
         // field.
         float[] hsv = {0.0f, 1.0f, 1.0f};
         hsv[0] = (float) hue;
         return Color.HSVToColor(hsv);
     }
 
-    int getSecondaryColor() {
+    int getStackColor() {
         float[] hsv = {0.0f, 1.0f, 1.0f};
-        hsv[0] = (float) secondaryHue;
+        hsv[0] = (float) stackHue;
         return Color.HSVToColor(hsv);
     }
 
@@ -474,65 +474,65 @@ class DeviceController {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("6_" + x + "_" + y);
     }
 
-    void sendSelection(int x) {
+    void sendQueueId(int x) {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("23_" + x);
     }
 
-    void sendCellCoordinate(int x, int y) {
+    void requestUnitName(int x, int y) {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("9_" + x + "_" + y);
     }
 
-    void sendRange(int min, int max) {
+    void sendHold(int min, int max) {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("24_" + min + "_" + max);
     }
 
-    void sendStart() {
+    void requestSource() {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("7_0");
     }
 
-    void sendStop() {
+    void toggleQueue() {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("1_0");
     }
 
-    void sendPause() {
+    void toggleAutoNext() {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("11_0");
     }
 
     void sendNext() {
         if (hasNoTarget()) {
-            // The display is moved to the target cell, or to 0,0 without one, before the step
+            // The target entry's texts, or cell 0,0's without a target, are cleared before the step
             // command is queued.
-            display.clearTexts(0, 0);
+            queue.clearTexts(0, 0);
         } else {
-            display.clearTexts(targetX, targetY);
+            queue.clearTexts(targetX, targetY);
         }
         AifiApplication.gattConnection.commandQueue.sendOrQueue("12_0");
     }
 
     void sendPrevious() {
         if (hasNoTarget()) {
-            display.clearTexts(0, 0);
+            queue.clearTexts(0, 0);
         } else {
-            display.clearTexts(targetX, targetY);
+            queue.clearTexts(targetX, targetY);
         }
         AifiApplication.gattConnection.commandQueue.sendOrQueue("13_0");
     }
 
-    void sendReset() {
+    void requestQueue() {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("8_0");
     }
 
-    void sendAck() {
+    void requestEvolve() {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("17_0");
     }
 
-    void sendSync() {
+    void requestBatteryLevels() {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("20_0");
     }
 
     // ─── Setters ─────────────────────────────────────────────────────
 
-    void setBrightness(int value) {
+    void setVolume(int value) {
         // Changes are ignored until a parsed command has made the device ready.
         if (!ready) {
             return;
@@ -545,10 +545,10 @@ class DeviceController {
             suspended = false;
         }
         // The value is clamped to 0..100, so 150 sends "0_100". Nothing is sent when the clamped
-        // value equals the current brightness.
+        // value equals the current volume.
         int clamped = value > 100 ? 100 : value;
-        if (brightness != clamped) {
-            brightness = clamped;
+        if (volume != clamped) {
+            volume = clamped;
             AifiApplication.gattConnection.commandQueue.sendOrQueue("0_" + String.valueOf(clamped));
         }
     }
@@ -574,74 +574,74 @@ class DeviceController {
      * Same sending rule as setHue. The value is stored without range checks.
      */
     void setAmount(int value, boolean force) {
-        int previous = saturation;
-        saturation = value;
+        int previous = amount;
+        amount = value;
         if (force) {
-            AifiApplication.gattConnection.commandQueue.sendOrQueue("3_" + String.valueOf(saturation));
-        } else if (saturation != previous) {
-            AifiApplication.gattConnection.commandQueue.trySend("3_" + String.valueOf(saturation));
+            AifiApplication.gattConnection.commandQueue.sendOrQueue("3_" + String.valueOf(amount));
+        } else if (amount != previous) {
+            AifiApplication.gattConnection.commandQueue.trySend("3_" + String.valueOf(amount));
         }
     }
 
-    void setLabel(String text) {
-        // A null text would throw here. The label is stored and compared without the "aiFi"
-        // prefix, so "aiFi Lamp" and "Lamp" count as the same label.
+    void setUnitName(String text) {
+        // A null text would throw here. The unitName is stored and compared without the "aiFi"
+        // prefix, so "aiFi Lamp" and "Lamp" count as the same unitName.
         if (!ready || text.length() <= 0) {
             return;
         }
         String cleaned = stripPrefix(text);
-        if (!cleaned.equals(label)) {
-            label = cleaned;
+        if (!cleaned.equals(unitName)) {
+            unitName = cleaned;
             AifiApplication.gattConnection.commandQueue.sendOrQueue("14_" + cleaned);
         }
     }
 
-    void setStatus(int value) {
-        status = value;
+    void setPowerSave(int value) {
+        powerSave = value;
         AifiApplication.gattConnection.commandQueue.sendOrQueue("28_" + value);
     }
 
     // ─── Batch operations ────────────────────────────────────────────
 
     void clearAll() {
-        // Resets display and effects but not program or the other fields that reset() covers.
-        display.markAllStale();
-        effects.reset();
-        counter = 0;
+        // Resets queue and grid but not report or the other fields that reset() covers.
+        queue.markAllStale();
+        grid.reset();
+        partyCount = 0;
         AifiApplication.gattConnection.commandQueue.sendOrQueue("4_0");
     }
 
-    void sendFrameInfo(int x, int y) {
-        // Rows are counted from the other end: with effects.height 8, y 0 is sent as row 7. The
+    void requestUnitReport(int x, int y) {
+        // Rows are counted from the other end: with grid.height 8, y 0 is sent as row 7. The
         // report sections are cleared before the two commands are queued, 26 then 27.
-        int row = (effects.height - 1) - y;
-        AifiApplication.deviceController.program.clearAll();
+        int row = (grid.height - 1) - y;
+        AifiApplication.deviceController.report.clearAll();
         AifiApplication.gattConnection.commandQueue.sendOrQueue("26_" + x + "_" + row);
         AifiApplication.gattConnection.commandQueue.sendOrQueue("27_0");
     }
 
-    void sendTouchPoint(int x, int y) {
+    void blinkUnit(int x, int y) {
         AifiApplication.gattConnection.commandQueue.sendOrQueue("16_" + x + "_" + y);
     }
 
     // ─── Suspend / resume ────────────────────────────────────────────
 
     void suspend() {
-        // Brightness is saved before being zeroed, and suspended is set first so that
-        // setBrightness(0) leaves it set. If the device is not ready, nothing is sent but the
+        // The volume is saved before being zeroed, and suspended is set first so that
+        // setVolume(0) leaves it set. If the device is not ready, nothing is sent but the
         // state still counts as suspended.
         if (!suspended) {
-            savedBrightness = brightness;
+            savedVolume = volume;
             suspended = true;
-            setBrightness(0);
+            setVolume(0);
         }
     }
 
     void resume() {
-        // Suspended is cleared before restoring, and a saved brightness of 0 sends nothing.
+        // Suspended is cleared before restoring, and a saved volume of 0 sends nothing.
         if (suspended) {
             suspended = false;
-            setBrightness(savedBrightness);
+            setVolume(savedVolume);
         }
     }
 }

@@ -89,7 +89,7 @@ public class InspectUnitActivity extends android.support.v7.app.AppCompatActivit
 				refreshDetailsIfNeeded(code);
 				break;
 			case 1:
-				AifiApplication.deviceController.display.commitPending();
+				AifiApplication.deviceController.queue.commitPending();
 				AifiApplication.deviceController.reset();
 				// The caller treats RESULT_CANCELED as a lost connection and goes back to the
 				// connecting screen.
@@ -148,7 +148,7 @@ public class InspectUnitActivity extends android.support.v7.app.AppCompatActivit
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Data from my speaker unit");
-        emailIntent.putExtra(Intent.EXTRA_TEXT, AifiApplication.deviceController.program.buildReport());
+        emailIntent.putExtra(Intent.EXTRA_TEXT, AifiApplication.deviceController.report.buildReport());
         
         // With no app to take a mailto intent, startActivity would throw, so the request is
         // dropped instead.
@@ -159,7 +159,7 @@ public class InspectUnitActivity extends android.support.v7.app.AppCompatActivit
 
 	void updateDetailsText() {
 		TextView t = (TextView)findViewById(R.id.details_text);
-		t.setText(AifiApplication.deviceController.program.buildReport());
+		t.setText(AifiApplication.deviceController.report.buildReport());
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class InspectUnitActivity extends android.support.v7.app.AppCompatActivit
 		// Gives this screen's handler to the device manager so messages reach dispatchMessage.
 		// onResume repeats this after returning from other screens.
 		AifiApplication.deviceManager.register(messageHandler, bluetoothManager);
-		AifiApplication.deviceController.sendFrameInfo(AifiApplication.deviceController.effects.cursorX, AifiApplication.deviceController.effects.cursorY);
+		AifiApplication.deviceController.requestUnitReport(AifiApplication.deviceController.grid.cursorX, AifiApplication.deviceController.grid.cursorY);
 		updateDetailsText();
 	}
 

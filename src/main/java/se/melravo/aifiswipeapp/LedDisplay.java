@@ -136,7 +136,7 @@ class LedDisplay {
 
     void requestSentIds() {
         for(int i = 0; i < sentCount; i++) {
-            AifiApplication.deviceController.sendSelection(sentIds[i]);
+            AifiApplication.deviceController.sendQueueId(sentIds[i]);
         }
     }
 

@@ -99,7 +99,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	 * screen with the connecting screen.
 	 */
 	private void returnToConnecting() {
-		AifiApplication.deviceController.display.commitPending();
+		AifiApplication.deviceController.queue.commitPending();
 		AifiApplication.deviceController.reset();
 		updateConnectionInfo(false, true);
 		startActivity(new Intent(MainActivity.this, ConnectingActivity.class));
@@ -159,23 +159,23 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 	private void updateTitle() {
 
-		// Interval 7 never shows a subtitle, only the status message.
-		if (AifiApplication.deviceController.interval == 7) {
+		// Source type 7 (cable) never shows a subtitle, only the status message.
+		if (AifiApplication.deviceController.sourceType == 7) {
 			setSubtitle("");
 			updateStatusMessage();
 		} else {
+			String detail = AifiApplication.deviceController.getTargetDetail();
 			String description = AifiApplication.deviceController.getTargetDescription();
-			String name = AifiApplication.deviceController.getTargetName();
-			// Joins the available parts: description "A" and name "B" give "A - B". One part alone
+			// Joins the available parts: detail "A" and description "B" give "A - B". One part alone
 			// is used as is, and neither gives "".
-			if (description != null && description.length() > 0) {
-				if (name != null && name.length() > 0) {
-					setSubtitle(description + " - " + name);
+			if (detail != null && detail.length() > 0) {
+				if (description != null && description.length() > 0) {
+					setSubtitle(detail + " - " + description);
 				} else {
-					setSubtitle(description);
+					setSubtitle(detail);
 				}
-			} else if (name != null && name.length() > 0) {
-				setSubtitle(name);
+			} else if (description != null && description.length() > 0) {
+				setSubtitle(description);
 			} else {
 				setSubtitle("");
 			}
@@ -187,12 +187,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		// The default values apply only when no preset has been saved yet. The keys must match
 		// those written in savePresets.
-		AifiApplication.deviceController.redColor = pref.getInt("AifiColorPreset1", Color.RED);
-		AifiApplication.deviceController.greenColor = pref.getInt("AifiColorPreset2", Color.GREEN);
-		AifiApplication.deviceController.blueColor = pref.getInt("AifiColorPreset3", Color.BLUE);
-		AifiApplication.deviceController.levelX = pref.getInt("AifiIntensityPreset1", 100);
-		AifiApplication.deviceController.levelY = pref.getInt("AifiIntensityPreset2", 100);
-		AifiApplication.deviceController.levelZ = pref.getInt("AifiIntensityPreset3", 100);
+		AifiApplication.deviceController.colorPreset1 = pref.getInt("AifiColorPreset1", Color.RED);
+		AifiApplication.deviceController.colorPreset2 = pref.getInt("AifiColorPreset2", Color.GREEN);
+		AifiApplication.deviceController.colorPreset3 = pref.getInt("AifiColorPreset3", Color.BLUE);
+		AifiApplication.deviceController.intensityPreset1 = pref.getInt("AifiIntensityPreset1", 100);
+		AifiApplication.deviceController.intensityPreset2 = pref.getInt("AifiIntensityPreset2", 100);
+		AifiApplication.deviceController.intensityPreset3 = pref.getInt("AifiIntensityPreset3", 100);
 	}
 
 	/**
@@ -527,7 +527,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         loadColorPresets();
         // The shared settings are cleared after the presets are loaded.
         AifiApplication.deviceController.clearAll();
-        AifiApplication.deviceController.sendReset();
+        AifiApplication.deviceController.requestQueue();
 	}
 	
 	@Override
@@ -620,12 +620,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	void savePresets() {
 		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putInt("AifiColorPreset1", AifiApplication.deviceController.redColor);
-		editor.putInt("AifiColorPreset2", AifiApplication.deviceController.greenColor);
-		editor.putInt("AifiColorPreset3", AifiApplication.deviceController.blueColor);
-		editor.putInt("AifiIntensityPreset1", AifiApplication.deviceController.levelX);
-		editor.putInt("AifiIntensityPreset2", AifiApplication.deviceController.levelY);
-		editor.putInt("AifiIntensityPreset3", AifiApplication.deviceController.levelZ);
+		editor.putInt("AifiColorPreset1", AifiApplication.deviceController.colorPreset1);
+		editor.putInt("AifiColorPreset2", AifiApplication.deviceController.colorPreset2);
+		editor.putInt("AifiColorPreset3", AifiApplication.deviceController.colorPreset3);
+		editor.putInt("AifiIntensityPreset1", AifiApplication.deviceController.intensityPreset1);
+		editor.putInt("AifiIntensityPreset2", AifiApplication.deviceController.intensityPreset2);
+		editor.putInt("AifiIntensityPreset3", AifiApplication.deviceController.intensityPreset3);
 		// commit writes synchronously, so the presets are stored before onDestroy returns.
 		editor.commit();
 	}
@@ -637,9 +637,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	}
 	
 	void updateStatusMessage() {
-		String title = AifiApplication.deviceController.getLabelCurrent();
-		// Only intervals 7, 5, 6 and 0 change field 1; any other value leaves the previous text.
-		switch (AifiApplication.deviceController.interval) {
+		String title = AifiApplication.deviceController.getTargetUnitName();
+		// Only source types 7, 5, 6 and 0 change field 1; any other value leaves the previous text.
+		switch (AifiApplication.deviceController.sourceType) {
 		case 7:
 			if (AifiApplication.deviceController.isAtTarget()) {
 				setInfoField(1, getString(R.string.myAifiPlayingFromCable));

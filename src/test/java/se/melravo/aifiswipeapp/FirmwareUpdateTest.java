@@ -87,7 +87,7 @@ public class FirmwareUpdateTest {
         assertEquals(99, bestPercent);
         assertArrayEquals(paddedImage(), unit.receivedImage);
         assertTrue(app.runUntil(() -> app.top() instanceof MainActivity, 20000));
-        assertEquals(3, AifiApplication.deviceController.bgBlue);
+        assertEquals(3, AifiApplication.deviceController.versionPatch);
     }
 
     @Test

@@ -270,19 +270,19 @@ public class LinkRulesTest {
         assertEquals(-1, c.parseCommand("99_1"));
 
         assertEquals(13, c.parseCommand("13_1_2_3_9"));
-        assertArrayEquals(new int[] {1, 2, 3}, new int[] {c.targetX, c.targetY, c.interval});
+        assertArrayEquals(new int[] {1, 2, 3}, new int[] {c.targetX, c.targetY, c.sourceType});
         c.parseCommand("13_4_x_6");
-        assertArrayEquals(new int[] {4, 0, 0}, new int[] {c.targetX, c.targetY, c.interval});
+        assertArrayEquals(new int[] {4, 0, 0}, new int[] {c.targetX, c.targetY, c.sourceType});
 
         c.parseCommand("7_3_4_aiFi Lamp");
-        assertEquals("Lamp", c.display.getName(3, 4));
+        assertEquals("Lamp", c.queue.getName(3, 4));
         c.parseCommand("7_0_0_aiFi Hall");
         c.parseCommand("13_-1_-1_5");
-        assertEquals("no target reads cell 0,0", "aiFi Hall", c.getLabelCurrent());
+        assertEquals("no target reads cell 0,0", "aiFi Hall", c.getTargetUnitName());
         c.parseCommand("12_0_0_aiFiDesk");
-        assertEquals("Desk", c.label);
+        assertEquals("Desk", c.unitName);
         c.parseCommand("12_Desk");
-        assertEquals("a name needs a field before it", "", c.label);
+        assertEquals("a name needs a field before it", "", c.unitName);
 
         c.parseCommand("23_1_4_2");
         assertEquals("v1.4.2 -> v1.4.3", c.newVersionTitle);

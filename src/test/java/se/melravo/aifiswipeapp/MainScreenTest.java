@@ -52,7 +52,7 @@ public class MainScreenTest {
 
     @Test
     public void pagesSwipeOutsideTheMiddleBandATapTogglesTheActionBarAndPresetsPersist() {
-        assertEquals(Color.YELLOW, AifiApplication.deviceController.blueColor);
+        assertEquals(Color.YELLOW, AifiApplication.deviceController.colorPreset3);
         View pager = main.findViewById(R.id.pager);
         int h = main.getResources().getDisplayMetrics().heightPixels;
         float[] c = AppDriver.at(pager, pager.getWidth() / 2f, 0);
@@ -70,7 +70,7 @@ public class MainScreenTest {
         app.run(500);
         assertEquals(!showing, main.getSupportActionBar().isShowing());
 
-        AifiApplication.deviceController.levelZ = 7;
+        AifiApplication.deviceController.intensityPreset3 = 7;
         main.finish();
         app.run(500);
         assertTrue(main.isDestroyed());
@@ -93,7 +93,7 @@ public class MainScreenTest {
         from = AppDriver.at(v, 138 * f, (488 + 234) * f);
         to = AppDriver.at(v, 138 * f, (488 + 468) * f);
         app.drag(from[0], from[1], to[0], to[1]);
-        assertEquals(33, AifiApplication.deviceController.saturation);
+        assertEquals(33, AifiApplication.deviceController.amount);
         assertEquals(33, unit.amount);
 
         // holding the middle preset 1.2 s stores the current colour in it
@@ -102,7 +102,7 @@ public class MainScreenTest {
         app.press(preset2[0], preset2[1]);
         app.run(1400);
         app.release(preset2[0], preset2[1]);
-        assertEquals(current, AifiApplication.deviceController.greenColor);
+        assertEquals(current, AifiApplication.deviceController.colorPreset2);
         assertEquals(33, main.getPreferences(0).getInt("AifiIntensityPreset2", 0));
         assertEquals(50, shadowOf(app.app.getSystemService(Vibrator.class)).getMilliseconds());
         // a tap on the first preset (red, 100) loads it
@@ -127,7 +127,7 @@ public class MainScreenTest {
         float[] from = design(v, 320 - 168, 549);
         float[] to = design(v, 320, 549 - 168);
         app.drag(from[0], from[1], to[0], to[1]);
-        int volume = AifiApplication.deviceController.brightness;
+        int volume = AifiApplication.deviceController.volume;
         assertTrue("volume " + volume, volume > 40);
         assertTrue(unit.log.contains("app> 0_" + volume));
         assertEquals(volume, unit.volume);
@@ -153,6 +153,6 @@ public class MainScreenTest {
         assertEquals(title, AifiApplication.lastKey);
         tap(v, 265 + 56, 780 + 50);
         assertTrue(unit.autoNext);
-        assertTrue(AifiApplication.deviceController.autoMode);
+        assertTrue(AifiApplication.deviceController.autoNext);
     }
 }

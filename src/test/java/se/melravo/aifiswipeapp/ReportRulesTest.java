@@ -17,7 +17,7 @@ public class ReportRulesTest {
         for (String line : lines) {
             c.parseCommand(line);
         }
-        return c.program.buildReport();
+        return c.report.buildReport();
     }
 
     @Test

@@ -90,7 +90,7 @@ public class SettingsPageTest {
     public void configShowsTheStackAndMovesTheCursorBlinksAndShowsBatteries() {
         unit.connectA2dp();
         openSettingsPage();
-        StackBoard board = AifiApplication.deviceController.effects;
+        StackBoard board = AifiApplication.deviceController.grid;
         assertEquals("Tiny pyramid", board.getPatternName());
         down();
         assertEquals("the grid's first cell: the top unit", 1, board.cursorX);
@@ -114,7 +114,7 @@ public class SettingsPageTest {
     public void partyQueueChoosesHoldsJoinsAndRestores() {
         openSettingsPage();
         tapButton(1);
-        LedDisplay queue = AifiApplication.deviceController.display;
+        LedDisplay queue = AifiApplication.deviceController.queue;
         assertEquals(2, queue.countActive());
 
         // a second tap on a row chooses who plays; holding it 2 s holds that entry
@@ -161,14 +161,14 @@ public class SettingsPageTest {
         settings.nameEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(app.runUntil(() -> unit.log.contains("unit> 12_1_0_aiFi Den"), 500));
         assertEquals("Den", unit.own.name);
-        assertEquals("Den", AifiApplication.deviceController.label);
+        assertEquals("Den", AifiApplication.deviceController.unitName);
 
         // the power-save selector: a tap opens it, a tap on "30 minutes" chooses that
         tap(601 - 170, 305);
         assertTrue(settings.stack.expanded);
         tap(601 - 170, 305 + 2 * 45);
         assertFalse(settings.stack.expanded);
-        assertTrue(app.runUntil(() -> AifiApplication.deviceController.status == 2, 500));
+        assertTrue(app.runUntil(() -> AifiApplication.deviceController.powerSave == 2, 500));
         assertEquals(2, unit.powerSave);
         assertEquals(2, settings.stack.selectedIndex);
     }

@@ -31,26 +31,26 @@ public class VolumeRulesTest {
 
     @Test
     public void brightnessWaitsForReadyClampsAndSuspendRestores() {
-        c.setBrightness(50);
-        assertEquals("ignored until a command has been parsed", 0, c.brightness);
+        c.setVolume(50);
+        assertEquals("ignored until a command has been parsed", 0, c.volume);
         c.parseCommand("0_40");
-        c.setBrightness(150);
-        assertEquals(100, c.brightness);
-        c.setBrightness(-5);
-        assertEquals(0, c.brightness);
-        c.setBrightness(60);
+        c.setVolume(150);
+        assertEquals(100, c.volume);
+        c.setVolume(-5);
+        assertEquals(0, c.volume);
+        c.setVolume(60);
         c.suspend();
         assertTrue(c.isSuspended());
-        assertEquals(0, c.brightness);
+        assertEquals(0, c.volume);
         c.suspend();
         c.resume();
         assertFalse(c.isSuspended());
-        assertEquals("a second suspend keeps the first saved level", 60, c.brightness);
+        assertEquals("a second suspend keeps the first saved level", 60, c.volume);
         c.suspend();
-        c.setBrightness(30);
+        c.setVolume(30);
         assertFalse("a positive level ends the pause", c.isSuspended());
         c.resume();
-        assertEquals(30, c.brightness);
+        assertEquals(30, c.volume);
     }
 
     @Test
@@ -92,12 +92,12 @@ public class VolumeRulesTest {
         v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
         c.parseCommand("0_40");
         turn(v, 0, 28, 4);
-        assertEquals("2.7 degrees a step", 50, c.brightness);
+        assertEquals("2.7 degrees a step", 50, c.volume);
         turn(v, 28, 300, 5);
-        assertEquals(100, c.brightness);
+        assertEquals(100, c.volume);
         turn(v, 300, -90, 5);
-        assertEquals(0, c.brightness);
+        assertEquals(0, c.volume);
         turn(v, 0, 60, 30);
-        assertEquals("moves of 10 degrees or more are dropped", 0, c.brightness);
+        assertEquals("moves of 10 degrees or more are dropped", 0, c.volume);
     }
 }
