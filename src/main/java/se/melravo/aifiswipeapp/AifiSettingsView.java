@@ -26,7 +26,7 @@ public class AifiSettingsView extends View
     private MainActivity activity;
     FrameLayout.LayoutParams editLayoutParams;
     TouchButton[] menuButtons = new TouchButton[12];
-    ScrollList stack = null;
+    ScrollList powerSaveSelector = null;
     BackAwareEditText nameEdit;
     private Handler handler;
     private Runnable holdRunnable;
@@ -160,7 +160,7 @@ public class AifiSettingsView extends View
     {
         if (AifiApplication.deviceController.grid.isCurrentNoteEmpty())
         {
-            getStackUnitName();
+            requestCursorUnitName();
         }
 
         invalidateStack();
@@ -191,14 +191,14 @@ public class AifiSettingsView extends View
     {
         if (hitZone == 20 && touchValid)
         {
-            vibrate3();
+            vibrate();
             activity.handleSettingsAction("Inspect");
         }
     }
 
     /**
-     * The context must be a MainActivity, or the cast throws. The order of the stack items matches
-     * the power-save setting: 0 Never, 1 10 minutes, 2 30 minutes.
+     * The context must be a MainActivity, or the cast throws. The order of the power-save items
+     * matches the setting: 0 Never, 1 10 minutes, 2 30 minutes.
      */
     private void initView(Context context)
     {
@@ -273,11 +273,11 @@ public class AifiSettingsView extends View
         menuButtons[9] = new TouchButton(activity.getString(R.string.evolveAifiBtn));
         menuButtons[10] = new TouchButton(activity.getString(R.string.evolveBtn));
         menuButtons[11] = new TouchButton(activity.getString(R.string.cancelBtn));
-        stack = new ScrollList();
-        stack.items.add("Never");
-        stack.items.add("10 minutes");
-        stack.items.add("30 minutes");
-        stack.selectedIndex = AifiApplication.deviceController.powerSave;
+        powerSaveSelector = new ScrollList();
+        powerSaveSelector.items.add("Never");
+        powerSaveSelector.items.add("10 minutes");
+        powerSaveSelector.items.add("30 minutes");
+        powerSaveSelector.selectedIndex = AifiApplication.deviceController.powerSave;
     }
 
     /**
@@ -373,7 +373,7 @@ public class AifiSettingsView extends View
     }
 
     /**
-     * Draws one queue row with the current stack row in bold at 1.2× size. It can also change
+     * Draws one queue row, the target unit's row in bold at 1.2× size. It can also change
      * scrollTarget to bring the selected row into view.
      */
     private void drawListItem(Canvas canvas, int index, float left, float top, float right, float bottom)
@@ -410,7 +410,7 @@ public class AifiSettingsView extends View
             return;
 
         String text;
-        if (isCurrentStack(index))
+        if (isTargetEntry(index))
         {
             text = " > " + getItemLabel(index);
             labelPaint.setFakeBoldText(true);
@@ -467,16 +467,16 @@ public class AifiSettingsView extends View
      * When expanded, the chosen option is applied and stored as the power-save setting. Otherwise
      * the selector expands.
      */
-    private void commitStack(boolean applyChanges)
+    private void commitPowerSave(boolean applyChanges)
     {
-        if (stack.expanded)
+        if (powerSaveSelector.expanded)
         {
-            stack.collapse(applyChanges);
-            AifiApplication.deviceController.setPowerSave(stack.selectedIndex);
+            powerSaveSelector.collapse(applyChanges);
+            AifiApplication.deviceController.setPowerSave(powerSaveSelector.selectedIndex);
         }
         else
         {
-            stack.expand();
+            powerSaveSelector.expand();
         }
     }
 
@@ -503,8 +503,6 @@ public class AifiSettingsView extends View
             fourthButtonY = 725.0F * scale;
             fifthButtonX = 353.0F * scale;
             fifthButtonY = 725.0F * scale;
-            firstWidth = 113.0F * scale;
-            firstHeight = 105.0F * scale;
             secondHighlightLeft = 291.0F * scale;
             secondHighlightTop = 642.0F * scale;
             secondHighlightRight = 348.0F * scale;
@@ -550,12 +548,12 @@ public class AifiSettingsView extends View
             secondColumnOffset = 205.0F * scale;
             partyTextSize = 23.0F * scale;
 
-            for (int i = 0; i < 12; ++i)
+            for (int i = 0; i < menuButtons.length; ++i)
             {
                 menuButtons[i].setScale(scale);
             }
 
-            stack.setScale(scale);
+            powerSaveSelector.setScale(scale);
 
             // Free space shared between the four menu buttons in the top row
             float gap = rightEdge - leftMargin - menuButtons[1].width - menuButtons[0].width - menuButtons[2].width - menuButtons[3].width;
@@ -575,8 +573,8 @@ public class AifiSettingsView extends View
             menuButtons[9].setPosition(rightEdge - menuButtons[9].width, bottomRowY - menuButtons[9].height);
             menuButtons[10].setPosition(leftMargin, bottomRowY - menuButtons[10].height);
             menuButtons[11].setPosition(rightEdge - menuButtons[11].width, bottomRowY - menuButtons[11].height);
-            stack.setSize(selectorWidth, selectorHeight);
-            stack.setPosition(rightEdge - stack.width, powerSaveY);
+            powerSaveSelector.setSize(selectorWidth, selectorHeight);
+            powerSaveSelector.setPosition(rightEdge - powerSaveSelector.width, powerSaveY);
             viewWidth = width;
             viewHeight = height;
         }
@@ -687,15 +685,15 @@ public class AifiSettingsView extends View
      * the four top menu buttons, then controls that exist only in the active menu. The first match
      * wins, so buttons that share a screen spot only compete inside their own menu. Zone codes: 1
      * to 5 are pad buttons, 6 to 9 menus 0 to 3, 10 and 11 buttons 4 and 5, 12 and 13 buttons 6
-     * and 7, 14 button 8, 15 the stack selector, 16, 18 and 19 buttons 9 to 11, 17 a list row, 20
+     * and 7, 14 button 8, 15 the power-save selector, 16, 18 and 19 buttons 9 to 11, 17 a list row, 20
      * a grid cell.
      */
     private boolean onPress(float touchX, float touchY)
     {
         boolean handled = false;
-        // An expanded stack selector collapses on any press except pad buttons 1 to 3 or the
+        // An expanded power-save selector collapses on any press except pad buttons 1 to 3 or the
         // selector itself. That lets the pad step through its options.
-        boolean collapseAllowed = stack.expanded;
+        boolean collapseAllowed = powerSaveSelector.expanded;
         hasTouch = false;
         hitZone = 0;
 
@@ -767,7 +765,7 @@ public class AifiSettingsView extends View
         {
             hitZone = 14;
         }
-        else if (activeMenu == 2 && stack.isTouching(touchX, touchY))
+        else if (activeMenu == 2 && powerSaveSelector.isTouching(touchX, touchY))
         {
             hitZone = 15;
             collapseAllowed = false;
@@ -832,7 +830,7 @@ public class AifiSettingsView extends View
 
         if (collapseAllowed)
         {
-            stack.expanded = false;
+            powerSaveSelector.expanded = false;
             invalidate();
         }
 
@@ -853,38 +851,38 @@ public class AifiSettingsView extends View
         return handled;
     }
 
-    private boolean isCurrentStack(int index)
+    private boolean isTargetEntry(int index)
     {
-        DeviceSlot slot = AifiApplication.deviceController.queue.entryAt(index);
-        return slot != null && slot.level == AifiApplication.deviceController.targetX && slot.slot == AifiApplication.deviceController.targetY;
+        DeviceSlot entry = AifiApplication.deviceController.queue.entryAt(index);
+        return entry != null && entry.x == AifiApplication.deviceController.targetX && entry.y == AifiApplication.deviceController.targetY;
     }
 
     /**
-     * The format is name (address - label), name (address) or name (label), depending on which
-     * fields are non-empty. A missing slot gives "".
+     * The format is name (detail - description), name (detail) or name (description), depending on which
+     * fields are non-empty. A missing entry gives "".
      */
     private String getItemLabel(int index)
     {
-        DeviceSlot slot = AifiApplication.deviceController.queue.entryAt(index);
+        DeviceSlot entry = AifiApplication.deviceController.queue.entryAt(index);
 
-        if (slot == null)
+        if (entry == null)
             return "";
 
-        String label = AifiApplication.deviceController.withPrefix(slot.text);
-        if (slot.address != null && slot.address.length() > 0)
+        String label = AifiApplication.deviceController.withPrefix(entry.name);
+        if (entry.detail != null && entry.detail.length() > 0)
         {
-            if (slot.label != null && slot.label.length() > 0)
+            if (entry.description != null && entry.description.length() > 0)
             {
-                label = label + " (" + slot.address + " - " + slot.label + ")";
+                label = label + " (" + entry.detail + " - " + entry.description + ")";
             }
             else
             {
-                label = label + " (" + slot.address + ")";
+                label = label + " (" + entry.detail + ")";
             }
         }
-        else if (slot.label != null && slot.label.length() > 0)
+        else if (entry.description != null && entry.description.length() > 0)
         {
-            label = label + " (" + slot.label + ")";
+            label = label + " (" + entry.description + ")";
         }
 
         return label;
@@ -1076,7 +1074,7 @@ public class AifiSettingsView extends View
             }
             else if (hitZone == 15)
             {
-                if (!stack.isTouching(touchX, touchY))
+                if (!powerSaveSelector.isTouching(touchX, touchY))
                 {
                     touchValid = false;
                 }
@@ -1444,7 +1442,7 @@ public class AifiSettingsView extends View
             }
             else if (AifiApplication.deviceController.grid.isCurrentNoteEmpty())
             {
-                getStackUnitName();
+                requestCursorUnitName();
                 statusText = "";
             }
             else
@@ -1482,7 +1480,7 @@ public class AifiSettingsView extends View
     /**
      * Changes the selected screen row into the data row the request expects.
      */
-    private void getStackUnitName()
+    private void requestCursorUnitName()
     {
         int gridRow = AifiApplication.deviceController.grid.height - 1 - AifiApplication.deviceController.grid.cursorY;
         AifiApplication.deviceController.requestUnitName(AifiApplication.deviceController.grid.cursorX, gridRow);
@@ -1498,7 +1496,7 @@ public class AifiSettingsView extends View
         titlePaint.setAlpha(255);
         menuButtons[8].draw(canvas, false, selectionState == 1);
         canvas.drawText(activity.getString(R.string.PowerSave), leftMargin, powerSaveY, titlePaint);
-        stack.draw(canvas, selectionState == 2);
+        powerSaveSelector.draw(canvas, selectionState == 2);
     }
 
     private void drawInfoMenu(Canvas canvas)
@@ -1722,12 +1720,9 @@ public class AifiSettingsView extends View
                             selectionState = 1;
                         }
                     }
-                    else if (selectionState == 2 && stack.expanded)
+                    else if (selectionState == 2 && powerSaveSelector.expanded)
                     {
-                        if (stack.moveDown())
-                        {
-                            ;
-                        }
+                        powerSaveSelector.moveDown();
                     }
                     else
                     {
@@ -1803,11 +1798,11 @@ public class AifiSettingsView extends View
                         // While the expanded selector has focus, up moves its selection. When
                         // moveUp returns true, the selector collapses and focus goes up to
                         // the name button.
-                        if (selectionState == 2 && stack.expanded)
+                        if (selectionState == 2 && powerSaveSelector.expanded)
                         {
-                            if (stack.moveUp())
+                            if (powerSaveSelector.moveUp())
                             {
-                                stack.expanded = false;
+                                powerSaveSelector.expanded = false;
                                 --selectionState;
                             }
                         }
@@ -1895,7 +1890,7 @@ public class AifiSettingsView extends View
 
                     if (AifiApplication.deviceController.isAtHome())
                     {
-                        commitStack(true);
+                        commitPowerSave(true);
                     }
                 }
                 else if (hitZone == 16)
@@ -1987,7 +1982,7 @@ public class AifiSettingsView extends View
         {
             if (selectionState == 1)
             {
-                getStackUnitName();
+                requestCursorUnitName();
             }
             else if (selectionState == 2)
             {
@@ -2010,7 +2005,7 @@ public class AifiSettingsView extends View
             }
             else if (selectionState == 2 && AifiApplication.deviceController.isAtHome())
             {
-                commitStack(false);
+                commitPowerSave(false);
             }
         }
         else if (activeMenu == 3)
@@ -2049,11 +2044,11 @@ public class AifiSettingsView extends View
 
     private void applyItemSelection()
     {
-        DeviceSlot slot = AifiApplication.deviceController.queue.entryAt(selectedIndex);
+        DeviceSlot entry = AifiApplication.deviceController.queue.entryAt(selectedIndex);
 
-        if (slot != null)
+        if (entry != null)
         {
-            AifiApplication.deviceController.sendTargetCell(slot.level, slot.slot);
+            AifiApplication.deviceController.sendTargetCell(entry.x, entry.y);
         }
     }
 
@@ -2083,7 +2078,7 @@ public class AifiSettingsView extends View
 
     private void clearFlashes()
     {
-        for (int i = 0; i < 12; ++i)
+        for (int i = 0; i < menuButtons.length; ++i)
         {
             menuButtons[i].selected = false;
         }
@@ -2192,11 +2187,11 @@ public class AifiSettingsView extends View
         if (hitZone != 17 || !AifiApplication.deviceController.isAtHome() || holdCount <= 0)
             return;
 
-        DeviceSlot slot = AifiApplication.deviceController.queue.entryAt(selectedIndex);
-        if (slot != null)
+        DeviceSlot entry = AifiApplication.deviceController.queue.entryAt(selectedIndex);
+        if (entry != null)
         {
-            AifiApplication.deviceController.sendHold(slot.level, slot.slot);
-            vibrate3();
+            AifiApplication.deviceController.sendHold(entry.x, entry.y);
+            vibrate();
         }
     }
 
@@ -2303,7 +2298,7 @@ public class AifiSettingsView extends View
         return "(" + currentVersion + " -> " + targetVersion + ")";
     }
 
-    private void vibrate3()
+    private void vibrate()
     {
         Vibrator vibrator = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(50);
@@ -2496,11 +2491,11 @@ public class AifiSettingsView extends View
         }
     }
 
-    public void syncStackName()
+    public void syncPowerSave()
     {
-        if (stack != null)
+        if (powerSaveSelector != null)
         {
-            stack.selectedIndex = AifiApplication.deviceController.powerSave;
+            powerSaveSelector.selectedIndex = AifiApplication.deviceController.powerSave;
             invalidate();
         }
     }

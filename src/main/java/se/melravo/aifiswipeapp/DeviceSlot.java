@@ -1,20 +1,20 @@
 package se.melravo.aifiswipeapp;
 
 /**
- * Plain holder. The name goes to text; selected starts false, while label and address start null.
+ * Plain holder for one queue entry. stale starts false, while description and detail start null.
  */
 class DeviceSlot {
-  int level;
-  int slot;
-  String label;
-  String text;
-  String address;
-  boolean selected;
+  int x;
+  int y;
+  String description;
+  String name;
+  String detail;
+  boolean stale;
 
-  DeviceSlot(int level, int slot, String label) {
-    this.level = level;
-    this.slot = slot;
-    this.text = label;
-    this.selected = false;
+  DeviceSlot(int x, int y, String name) {
+    this.x = x;
+    this.y = y;
+    this.name = name;
+    this.stale = false;
   }
 }

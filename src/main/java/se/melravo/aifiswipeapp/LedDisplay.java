@@ -27,9 +27,9 @@ class LedDisplay {
         sentCount = 0;
     }
 
-    private DeviceSlot findEntry(int main, int pos) {
+    private DeviceSlot findEntry(int x, int y) {
         for(DeviceSlot entry : entries) {
-            if(entry.level == main && entry.slot == pos) {
+            if(entry.x == x && entry.y == y) {
                 return entry;
             }
         }
@@ -64,41 +64,41 @@ class LedDisplay {
         }
     }
 
-    void clearTexts(int main, int pos) {
-        DeviceSlot entry = findEntry(main, pos);
+    void clearTexts(int x, int y) {
+        DeviceSlot entry = findEntry(x, y);
         if (entry != null) {
-            entry.address = "";
-            entry.label = "";
+            entry.detail = "";
+            entry.description = "";
         }
     }
 
     /**
-     * Entries are keyed by the (main, pos) pair. An existing entry keeps its description and
+     * Entries are keyed by the (x, y) cell. An existing entry keeps its description and
      * detail and becomes visible to entryAt again.
      */
-    void setName(int main, int pos, String name) {
-        DeviceSlot entry = findEntry(main, pos);
+    void setName(int x, int y, String name) {
+        DeviceSlot entry = findEntry(x, y);
         if (entry == null) {
-            entry = new DeviceSlot(main, pos, name);
+            entry = new DeviceSlot(x, y, name);
             entries.add(entry);
         } else {
-            entry.text = name;
-            entry.selected = false;
+            entry.name = name;
+            entry.stale = false;
         }
     }
 
-    String getName(int main, int pos) {
-        DeviceSlot entry = findEntry(main, pos);
-        return entry == null ? null : entry.text;
+    String getName(int x, int y) {
+        DeviceSlot entry = findEntry(x, y);
+        return entry == null ? null : entry.name;
     }
 
     /**
-     * The index counts only entries whose selected flag is false. Returns null past the end.
+     * The index counts only entries that are not stale. Returns null past the end.
      */
     DeviceSlot entryAt(int index) {
         int currentIndex = 0;
         for (DeviceSlot entry : entries) {
-            if (entry.selected) {
+            if (entry.stale) {
                 continue;
             }
             if (currentIndex == index) {
@@ -109,16 +109,16 @@ class LedDisplay {
         return null;
     }
 
-    void setDescription(int main, int pos, String desc) {
-        DeviceSlot entry = findEntry(main, pos);
+    void setDescription(int x, int y, String desc) {
+        DeviceSlot entry = findEntry(x, y);
         if (entry == null) {
-            // An entry created here starts with selected set, so entryAt and countActive skip it
+            // An entry created here starts stale, so entryAt and countActive skip it
             // until setName clears the flag.
-            entry = new DeviceSlot(main, pos, context.getString(R.string.stackPatternUnknown));
-            entry.selected = true;
+            entry = new DeviceSlot(x, y, context.getString(R.string.stackPatternUnknown));
+            entry.stale = true;
             entries.add(entry);
         }
-        entry.label = desc;
+        entry.description = desc;
     }
 
     /**
@@ -129,9 +129,9 @@ class LedDisplay {
         return pendingCount < 2 && sentCount >= 2;
     }
 
-    String getDescription(int main, int pos) {
-        DeviceSlot entry = findEntry(main, pos);
-        return entry == null ? null : entry.label;
+    String getDescription(int x, int y) {
+        DeviceSlot entry = findEntry(x, y);
+        return entry == null ? null : entry.description;
     }
 
     void requestSentIds() {
@@ -140,19 +140,19 @@ class LedDisplay {
         }
     }
 
-    void setDetail(int main, int pos, String detail) {
-        DeviceSlot entry = findEntry(main, pos);
+    void setDetail(int x, int y, String detail) {
+        DeviceSlot entry = findEntry(x, y);
         if (entry == null) {
-            entry = new DeviceSlot(main, pos, context.getString(R.string.stackPatternUnknown));
-            entry.selected = true;
+            entry = new DeviceSlot(x, y, context.getString(R.string.stackPatternUnknown));
+            entry.stale = true;
             entries.add(entry);
         }
-        entry.address = detail;
+        entry.detail = detail;
     }
 
-    String getDetail(int main, int pos) {
-        DeviceSlot entry = findEntry(main, pos);
-        return entry == null ? null : entry.address;
+    String getDetail(int x, int y) {
+        DeviceSlot entry = findEntry(x, y);
+        return entry == null ? null : entry.detail;
     }
 
     void clearEntries() {
@@ -161,14 +161,14 @@ class LedDisplay {
 
     void markAllStale() {
         for (DeviceSlot entry : entries) {
-            entry.selected = true;
+            entry.stale = true;
         }
     }
 
     int countActive() {
         int results = 0;
         for (DeviceSlot entry : entries) {
-            if (!entry.selected) {
+            if (!entry.stale) {
                 results += 1;
             }
         }

@@ -202,7 +202,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	private void refreshAll() {
 		updateConnectionInfo(true, true);
 		refreshSettingsView();
-		enableSettingsView();
+		syncSettingsName();
 		stopVolumeView();
 		startVolumeView();
 		updateVolumeView();
@@ -248,7 +248,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				updateConnectionInfo(true, false);
 				refreshSettingsView();
 				updateTitle();
-				enableSettingsView();
+				syncSettingsName();
 				break;
 			case 13:
 			case 18:
@@ -266,7 +266,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				openSettingsDetails();
 				break;
 			case 54:
-				disableSettingsView();
+				syncSettingsPowerSave();
 				break;
 			default:
 				break;
@@ -603,17 +603,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		}
 	}
 
-	void enableSettingsView() {
+	void syncSettingsName() {
 		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
 		if (view != null) {
 			view.syncNameText();
 		}
 	}
 
-	void disableSettingsView() {
+	void syncSettingsPowerSave() {
 		AifiSettingsView view = (AifiSettingsView) findViewById(R.id.settings_view);
 		if (view != null) {
-			view.syncStackName();
+			view.syncPowerSave();
 		}
 	}
 

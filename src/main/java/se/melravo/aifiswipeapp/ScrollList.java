@@ -72,7 +72,7 @@ public class ScrollList {
         this.y = y;
     }
 
-    void draw(Canvas canvas, boolean pendingExpand) {
+    void draw(Canvas canvas, boolean focused) {
 
         if ((selectedIndex < 0) || (selectedIndex >= items.size())) {
             currentText = "";
@@ -83,7 +83,7 @@ public class ScrollList {
         textPaint.setTextSize(textSize);
         textPaint.getTextBounds(currentText, 0, currentText.length(), textBounds);
 
-        if (pendingExpand) {
+        if (focused) {
             if (expanded) {
                 canvas.drawRect(x, y-textBounds.height()-padding, x+width, y+padding+(itemHeight*(items.size()-1)), borderPaint);
 
@@ -115,8 +115,8 @@ public class ScrollList {
 
     }
 
-    void collapse(boolean flag) {
-        if (flag) {
+    void collapse(boolean pickTouched) {
+        if (pickTouched) {
             touchY -= (y-textBounds.height());
             if (touchY < 0) { touchY = 0; }
             touchY /= itemHeight;

@@ -165,12 +165,12 @@ public class SettingsPageTest {
 
         // the power-save selector: a tap opens it, a tap on "30 minutes" chooses that
         tap(601 - 170, 305);
-        assertTrue(settings.stack.expanded);
+        assertTrue(settings.powerSaveSelector.expanded);
         tap(601 - 170, 305 + 2 * 45);
-        assertFalse(settings.stack.expanded);
+        assertFalse(settings.powerSaveSelector.expanded);
         assertTrue(app.runUntil(() -> AifiApplication.deviceController.powerSave == 2, 500));
         assertEquals(2, unit.powerSave);
-        assertEquals(2, settings.stack.selectedIndex);
+        assertEquals(2, settings.powerSaveSelector.selectedIndex);
     }
 
     @Test

@@ -103,7 +103,7 @@ public class StackRulesTest {
         d.setName(5, 5, "Lamp");
         d.setName(1, 0, "Desk");
         assertEquals(2, d.countActive());
-        assertEquals("Desk", d.entryAt(1).text);
+        assertEquals("Desk", d.entryAt(1).name);
         assertNull(d.entryAt(2));
 
         d.addPending(11);
