@@ -12,7 +12,6 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
-import android.view.KeyEvent;
 import android.view.View;
 
 public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
@@ -60,17 +59,17 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 		}
 	};
 
-	private void handleVolumeKey(int keyCode)
+	private void handleOpcode(int opcode)
 	{
-		// keyCode comes from deviceController.parseCommand. Both checks run, but no code matches
-		// both.
-		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && !isFirmwareOld()) {
+		// The opcode comes from deviceController.parseCommand: 24 ends a status reply, 23 carries
+		// the firmware version.
+		if (opcode == 24 && !isFirmwareOld()) {
 			openMainActivity();
 		}
 
-		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+		if (opcode == 23) {
 			if (isFirmwareOld()) {
-				updateDisconnected();
+				showNewVersion();
 			} else if (recentlyConnected) {
 				openMainActivity();
 			}
@@ -182,7 +181,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 					break;
 
 				case 2:
-					updateConnected();
+					showOpenBluetooth();
 					break;
 
 				case 4:
@@ -218,12 +217,11 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 				case 1006:
 					// msg.obj must be a String for 1006, or this cast throws.
 					String cmd = (String) msg.obj;
-					int keyCode = AifiApplication.deviceController.parseCommand(cmd);
-					handleVolumeKey(keyCode);
+					int opcode = AifiApplication.deviceController.parseCommand(cmd);
+					handleOpcode(opcode);
 					break;
 
 				default:
-					String s = (String) msg.obj;
 					break;
 			}
 		}
@@ -270,7 +268,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 		}
 	}
 
-	void updateConnected()
+	void showOpenBluetooth()
 	{
 		AifiConnectingView connectingView = (AifiConnectingView) findViewById(R.id.connecting_view);
 		if (connectingView != null) {
@@ -278,7 +276,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 		}
 	}
 
-	void updateDisconnected()
+	void showNewVersion()
 	{
 		AifiConnectingView connectingView = (AifiConnectingView) findViewById(R.id.connecting_view);
 		if (connectingView != null) {

@@ -101,12 +101,11 @@ public class InspectUnitActivity extends android.support.v7.app.AppCompatActivit
 				AifiApplication.deviceController.ready = true;
 				break;
 			case 1001:
-				Intent btintent2 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(btintent2, 4);
+				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				startActivityForResult(enableBtIntent, 4);
 				hideControls();
 				break;
 			default:
-				String text = (String) msg.obj;
 				break;
 			}
 		}

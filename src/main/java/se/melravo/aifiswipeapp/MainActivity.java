@@ -127,8 +127,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				updateConnectionInfo(true, true);
 				break;
 			case 1001:
-				Intent btintent2 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(btintent2, 4);
+				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				startActivityForResult(enableBtIntent, 4);
 				hideControls();
 				break;
 			default:
