@@ -37,10 +37,10 @@ public class AifiColorView extends View {
     private float rect2Top;
     private float rect2Right;
     private float rect2Bottom;
-    private float thirdLeft;
-    private float thirdTop;
-    private float thirdRight;
-    private float thirdBottom;
+    private float rect3Left;
+    private float rect3Top;
+    private float rect3Right;
+    private float rect3Bottom;
     private float previewLeft;
     private float previewTop;
     private float previewRight;
@@ -114,7 +114,6 @@ public class AifiColorView extends View {
 
     private void drawHueKnob(Canvas canvas, float x, float y) {
         // 0-359 hsv.Hue, 100% sat, 100% bright
-        AifiApplication.deviceController.getStackColor();
         float[] hsv = {0, 1.0f, 1.0f};
 
         // Wheel rotation and hue run in opposite directions with a 270 offset. hueAngle 0 gives
@@ -151,8 +150,6 @@ public class AifiColorView extends View {
             rectSize = scale * 317 * 2;
 
             sliderWidth = 76 * scale * 2;
-            knobSize = 44 * scale * 4;
-
             knobSize = 44f * scale * 4f;
 
             rect1Left = 152f * scale;
@@ -165,10 +162,10 @@ public class AifiColorView extends View {
             rect2Right = 750f * scale;
             rect2Bottom = 1721f * scale;
 
-            thirdLeft = 908f * scale;
-            thirdTop = 1375 * scale;
-            thirdRight = 1126f * scale;
-            thirdBottom = 1593f * scale;
+            rect3Left = 908f * scale;
+            rect3Top = 1375 * scale;
+            rect3Right = 1126f * scale;
+            rect3Bottom = 1593f * scale;
 
             previewLeft = 458f * scale;
             previewTop = 256f * scale;
@@ -215,7 +212,7 @@ public class AifiColorView extends View {
             if (x >= rect2Left && x <= rect2Right && y >= rect2Top && y <= rect2Bottom) {
                 touchedRegion = 2;
             } else {
-                if (x >= thirdLeft && x <= thirdRight && y >= thirdTop && y <= thirdBottom) {
+                if (x >= rect3Left && x <= rect3Right && y >= rect3Top && y <= rect3Bottom) {
                     touchedRegion = 3;
                 } else {
                     // The hit area is centred on the bar's midline and reaches sliderWidth (152
@@ -352,7 +349,7 @@ public class AifiColorView extends View {
                 }
             } else {
                 if (touchedRegion == 3) {
-                    if (x < thirdLeft || x > thirdRight || y < thirdTop || y > thirdBottom) {
+                    if (x < rect3Left || x > rect3Right || y < rect3Top || y > rect3Bottom) {
                         // clear selection
                         canSelect = false;
                     }
@@ -422,10 +419,10 @@ public class AifiColorView extends View {
         }
         // store presets -> vibrate
         activity.savePresets();
-        vibrate2();
+        vibrate();
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
         int duration = 50;
         vibrator.vibrate(duration);
@@ -469,7 +466,7 @@ public class AifiColorView extends View {
         canvas.drawBitmap(colorWheelBitmap, bitmapMatrix, null);
         canvas.drawRect(rect1Left, rect1Top, rect1Right, rect1Bottom, swatch1Paint);
         canvas.drawRect(rect2Left, rect2Top, rect2Right, rect2Bottom, swatch2Paint);
-        canvas.drawRect(thirdLeft, thirdTop, thirdRight, thirdBottom, swatch3Paint);
+        canvas.drawRect(rect3Left, rect3Top, rect3Right, rect3Bottom, swatch3Paint);
 
         // current color preview
         // 0-359 hsv.Hue, 100% sat, 100% bright
@@ -518,7 +515,7 @@ public class AifiColorView extends View {
                     canvas.drawCircle(rect2Left + (rect2Right - rect2Left) / 2f, rect2Top + (rect2Bottom - rect2Top) / 2f, markerRadius, markerPaint);
                     break;
                 case 3:
-                    canvas.drawCircle(thirdLeft + (thirdRight - thirdLeft) / 2f, thirdTop + (thirdBottom - thirdTop) / 2f, markerRadius, markerPaint);
+                    canvas.drawCircle(rect3Left + (rect3Right - rect3Left) / 2f, rect3Top + (rect3Bottom - rect3Top) / 2f, markerRadius, markerPaint);
                     break;
             }
         }

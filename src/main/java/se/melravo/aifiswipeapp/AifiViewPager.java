@@ -32,14 +32,12 @@ public class AifiViewPager extends ViewPager {
      * display height. On a 1920-pixel display that is 480 < y < 1344. Every other page always
      * returns false.
      */
-    private boolean isSwipeAllowed(float rawY) {
+    private boolean isInPageBand(float rawY) {
 
-        boolean swipeAllowed;
-        double tmpF;
-    	
+        boolean inPageBand;
         int currentItem = this.getCurrentItem();
         
-        swipeAllowed = true;	/* init */
+        inPageBand = true;	/* init */
         
         switch(currentItem) {
         	case 0:
@@ -48,14 +46,12 @@ public class AifiViewPager extends ViewPager {
         		// 2) Middle area (25% < middle < 70%) = true
         		// 3) Lower area (lower 30%) = false
         	
-        		tmpF = 0.7 * screenHeight;
-        		if (rawY >= tmpF) {
-        			swipeAllowed = false;
+        		if (rawY >= 0.7 * screenHeight) {
+        			inPageBand = false;
         		}
         	
-        		tmpF = 0.25 * screenHeight;
-        		if (rawY <= tmpF) {
-        			swipeAllowed = false;  
+        		if (rawY <= 0.25 * screenHeight) {
+        			inPageBand = false;  
         		}     		
 	        	break;
         	case 1:
@@ -64,25 +60,23 @@ public class AifiViewPager extends ViewPager {
         		// 2) Middle area (25% < middle < 70%) = true
         		// 3) Lower area (lower 30%) = false
         	
-        		tmpF = 0.7 * screenHeight;
-        		if (rawY >= tmpF) {
-        			swipeAllowed = false;
+        		if (rawY >= 0.7 * screenHeight) {
+        			inPageBand = false;
         		}
         	
-        		tmpF = 0.25 * screenHeight;
-        		if (rawY <= tmpF) {
-        			swipeAllowed = false;  
+        		if (rawY <= 0.25 * screenHeight) {
+        			inPageBand = false;  
         		}     		
 	        	break;
 	        case 2:
-	        	swipeAllowed = false;
+	        	inPageBand = false;
 	        	break;
 	        default:
-	        	swipeAllowed = false;
+	        	inPageBand = false;
 	        	break;
         }
         
-    	return(swipeAllowed);    	
+    	return(inPageBand);    	
     }
 
      
@@ -97,7 +91,7 @@ public class AifiViewPager extends ViewPager {
 	    boolean result = false;	/* Default for Android */
 	    
 	    // Only intercept outside the middle band
-	    if (this.isSwipeAllowed(event.getRawY()) == false) {
+	    if (this.isInPageBand(event.getRawY()) == false) {
             // An exception from the base intercept is swallowed and treated as not intercepting.
             try {
             	result = super.onInterceptTouchEvent(event);
@@ -114,7 +108,7 @@ public class AifiViewPager extends ViewPager {
 	 @Override
 	 public boolean onTouchEvent(MotionEvent event) {
 		// Only pass the event to the pager outside the middle band
-		 if (this.isSwipeAllowed(event.getRawY()) == false) {
+		 if (this.isInPageBand(event.getRawY()) == false) {
 	        boolean handled = super.onTouchEvent(event);
 	        // ViewPager keeps the whole gesture and never clicks: a release that left the page
 	        // where it was is a tap, and goes to the click listener.

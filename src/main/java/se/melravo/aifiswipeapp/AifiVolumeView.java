@@ -190,13 +190,13 @@ public class AifiVolumeView extends View
 		canvas.drawRect(playButtonX + buttonWidth - 2 * strokeWidth / 3, playButtonY + buttonHeight - 2 * strokeWidth / 3, playButtonX + buttonWidth + 1, playButtonY
 				+ buttonHeight + 1, blackPaint);
 
-		float alpha = (float) AifiApplication.deviceController.volume;
+		float volume = AifiApplication.deviceController.volume;
 
 		// Paint arc
-		if (alpha > 1.0f) {
+		if (volume > 1.0f) {
 			// Sweeps volume*270/100 degrees clockwise from 135: volume 50 gives 135 degrees.
 			// Volumes 0 and 1 draw no arc. The divider bitmap drawn next lies over it.
-			canvas.drawArc(viewWidth / 2 - arcRadius, dialCenterY - arcRadius, viewWidth / 2 + arcRadius, dialCenterY + arcRadius, 135.0f, alpha * 270.0f / 100.0f,
+			canvas.drawArc(viewWidth / 2 - arcRadius, dialCenterY - arcRadius, viewWidth / 2 + arcRadius, dialCenterY + arcRadius, 135.0f, volume * 270.0f / 100.0f,
 					false, arcPaint);
 		}
 
@@ -209,26 +209,25 @@ public class AifiVolumeView extends View
 		// Paint knob
 		drawKnob(canvas, viewWidth / 2, titleY);
 
-		// The cases are the TOUCH_* values written as literals, so renumbering those constants
-		// breaks the highlight. TOUCH_DIAL has no highlight.
+		// TOUCH_DIAL has no highlight.
 		switch (touchTarget) {
-			case 2:
+			case TOUCH_PLAY:
 				// Paint button highlight
 				canvas.drawCircle(playButtonX + buttonWidth / 2, playButtonY + buttonHeight / 2, touchHighlightRadius, highlightPaint);
 				break;
-			case 3:
+			case TOUCH_VOLUME:
 				// Paint button highlight
 				canvas.drawCircle(volumeButtonX + buttonWidth / 2, volumeButtonY + buttonHeight / 2, touchHighlightRadius, highlightPaint);
 				break;
-			case 4:
+			case TOUCH_NEXT:
 				// Paint button highlight
 				canvas.drawCircle(nextButtonX + buttonWidth / 2, nextButtonY + buttonHeight / 2, touchHighlightRadius, highlightPaint);
 				break;
-			case 5:
+			case TOUCH_BACK:
 				// Paint button highlight
 				canvas.drawCircle(backButtonX + smallButtonWidth / 2, backButtonY + smallButtonHeight / 2, knobHighlightRadius, highlightPaint);
 				break;
-			case 6:
+			case TOUCH_MENU:
 				// Paint button highlight
 				canvas.drawCircle(menuButtonX + smallButtonWidth / 2, menuButtonY + smallButtonHeight / 2, knobHighlightRadius, highlightPaint);
 				break;
@@ -338,15 +337,15 @@ public class AifiVolumeView extends View
 			touchTarget = TOUCH_MENU;
 		} else {
 			// Distance to centre
-			double logedx = (double) (x - viewWidth / 2);
-			double logedy = (double) (y - dialCenterY);
+			double dx = x - viewWidth / 2;
+			double dy = y - dialCenterY;
 
-			double d = Math.sqrt(logedx * logedx + logedy * logedy);
-			if (d >= (double) arcMinRadius && d <= (double) arcMaxRadius) {
+			double d = Math.sqrt(dx * dx + dy * dy);
+			if (d >= arcMinRadius && d <= arcMaxRadius) {
 				// Radians to degrees
-				touchAngle = (360.000000 - Math.toDegrees(Math.atan2(logedx, logedy) + Math.PI) + 180.000000) % 360.000000;
+				touchAngle = (360.000000 - Math.toDegrees(Math.atan2(dx, dy) + Math.PI) + 180.000000) % 360.000000;
 				// The drag starts from the current volume: volume 40 gives 108 degrees.
-				dialValue = (double) ((float) AifiApplication.deviceController.volume * 2.700000);
+				dialValue = AifiApplication.deviceController.volume * 2.700000;
 
 				touchTarget = TOUCH_DIAL;
 			}
@@ -400,8 +399,8 @@ public class AifiVolumeView extends View
 					touchActive = false;
 				}
 			} else if (touchTarget == TOUCH_DIAL) {
-				double dx = (double) (x - viewWidth / 2.f);
-				double dy = (double) (y - dialCenterY);
+				double dx = x - viewWidth / 2.f;
+				double dy = y - dialCenterY;
 
 				// Radians to degrees
 				double angle = (360.000000 - Math.toDegrees(Math.atan2(dx, dy) + Math.PI) + 180.000000) % 360.000000;

@@ -127,10 +127,10 @@ class BitmapCache {
 	 * The argument is a slot position from 0 to 20, not a drawable id. Positions out of range, or
 	 * slots not yet scaled, give null.
 	 */
-	Bitmap getBitmap(int resId) {
-		if (resId < 0 || resId >= slots.length) {
+	Bitmap getBitmap(int slot) {
+		if (slot < 0 || slot >= slots.length) {
 			return null;
 		}
-		return slots[resId].bitmap;
+		return slots[slot].bitmap;
 	}
 }

@@ -20,7 +20,7 @@ import java.util.Set;
 public class BleScanner {
 
     private BluetoothAdapter    bluetoothAdapter    = null;
-    private BluetoothLeScanner  LeScanner           = null;
+    private BluetoothLeScanner  leScanner           = null;
     private boolean             scanning            = false;
     private final Handler       mainHandler;
     private Runnable            stopTimer           = null;
@@ -125,9 +125,9 @@ public class BleScanner {
     }
 
     void stopLeScan() {
-        if (LeScanner != null) {
+        if (leScanner != null) {
             if (scanning) {
-                LeScanner.stopScan(callback);
+                leScanner.stopScan(callback);
             }
         }
     }
@@ -144,9 +144,9 @@ public class BleScanner {
         if (scanning) {
             stopScanning();
         }
-        if (LeScanner == null) {
-            LeScanner = bluetoothAdapter.getBluetoothLeScanner();
-            if (LeScanner == null) {
+        if (leScanner == null) {
+            leScanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (leScanner == null) {
                 return false;
             }
         }
@@ -155,7 +155,7 @@ public class BleScanner {
 
         List<ScanFilter> scanFilters = new ArrayList<>();
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
-        LeScanner.startScan(scanFilters, scanSettings, callback);
+        leScanner.startScan(scanFilters, scanSettings, callback);
         deviceFound = false;
 
         sendMessage(1002); // scan started
@@ -166,14 +166,14 @@ public class BleScanner {
     }
 
     void stopScanning() {
-        if (LeScanner != null) {
+        if (leScanner != null) {
             if (scanning) {
                 sendMessage(1003); // scan stopped
                 scanning = false;
                 if (callback != null) {
-                    LeScanner.stopScan(callback);
+                    leScanner.stopScan(callback);
                 }
-                LeScanner = null;
+                leScanner = null;
             }
         }
     }

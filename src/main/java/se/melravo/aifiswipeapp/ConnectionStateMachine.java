@@ -196,7 +196,7 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
         break;
       case 6:
         if (!AifiApplication.gattConnection.isReadyForCommand()) {
-          AifiApplication.gattConnection.setHandler((Handler) null);
+          AifiApplication.gattConnection.setHandler(null);
           notifyReply(1);
           pendingRetry = false;
           setState(0);
@@ -209,7 +209,7 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
         pendingResult = 0;
         session = new FirmwareUploader(context, this);
         AifiApplication.gattConnection.setListener(session);
-        session.start2();
+        session.start();
         setState(8);
         notifyReply(5);
         break;
@@ -220,7 +220,7 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
           if (session != null) {
             session.stop();
           }
-          AifiApplication.gattConnection.setListener((FirmwareUploader) null);
+          AifiApplication.gattConnection.setListener(null);
           AifiApplication.gattConnection.disconnect();
           session = null;
           notifyReply(1);
@@ -318,15 +318,15 @@ public class ConnectionStateMachine implements FirmwareUploader.UploadListener {
       return false;
     }
     String btName = dev.getName();
-    String btHw = dev.getAddress();
-    if (btName == null || btHw == null) {
+    String address = dev.getAddress();
+    if (btName == null || address == null) {
       return false;
     }
     // Only devices whose name starts with "aiFi" are considered.
     if (!btName.startsWith("aiFi")) {
       return false;
     }
-    ScannedDevice scanDev = AifiApplication.deviceRegistry.getOrAddDevice(btHw, dev);
+    ScannedDevice scanDev = AifiApplication.deviceRegistry.getOrAddDevice(address, dev);
     if (scanDev.getDeviceType() == 1) {
       AifiApplication.bleScanner.startScan(2);
     }

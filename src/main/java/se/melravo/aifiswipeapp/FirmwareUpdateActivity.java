@@ -86,7 +86,7 @@ public class FirmwareUpdateActivity extends android.support.v7.app.AppCompatActi
 			}
 		} else if (msg.what == 2003) {
 			// Remove handler before closing the activity
-			AifiApplication.deviceManager.setUiHandler((Handler) null);
+			AifiApplication.deviceManager.setUiHandler(null);
 			// ConnectingActivity reattaches its own handler when it resumes.
 			finish();
 		}

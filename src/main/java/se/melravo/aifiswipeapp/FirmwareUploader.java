@@ -237,7 +237,7 @@ class FirmwareUploader {
         return false;
     }
 
-    void start2() {
+    void start() {
         if (started) {
             return;
         }

@@ -364,9 +364,8 @@ class StackBoard {
    Checks which pickup pattern that is used for the current stack.
    */
   String getPatternName() {
-    // Returns the first pattern in table order whose size and cells match. The bound 21 equals the
-    // table length.
-    for (int i = 0; i < 21; i++) {
+    // Returns the first pattern in table order whose size and cells match.
+    for (int i = 0; i < patterns.length; i++) {
       if (matchesPattern(i)) {
         return patterns[i].name;
       }
