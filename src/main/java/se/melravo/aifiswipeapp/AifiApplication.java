@@ -17,12 +17,12 @@ public class AifiApplication extends Application {
 
     static boolean isConnected;
 
-    static String lastDeviceName;
-    static String lastDeviceId;
-    static String lastToken;
-    static String lastKey;
-    static int lastStatusCode;
-    static long lastScanTime;
+    static String connectionText;
+    static String playingText;
+    static String extraText;
+    static String subtitleText;
+    static int infoPage;
+    static long connectingStartTime;
     static long lastConnectTime;
     static long lastWriteTime;
 
@@ -64,11 +64,11 @@ public class AifiApplication extends Application {
         deviceRegistry = new DeviceRegistry();
         bleScanner = new BleScanner(getApplicationContext());
         deviceManager = new ConnectionStateMachine(getApplicationContext());
-        lastDeviceName = "";
-        lastDeviceId = "";
-        lastKey = "";
-        lastToken = "";
-        lastStatusCode = 0;
+        connectionText = "";
+        playingText = "";
+        subtitleText = "";
+        extraText = "";
+        infoPage = 0;
     }
 
     @Override

@@ -770,15 +770,15 @@ public class AifiSettingsView extends View
             hitZone = 15;
             collapseAllowed = false;
         }
-        else if (activeMenu == 3 && menuButtons[9].containsPoint(touchX, touchY) && AifiApplication.lastStatusCode == 0)
+        else if (activeMenu == 3 && menuButtons[9].containsPoint(touchX, touchY) && AifiApplication.infoPage == 0)
         {
             hitZone = 16;
         }
-        else if (activeMenu == 3 && menuButtons[10].containsPoint(touchX, touchY) && AifiApplication.lastStatusCode == 1)
+        else if (activeMenu == 3 && menuButtons[10].containsPoint(touchX, touchY) && AifiApplication.infoPage == 1)
         {
             hitZone = 18;
         }
-        else if (activeMenu == 3 && menuButtons[11].containsPoint(touchX, touchY) && AifiApplication.lastStatusCode == 1)
+        else if (activeMenu == 3 && menuButtons[11].containsPoint(touchX, touchY) && AifiApplication.infoPage == 1)
         {
             hitZone = 19;
         }
@@ -1163,7 +1163,7 @@ public class AifiSettingsView extends View
      */
     private String getSideCaption(int row)
     {
-        if (AifiApplication.lastStatusCode == 0)
+        if (AifiApplication.infoPage == 0)
         {
             if (row == 0)
             {
@@ -1176,7 +1176,7 @@ public class AifiSettingsView extends View
             }
         }
 
-        if (AifiApplication.lastStatusCode == 1)
+        if (AifiApplication.infoPage == 1)
         {
             switch (row)
             {
@@ -1237,7 +1237,7 @@ public class AifiSettingsView extends View
      */
     private String getRegistrationText(int row)
     {
-        if (AifiApplication.lastStatusCode != 0)
+        if (AifiApplication.infoPage != 0)
         {
             return null;
         }
@@ -1512,7 +1512,7 @@ public class AifiSettingsView extends View
             // On the status 1 page the left column moves up by 2/3 of a line after row 3, so row 3
             // is a narrower blank. The shift is in the loop bound too, which allows more rows. The
             // right column is not shifted.
-            if (AifiApplication.lastStatusCode == 1 && row > 3)
+            if (AifiApplication.infoPage == 1 && row > 3)
             {
                 shift = (int)(2.0F * lineStep / 3.0F);
             }
@@ -1533,11 +1533,11 @@ public class AifiSettingsView extends View
 
         if (canEvolve())
         {
-            if (AifiApplication.lastStatusCode == 0)
+            if (AifiApplication.infoPage == 0)
             {
                 menuButtons[9].draw(canvas, false, selectionState == 1);
             }
-            else if (AifiApplication.lastStatusCode == 1)
+            else if (AifiApplication.infoPage == 1)
             {
                 menuButtons[10].draw(canvas, false, selectionState == 1 && subSelection == 0);
                 menuButtons[11].draw(canvas, false, selectionState == 1 && subSelection == 1);
@@ -1897,14 +1897,14 @@ public class AifiSettingsView extends View
                 {
                     // Switches the info page to the confirm state, with focus on the second
                     // button.
-                    AifiApplication.lastStatusCode = 1;
+                    AifiApplication.infoPage = 1;
                     selectionState = 1;
                     subSelection = 1;
                 }
                 else if (hitZone == 18)
                 {
                     AifiApplication.deviceController.requestEvolve();
-                    AifiApplication.lastStatusCode = 0;
+                    AifiApplication.infoPage = 0;
                     AifiApplication.deviceController.reset();
                     activity.sendDisconnectMessage();
                     selectionState = 0;
@@ -1912,7 +1912,7 @@ public class AifiSettingsView extends View
                 }
                 else if (hitZone == 19)
                 {
-                    AifiApplication.lastStatusCode = 0;
+                    AifiApplication.infoPage = 0;
                     selectionState = 1;
                 }
                 else if (hitZone == 17)
@@ -2010,23 +2010,23 @@ public class AifiSettingsView extends View
         }
         else if (activeMenu == 3)
         {
-            if (AifiApplication.lastStatusCode == 0)
+            if (AifiApplication.infoPage == 0)
             {
                 if (selectionState == 1)
                 {
-                    AifiApplication.lastStatusCode = 1;
+                    AifiApplication.infoPage = 1;
                     subSelection = 1;
                     invalidate();
                 }
             }
-            else if (AifiApplication.lastStatusCode == 1)
+            else if (AifiApplication.infoPage == 1)
             {
                 // selectionState becomes 0 in this block, so the check below cannot also run on
                 // the same press.
                 if (selectionState == 1 && subSelection == 0)
                 {
                     AifiApplication.deviceController.requestEvolve();
-                    AifiApplication.lastStatusCode = 0;
+                    AifiApplication.infoPage = 0;
                     AifiApplication.deviceController.reset();
                     invalidate();
                     selectionState = 0;
@@ -2035,7 +2035,7 @@ public class AifiSettingsView extends View
 
                 if (selectionState == 1 && subSelection == 1)
                 {
-                    AifiApplication.lastStatusCode = 0;
+                    AifiApplication.infoPage = 0;
                     invalidate();
                 }
             }

@@ -152,10 +152,10 @@ public class AifiVolumeView extends View
 		canvas.drawBitmap(AifiApplication.bitmapCache.getBitmap(1), 0.0f, 0.0f, null);
 
 		// Paint labels
-		drawLabel(canvas, 0, AifiApplication.lastDeviceName);
-		drawLabel(canvas, 1, AifiApplication.lastDeviceId);
-		drawLabel(canvas, 2, AifiApplication.lastKey);
-		drawLabel(canvas, 3, AifiApplication.lastToken);
+		drawLabel(canvas, 0, AifiApplication.connectionText);
+		drawLabel(canvas, 1, AifiApplication.playingText);
+		drawLabel(canvas, 2, AifiApplication.subtitleText);
+		drawLabel(canvas, 3, AifiApplication.extraText);
 
 		// Paint buttons with colored background
 		if (AifiApplication.deviceController.ready) {

@@ -47,7 +47,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 	};
 
 	/**
-	 * Set when a message 6 arrives within 3000 ms of lastScanTime. Only onCreate resets it.
+	 * Set when a message 6 arrives within 3000 ms of connectingStartTime. Only onCreate resets it.
 	 */
 	private boolean recentlyConnected = false;
 
@@ -172,9 +172,9 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 					scheduleStatusUpdate();
 					AifiApplication.lastWriteTime = SystemClock.elapsedRealtime();
 
-					// elapsedRealtime is in milliseconds. The window counts from lastScanTime, set
+					// elapsedRealtime is in milliseconds. The window counts from connectingStartTime, set
 					// in onPostCreate.
-					if (AifiApplication.lastWriteTime - AifiApplication.lastScanTime < 3000) {
+					if (AifiApplication.lastWriteTime - AifiApplication.connectingStartTime < 3000) {
 						recentlyConnected = true;
 					}
 
@@ -249,7 +249,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 		AifiApplication.deviceController.requestEvolve();
 
 		// Reset relevant status
-		AifiApplication.lastStatusCode = 0;
+		AifiApplication.infoPage = 0;
 		AifiApplication.deviceController.reset();
 
 		Intent intent = new Intent(this, FirmwareUpdateActivity.class);
@@ -369,7 +369,7 @@ public class ConnectingActivity extends android.support.v7.app.AppCompatActivity
 		// Hide controls for full-screen immersive experience
 		hideSystemUi();
 
-		AifiApplication.lastScanTime = SystemClock.elapsedRealtime();
+		AifiApplication.connectingStartTime = SystemClock.elapsedRealtime();
 
 		AifiApplication.bitmapCache.setContext(this);
 

@@ -279,13 +279,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	 */
 	void setInfoField(int id, String text) {
 		if (id == 0) {
-			AifiApplication.lastDeviceName  = text;
+			AifiApplication.connectionText  = text;
 		} else if (id == 1) {
-			AifiApplication.lastDeviceId = text;
+			AifiApplication.playingText = text;
 		} else if (id == 2) {
-			AifiApplication.lastKey = text;
+			AifiApplication.subtitleText = text;
 		} else if (id == 3) {
-			AifiApplication.lastToken = text;
+			AifiApplication.extraText = text;
 		}
 	}
 

@@ -39,7 +39,7 @@ public class ConnectionTest {
         app.launch();
         assertTrue(app.runUntil(this::onMainScreen, 8000));
         assertEquals("app> 10_0", unit.log.get(0));
-        assertEquals("Connected to aiFi Living", AifiApplication.lastDeviceName);
+        assertEquals("Connected to aiFi Living", AifiApplication.connectionText);
         assertEquals(1, app.stack.size());
     }
 

@@ -139,18 +139,18 @@ public class MainScreenTest {
         assertFalse(AifiApplication.deviceController.isSuspended());
         assertEquals(volume, unit.volume);
 
-        assertEquals("aiFi Kitchen is playing from Bluetooth", AifiApplication.lastDeviceId);
+        assertEquals("aiFi Kitchen is playing from Bluetooth", AifiApplication.playingText);
         tap(v, 24 + 56, 455 + 50);
         assertTrue(unit.log.contains("app> 7_0"));
         assertTrue(AifiApplication.deviceController.isAtTarget());
-        assertEquals("Your aiFi is playing from Bluetooth", AifiApplication.lastDeviceId);
-        String title = AifiApplication.lastKey;
+        assertEquals("Your aiFi is playing from Bluetooth", AifiApplication.playingText);
+        String title = AifiApplication.subtitleText;
         tap(v, 373 + 45, 772 + 42);
         assertTrue(unit.log.contains("app> 12_0"));
-        assertFalse(title.equals(AifiApplication.lastKey));
+        assertFalse(title.equals(AifiApplication.subtitleText));
         tap(v, 176 + 45, 772 + 42);
         assertTrue(unit.log.contains("app> 13_0"));
-        assertEquals(title, AifiApplication.lastKey);
+        assertEquals(title, AifiApplication.subtitleText);
         tap(v, 265 + 56, 780 + 50);
         assertTrue(unit.autoNext);
         assertTrue(AifiApplication.deviceController.autoNext);

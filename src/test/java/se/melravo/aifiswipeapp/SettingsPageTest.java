@@ -179,9 +179,9 @@ public class SettingsPageTest {
         openSettingsPage();
         tapButton(3);
         tapButton(9);
-        assertEquals(1, AifiApplication.lastStatusCode);
+        assertEquals(1, AifiApplication.infoPage);
         tapButton(11);
-        assertEquals(0, AifiApplication.lastStatusCode);
+        assertEquals(0, AifiApplication.infoPage);
         tapButton(9);
         // the main screen gives way as the unit reboots, and is destroyed once the link to the
         // bootloader is up: its end must not cut that link
