@@ -244,43 +244,43 @@ public class AifiVolumeView extends View
 			float scale = canvasWidth / WIDTH_FACTOR;
 
 			// The dial touch ring reaches past the drawn arc on both sides.
-			arcMinRadius = 100.000000f * scale;
-			arcMaxRadius = 230.000000f * scale;
-			arcRadius = 168.000000f * scale; // Actual arc radius
+			arcMinRadius = 100.0f * scale;
+			arcMaxRadius = 230.0f * scale;
+			arcRadius = 168.0f * scale; // Actual arc radius
 
 			touchHighlightRadius = 40.0f * scale;
 			knobHighlightRadius = 28.0f * scale;
-			strokeWidth = 26.000000f * scale;
-			dialCenterY = 549.000000f * scale;
+			strokeWidth = 26.0f * scale;
+			dialCenterY = 549.0f * scale;
 
-			volumeButtonX = 24.000000f * scale;
-			volumeButtonY = 455.000000f * scale;
-			playButtonX = 108.000000f * scale;
-			playButtonY = 310.000000f * scale;
-			nextButtonX = 265.000000f * scale;
-			nextButtonY = 780.000000f * scale;
-			backButtonX = 176.000000f * scale;
-			backButtonY = 772.000000f * scale;
-			menuButtonX = 373.000000f * scale;
-			menuButtonY = 772.000000f * scale;
+			volumeButtonX = 24.0f * scale;
+			volumeButtonY = 455.0f * scale;
+			playButtonX = 108.0f * scale;
+			playButtonY = 310.0f * scale;
+			nextButtonX = 265.0f * scale;
+			nextButtonY = 780.0f * scale;
+			backButtonX = 176.0f * scale;
+			backButtonY = 772.0f * scale;
+			menuButtonX = 373.0f * scale;
+			menuButtonY = 772.0f * scale;
 
-			titleY = 950.000000f * scale;
+			titleY = 950.0f * scale;
 
-			knobRadius = 7.000000f * scale;
-			knobOffset = 30.000000f * scale;
+			knobRadius = 7.0f * scale;
+			knobOffset = 30.0f * scale;
 
-			logoSize = 320.000000f * scale;
+			logoSize = 320.0f * scale;
 
-			buttonWidth = 112.000000f * scale;
-			buttonHeight = 101.000000f * scale;
-			smallButtonWidth = 91.000000f * scale;
-			smallButtonHeight = 85.000000f * scale;
+			buttonWidth = 112.0f * scale;
+			buttonHeight = 101.0f * scale;
+			smallButtonWidth = 91.0f * scale;
+			smallButtonHeight = 85.0f * scale;
 
-			titleTextSize = 32.000000f * scale;
-			labelTextSize = 26.000000f * scale;
-			firstLabelY = 75.000000f * scale;
-			secondLabelY = 132.000000f * scale;
-			labelSpacing = 35.000000f * scale;
+			titleTextSize = 32.0f * scale;
+			labelTextSize = 26.0f * scale;
+			firstLabelY = 75.0f * scale;
+			secondLabelY = 132.0f * scale;
+			labelSpacing = 35.0f * scale;
 
 			arcPaint.setStrokeWidth(strokeWidth);
 
@@ -343,9 +343,9 @@ public class AifiVolumeView extends View
 			double d = Math.sqrt(dx * dx + dy * dy);
 			if (d >= arcMinRadius && d <= arcMaxRadius) {
 				// Radians to degrees
-				touchAngle = (360.000000 - Math.toDegrees(Math.atan2(dx, dy) + Math.PI) + 180.000000) % 360.000000;
+				touchAngle = (360.0 - Math.toDegrees(Math.atan2(dx, dy) + Math.PI) + 180.0) % 360.0;
 				// The drag starts from the current volume: volume 40 gives 108 degrees.
-				dialValue = AifiApplication.deviceController.volume * 2.700000;
+				dialValue = AifiApplication.deviceController.volume * 2.7;
 
 				touchTarget = TOUCH_DIAL;
 			}
@@ -403,22 +403,22 @@ public class AifiVolumeView extends View
 				double dy = y - dialCenterY;
 
 				// Radians to degrees
-				double angle = (360.000000 - Math.toDegrees(Math.atan2(dx, dy) + Math.PI) + 180.000000) % 360.000000;
+				double angle = (360.0 - Math.toDegrees(Math.atan2(dx, dy) + Math.PI) + 180.0) % 360.0;
 
 				// Differences in values
-				if (angle - touchAngle > -10.000000 && angle - touchAngle < 10.000000) {
+				if (angle - touchAngle > -10.0 && angle - touchAngle < 10.0) {
 					// Steps of 10 degrees or more are dropped, which discards the 360 degree jump
 					// when the finger crosses straight below the centre. touchAngle is still
 					// updated below, so the next step is measured from the new point.
 					dialValue += (angle - touchAngle);
 
-					if (dialValue < 0.000000)
+					if (dialValue < 0.0)
 						dialValue = 0.0;
-					if (dialValue > 270.000000)
-						dialValue = 270.000000;
+					if (dialValue > 270.0)
+						dialValue = 270.0;
 
 					// Update volume
-					int r = (int) (dialValue / 2.700000);
+					int r = (int) (dialValue / 2.7);
 					// Writes and redraws only when the whole-number volume changes.
 					if (AifiApplication.deviceController.volume != r) {
 						AifiApplication.deviceController.setVolume(r);
