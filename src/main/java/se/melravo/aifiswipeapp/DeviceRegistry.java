@@ -94,16 +94,16 @@ class DeviceRegistry {
      * Records a connection result as the current unit's status; true when it changed.
      */
     boolean updateActiveState(int result) {
-        if (current == null || current.step == result) {
+        if (current == null || current.status == result) {
             return false;
         }
-        current.step = result;
+        current.status = result;
         return true;
     }
 
     void setActiveStatus(int status) {
         if (current != null) {
-            current.step = status;
+            current.status = status;
         }
     }
 

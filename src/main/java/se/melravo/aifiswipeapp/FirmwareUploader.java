@@ -67,7 +67,7 @@ class FirmwareUploader {
         return dst;
     }
 
-    private byte[] encodeEscapes(byte[] data, boolean firstByteFlag) {
+    private byte[] encodeEscapes(byte[] data, boolean reserveFirstByte) {
         int extra = 0;
 
         for (byte b : data) {
@@ -80,7 +80,7 @@ class FirmwareUploader {
             }
         }
         int i = 0;
-        if (firstByteFlag) {
+        if (reserveFirstByte) {
             extra += 1;
             i += 1;
         }

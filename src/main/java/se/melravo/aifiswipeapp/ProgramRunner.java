@@ -336,11 +336,11 @@ public class ProgramRunner {
         /**
          * The unit count comes first, before width and height.
          */
-        void setDimensions(int main, int w, int h){
+        void setDimensions(int count, int w, int h){
             present = true;
             width = w;
             height = h;
-            units = main;
+            units = count;
         }
 
         /**

@@ -18,7 +18,7 @@ public class ScannedDevice {
     boolean     pending = false;
     int         index = 0;
     int         frames = 0;
-    int         step = 1;
+    int         status = 1;
 
     ScannedDevice(BluetoothDevice device) {
         this.device = device;
