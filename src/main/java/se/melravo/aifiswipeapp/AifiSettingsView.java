@@ -685,8 +685,8 @@ public class AifiSettingsView extends View
      * the four top menu buttons, then controls that exist only in the active menu. The first match
      * wins, so buttons that share a screen spot only compete inside their own menu. Zone codes: 1
      * to 5 are pad buttons, 6 to 9 menus 0 to 3, 10 and 11 buttons 4 and 5, 12 and 13 buttons 6
-     * and 7, 14 button 8, 15 the power-save selector, 16, 18 and 19 buttons 9 to 11, 17 a list row, 20
-     * a grid cell.
+     * and 7, 14 button 8, 15 the power-save selector, 16, 18 and 19 buttons 9 to 11, 17 a list
+     * row, 20 a grid cell.
      */
     private boolean onPress(float touchX, float touchY)
     {
@@ -858,8 +858,8 @@ public class AifiSettingsView extends View
     }
 
     /**
-     * The format is name (detail - description), name (detail) or name (description), depending on which
-     * fields are non-empty. A missing entry gives "".
+     * The format is name (detail - description), name (detail) or name (description), depending
+     * on which fields are non-empty. A missing entry gives "".
      */
     private String getItemLabel(int index)
     {
